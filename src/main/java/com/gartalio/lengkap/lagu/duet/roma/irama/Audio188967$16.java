@@ -1,0 +1,29 @@
+package com.gartalio.lengkap.lagu.duet.roma.irama;
+
+final class Audio188967$16 implements TrackMetadataRequest.ResultListener {
+	final Audio188967 player;
+	final AudioItem audioItem;
+
+	Audio188967$16(Audio188967 player, AudioItem audioItem) {
+		this.player = player;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		Audio188967.showTrackInfo(player, audioItem, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String string, int errorCode) {
+		// Only codes -1 and -3 store the message for the player. All other codes are ignored.
+		switch (errorCode) {
+		case -1:
+		case -3:
+			player.errorMessage = string;
+			break;
+		default:
+			break;
+		}
+	}
+}

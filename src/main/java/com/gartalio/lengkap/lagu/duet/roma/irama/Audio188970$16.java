@@ -1,0 +1,39 @@
+package com.gartalio.lengkap.lagu.duet.roma.irama;
+
+/*package*/ final class Audio188970$16 implements MetadataFetchTask.ResultCallback
+{
+  final Audio188970 activity;
+  final AudioItem item;
+
+  Audio188970$16(final Audio188970 activity, final AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(final LoadResult result)
+  {
+    // The fetched result is passed to the activity for display.
+    activity.showTrackInfo(item, result);
+  }
+
+  /**
+   * Keeps the message for the result codes -3 and -1.
+   */
+  @Override
+  public final void onError(final String message, final int result)
+  {
+    // Any other result code leaves lastBadHtml unchanged.
+    switch (result)
+    {
+      case -3:
+      case -1:
+      {
+        activity.lastBadHtml = message;
+
+        break;
+      }
+    }
+  }
+}

@@ -1,0 +1,362 @@
+package com.gartalio.lengkap.lagu.duet.roma.irama;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.text.format.DateUtils;
+
+import com.gartalio.lengkap.lagu.duet.roma.irama.Playlist.PlaylistExpander;
+import com.gartalio.lengkap.lagu.duet.roma.irama.Playlist.PlaylistLoader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+// Asynchronous playlist loading, expanding and saving
+public class Audio188971_PlaylistManager extends IntentService {
+
+    public Audio188971_PlaylistManager() {
+        super("Audio188971_PlaylistManager");
+    }
+
+
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * runs on the IntentService worker thread. The status is also persisted by setStatus, so other
+     * components can read it through readStatus.
+     */
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
+    private volatile boolean cancelled;
+
+    /**
+     * Static, so the playlist outlives this service instance. It is set only after a successful
+     * load or expand.
+     */
+    private static Playlist currentPlaylist;
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+
+
+    @Override
+    public void onCreate () {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is left running, so destroying the service does not cut a save short.
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        	loader.state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (expander != null && (expander.isPending() || expander.isWorking())) {
+        	expander.cancel();
+        }
+		
+        super.onDestroy();
+    } 
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	// CANCEL is acted on here, on the main thread, because onHandleIntent handles intents one
+    	// at a time and would only see it after the running job ends.
+    	if (intent != null) {
+        	String action = intent.getAction();
+    		if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.CANCEL".equals(action)) {
+            	cancelled = true;
+                if (loader != null) {
+                	loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                }
+                if (expander != null) {
+                	expander.cancel();
+                }
+                stopSelf(); // ask IntentService to stop itself
+        	}
+    	}
+        // Every intent, CANCEL included, is still queued; the CANCEL branch in onHandleIntent does
+        // nothing.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    	Playlist playlist;
+    	if (intent != null) {
+    		final String action = intent.getAction();
+            if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.LOAD".equals(action)) {
+            	setStatus(LoadStatus.LOADING);
+            	// load playlist
+            	final String fileName = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME");
+            	// in milliseconds
+            	long maxAgeMilliseconds = intent.getLongExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default to 24 hours
+            	// A null or empty file name goes straight to ERROR_LOADING without touching the
+            	// loader.
+            	if (fileName != null && !"".equals(fileName)) { // must be non-empty String
+                    playlist = loadPlaylist(fileName, maxAgeMilliseconds);
+                	// Success is reported only if no cancel arrived and neither worker still
+                	// reports running; otherwise it is treated as cancelled.
+                	if (!cancelled && (loader == null || !loader.isRunning()) && (expander == null || !expander.isRunning())) {
+                    	if (playlist != null) {
+                    		// loading finished OK
+                    		if (playlist != null) {
+                    			Intent intent2 = new Intent();
+                        		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        		// The current playlist is replaced before the broadcast, so
+                        		// receivers calling getCurrentPlaylist see the new one.
+                        		setCurrentPlaylist(playlist); // keep a reference to the loaded playlist
+                        		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+                        		sendBroadcast(intent2);
+                    		}
+                    	} else {
+                    		//  playlist was not loaded (missing, too old or unreadable)
+                    		Intent intent2 = new Intent();
+                    		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    		// STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND,
+                    		// ERROR_LOADING, or still LOADING when the loader reported an error
+                    		// without throwing.
+                    		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
+                    		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+                    		sendBroadcast(intent2);
+                    	}
+                	} else { // cancelled while loading
+                		setStatus(LoadStatus.CANCELLED_LOADING);
+                    	broadcastError(fileName, null);
+                	}
+            	} else { // file name is empty
+            		setStatus(LoadStatus.ERROR_LOADING);
+                	broadcastError(fileName, null);
+            	}
+            } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.EXPAND".equals(action)) {
+            	setStatus(LoadStatus.EXPANDING);
+                // expand playlist
+            	playlist = null;
+            	String playlistId = null;
+                // Expanding needs a current playlist from an earlier load; without one the result
+                // is ERROR_EXPANDING with no playlist id.
+                Playlist builtinPlaylist = getCurrentPlaylist();
+                if (builtinPlaylist != null) {
+                    playlistId = builtinPlaylist.id;
+                    // look for resource ids in the intent extras
+                    int filesResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int broadcastersResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
+                    // Only an empty file name turns saving off. A null name still reads the flag,
+                    // and savePlaylist then reports ERROR_SAVING.
+                    if (!"".equals(fileName)) {
+                    	saveAfterExpanding = intent.getBooleanExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    }
+                    
+                    // build playlist
+                    if (cancelled) {
+                    	setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    	broadcastError(null, builtinPlaylist.id);
+                    } else {
+                    	if (builtinPlaylist != null) {
+                    		Resources resources = getResources();
+                    		if (resources != null) {
+                    			expander = new PlaylistExpander(builtinPlaylist.id, builtinPlaylist.name);
+                    			if (expander != null) {
+                            		String[] urls = resources.getStringArray(filesResId);
+                            		String[] titles = resources.getStringArray(titlesResId);
+                            		String[] descriptions = resources.getStringArray(broadcastersResId);
+                            		String[] trackTypes = resources.getStringArray(typesResId);
+                            		  // id and name are set in the constructor
+                            		expander.createdAt = builtinPlaylist.createdAt;
+                            		expander.version = builtinPlaylist.version;
+                            		expander.source = builtinPlaylist.source;
+                            		expander.flag = builtinPlaylist.locked;
+                            		Playlist expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
+                            		playlist = expanded;
+                    			}
+                    		}
+                    	}
+                    }
+                    
+                    // An expander still running after expand() is reported as a cancelled
+                    // expansion.
+                    if (expander != null && expander.isRunning()) {
+                    	setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    	broadcastError(null, playlistId);
+                    } else {
+                        if (playlist != null) {
+                        	setStatus(LoadStatus.EXPANDED);
+                        	if (playlist != null) {
+                        		Intent intent3 = new Intent();
+                        		intent3.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        		intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        		setCurrentPlaylist(playlist); // keep a reference to the expanded playlist
+                        		intent3.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        		sendBroadcast(intent3);
+                        	}
+                        	// Saving starts after PLAYLIST_EXPANDED is sent, so receivers later
+                        	// get either PLAYLIST_SAVED or ERROR.
+                        	if (saveAfterExpanding) {
+                        		savePlaylist(playlist, fileName);
+                        	}
+                        } else {
+                        	setStatus(LoadStatus.ERROR_EXPANDING);
+                        	broadcastError(null, playlistId);
+                        }
+                    }
+                } else {
+                	setStatus(LoadStatus.ERROR_EXPANDING);
+                	broadcastError(null, playlistId);
+                }
+            } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.SAVE".equals(action)) {
+            	setStatus(LoadStatus.SAVING);
+            	// save current playlist
+            	savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME"));
+            } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.CANCEL".equals(action)) {
+            	// cancelling is handled by onStartCommand()
+            }
+        }
+    }
+    
+    /**
+     * Returns null unless the file loads cleanly and is fresh enough; the reason is left in
+     * status.
+     */
+    private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
+        Playlist playlist = null;
+        loader = new PlaylistLoader();
+        if (loader != null) {
+            try {
+                // The time is taken before loading, so a slow load does not add to the measured
+                // age.
+                long now = System.currentTimeMillis();
+                loader.load(this, fileName);
+                if (!loader.isRunning() && !loader.hasError()) {
+                    // Example: a file last modified 30 hours ago gives 108,000,000 ms, which is
+                    // above the default 86,400,000, so it is STALE. A negative age, from a future
+                    // timestamp, is also STALE, and a maxAge of 0 or less turns the check off.
+                    long loadAge = now - loader.lastModified;
+                    if (maxAgeMilliseconds > 0 && (loadAge < 0 || loadAge > maxAgeMilliseconds)) { // file too old
+                        setStatus(LoadStatus.STALE);
+                    } else {
+                        playlist = loader.read(this);
+                        setStatus(LoadStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+            	setStatus(LoadStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+            	setStatus(LoadStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * commit() writes before returning. All callers run on the worker thread, so the main thread
+     * is not blocked.
+     */
+    private void setStatus(LoadStatus status) {
+    	this.status = status;
+        final SharedPreferences prefs = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
+            }
+        }
+    }
+    
+    /**
+     * Returns UNKNOWN if no status was ever stored. The stored string must be a LoadStatus name,
+     * since valueOf throws IllegalArgumentException for any other value.
+     */
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus loadStatus = LoadStatus.UNKNOWN;
+        final SharedPreferences prefs = context.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            loadStatus = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+        }
+        return loadStatus;
+    }
+
+    /**
+     * Reads the persisted status, so these helpers work without a running service instance.
+     */
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == LoadStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        LoadStatus loadStatus = readStatus(context);
+        return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        LoadStatus loadStatus = readStatus(context);
+        return loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
+    }
+    
+    /**
+     * A null playlist or a null or empty file name skips saving and ends in ERROR_SAVING plus an
+     * error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String fileName) {
+        boolean success = false;
+        if (playlist != null) {
+            if (fileName != null && !"".equals(fileName)) {
+                setStatus(LoadStatus.SAVING);
+                loader = new PlaylistLoader(playlist);
+                if (loader != null) {
+                    try {
+                        loader.save(this, fileName);
+                        success = true;
+                        setStatus(LoadStatus.SAVED);
+                        
+                        Intent intent2 = new Intent();
+                		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+                		sendBroadcast(intent2);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+        if (!success) {
+            setStatus(LoadStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
+        }
+    }
+    
+    /**
+     * STATUS is taken from the current status, so callers must call setStatus before this.
+     */
+    private void broadcastError(String fileName, String playlistId) {
+		Intent intent2 = new Intent();
+		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.ERROR");
+		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
+		if (fileName != null) {
+			intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+		}
+		if (playlistId != null) {
+			intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent2);
+    }
+}
