@@ -18,32 +18,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen nps = a_4.a(d_3, a_4.c);
-        final PreferenceScreen prev = a_4.c;
-        // Only a different screen replaces the stored one, and the old one gets l() first.
-        if (nps != prev) {
-            if (a_4.c != null) {
-                a_4.c.l();
-            }
-            a_4.c = nps;
-        }
-        boolean bu = (nps != null) && (nps != prev);
-        if (bu) {
-            b = true;
-            // Message 1 is posted only if it is not already queued, so repeated calls do not stack
-            // it.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        // onResume uses this field without a null check, so the screen must contain
-        // DEFAULT_PLAY_MODE.
-        playModePreference = (ListPreference)a_4.c.b("DEFAULT_PLAY_MODE");
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,8 +38,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        final CharSequence value = playModePreference.f();
-        playModePreference.a((CharSequence) value.toString());
+        final CharSequence value = playModePreference.getEntry();
+        playModePreference.setSummary((CharSequence) value.toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -72,11 +49,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are refreshed. Other keys are ignored.
         if (pref instanceof ListPreference) {
-            final CharSequence value = ((ListPreference)pref).f();
-            pref.a(value);
+            final CharSequence value = ((ListPreference)pref).getEntry();
+            pref.setSummary(value);
         }
     }
 }
