@@ -197,7 +197,7 @@ public class Audio188659 extends AndromoActivity
 			            audioService.startIndex = 0;
 			            audioService.setAutoPlay(false);
 		            }
-		            else if (playlist.matches(servicePlaylist)) {
+		            else if (playlist.isSamePlaylist(servicePlaylist)) {
 			            // When the contents match, the activity adopts the service's instance so
 			            // both share one object, and the adapter is pointed at it too.
 			            playlist = servicePlaylist;
@@ -256,11 +256,11 @@ public class Audio188659 extends AndromoActivity
 			boolean serviceStateChanged;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean queueCacheItems = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                // When another list is playing, an empty item stands in for the current one,
 	                // so no track here matches it.
 	                AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -268,9 +268,9 @@ public class Audio188659 extends AndromoActivity
 					int n = activity.playlist.size();
 					serviceStateChanged = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 
 	                        if (activity.cacheService.containsItem(path)) {
@@ -287,7 +287,7 @@ public class Audio188659 extends AndromoActivity
 	                            // only cacheable, non-live ones.
 	                            if (queueCacheItems && cacheState == CacheItem.CacheState.QUEUED) {
 	                                if (item.isCacheable() && !item.trackType.isLive()) {
-	                                    activity.cacheService.downloadFile(item.path, false, false);
+	                                    activity.cacheService.downloadFile(item.uri, false, false);
 	                                }
 	                            } else if ((cacheState == CacheItem.CacheState.PLAYING
 	                                    || cacheState == CacheItem.CacheState.STREAMING)
@@ -327,9 +327,9 @@ public class Audio188659 extends AndromoActivity
 					int n = activity.playlist.size();
 					serviceStateChanged = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.containsItem(path)
 									&& activity.cacheService.getItem(path).cached
 									&& !(autoDelete && activity.isCachedFileAvailable(path))) {
@@ -434,17 +434,17 @@ public class Audio188659 extends AndromoActivity
 					trackInfoString += ")";
 				}
 
-				if (item.showsPath()) {
+				if (item.hasDisplayUrl()) {
 					if (trackInfoString.length() > 0) {
 						trackInfoString += " ";
 					}
 					
-					trackInfoString += item.path;
+					trackInfoString += item.uri;
 				}
 			}
 			else {
-				String path = item.path;
-				trackInfoString = path != null && path.length() > 0 ? item.path : "";
+				String path = item.uri;
+				trackInfoString = path != null && path.length() > 0 ? item.uri : "";
 			}
 		}
 
@@ -543,18 +543,18 @@ public class Audio188659 extends AndromoActivity
 		else {
 			String ln = System.getProperty("line.separator");
 
-			if (trackMetaData.getDescription().length() > 0) {
-				trackInfoTitle = trackItem.title + ln + ln + trackMetaData.getDescription();
+			if (trackMetaData.getStreamTitle().length() > 0) {
+				trackInfoTitle = trackItem.title + ln + ln + trackMetaData.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = trackItem.title;
 			}
 			
 			// A non-zero onlineStatus reads as online. Each value gets its own line.
-			trackInfoShoutcast = (trackMetaData.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+			trackInfoShoutcast = (trackMetaData.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + ln
 					+ getString(R.string.metadata_current_listeners, trackMetaData.currentListeners,
-					trackMetaData.totalListeners) + ln
+					trackMetaData.uniqueListeners) + ln
 					+ getString(R.string.metadata_peak_listeners, trackMetaData.peakListeners) + ln
 					+ getString(R.string.metadata_max_listeners, trackMetaData.maxListeners) + ln
 					+ getString(R.string.metadata_bitrate, trackMetaData.bitrate);
@@ -588,7 +588,7 @@ public class Audio188659 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(trackItem.path);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -635,7 +635,7 @@ public class Audio188659 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 			// Shuffle the service playlist too, unless it is already equivalent to the local one
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.equivalent(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
         }
@@ -715,12 +715,12 @@ public class Audio188659 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
     }
 
@@ -831,29 +831,29 @@ public class Audio188659 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.clearMatchCache();
 
 				// If the service holds this activity's own playlist object, no index translation
 				// is needed.
-				if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					// A service list with different content is left alone: the method returns
 					// without handing over targetPlaylist.
-					if (!servicePlaylist.matches(targetPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
 
 					// Find the index for the currently playing track
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in targetPlaylist, first as an
 					// item and then by its path.
 					if (trackIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = targetPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = targetPlaylist.indexOf(currentItem.path);
+								trackIndex = targetPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -885,7 +885,7 @@ public class Audio188659 extends AndromoActivity
 	private void setItemAsSound(int position, final int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-                AudioItem selectedTrack = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem selectedTrack = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			    if (selectedTrack != null) {
                     boolean live = selectedTrack.trackType.isLive();
                     if (live) {
@@ -934,9 +934,9 @@ public class Audio188659 extends AndromoActivity
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getAttrColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -945,10 +945,10 @@ public class Audio188659 extends AndromoActivity
         
 		inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getAttrColor(
-					ThemeUtils.getThemeStyle(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.wrapTheme(this, toolbarThemeResId), activeColor);
     		}
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1018,7 +1018,7 @@ public class Audio188659 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1071,7 +1071,7 @@ public class Audio188659 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1101,11 +1101,11 @@ public class Audio188659 extends AndromoActivity
 
 		Playlist.PlaylistExpander expansionPlaylist = new Playlist.PlaylistExpander(this);
 		// This key must match the one used for the resource-built playlist in onCreate.
-		expansionPlaylist.key = "Audio188659/playlist_663724_341420_188659";
-		expansionPlaylist.type = Playlist.Type.AUTOMATIC;
+		expansionPlaylist.folder = "Audio188659/playlist_663724_341420_188659";
+		expansionPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 		expansionPlaylist.shuffleMode = getShuffleMode();
 		expansionPlaylist.repeatMode = getRepeatMode();
-		expansionPlaylist.className = getClass().getName();
+		expansionPlaylist.ownerClassName = getClass().getName();
 		Audio188659_PlaylistManager.setCurrentPlaylist(expansionPlaylist.build());
 
 		intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILES_RES_ID",
@@ -1153,11 +1153,11 @@ public class Audio188659 extends AndromoActivity
 			}
 
 			if (needsInitialTrackPlay && playlist != null && audioService != null) {
-				boolean listMatches = playlist.matches(audioService.getPlaylist());
+				boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Play requested track, but it only matters if player is currently idle
 				// or a different list is paused
-				if (audioService.isIdle() || audioService.isPaused() && !listMatches) {
+				if (audioService.isStopped() || audioService.isPaused() && !listMatches) {
 					playTrackAt(0);
 				}
 
@@ -1241,7 +1241,7 @@ public class Audio188659 extends AndromoActivity
 					editor.putInt(KEY_TRACK_NUMBER, trackNumber);
 					if (playlist != null) {
 						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
                     editor.commit();
             	}
@@ -1250,7 +1250,7 @@ public class Audio188659 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /**
@@ -1278,7 +1278,7 @@ public class Audio188659 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without a menu item, the request is remembered and replayed when the menu is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			refreshPending = false;
 		}
 		else {
@@ -1291,7 +1291,7 @@ public class Audio188659 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshPending = false;
@@ -1307,13 +1307,13 @@ public class Audio188659 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean trackExists = audioService.hasTrack();
+                boolean trackExists = audioService.isPrepared();
 
 				if (trackExists) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-	                    setTrackTitle(audioService.getTrackName());
+	                    setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int curPosition = audioService.getPosition();
@@ -1454,7 +1454,7 @@ public class Audio188659 extends AndromoActivity
 									break;
 								case Preparing:
 									if (audioService != null) {
-										setTrackTitle(audioService.getTrackName());
+										setTrackTitle(audioService.getNowPlayingText());
 									}
 									updatePlayPauseButtons(true);
 
@@ -1556,7 +1556,7 @@ public class Audio188659 extends AndromoActivity
 						// This is computed before playlist is replaced, so the service is compared
 						// against the list shown until now. Moving it below the assignment would
 						// compare against the new list instead.
-						boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1603,7 +1603,7 @@ public class Audio188659 extends AndromoActivity
 				else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						// Same ordering as the loaded case: the match test must see the previous
 						// playlist, not the expanded one.
-						boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1661,7 +1661,7 @@ public class Audio188659 extends AndromoActivity
 		// item's id is the track position. Track info is offered only for a non-null item, and the
 		// ringtone entry only on devices with a phone.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
@@ -1713,7 +1713,7 @@ public class Audio188659 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isSupported(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1758,7 +1758,7 @@ public class Audio188659 extends AndromoActivity
 					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1884,11 +1884,11 @@ public class Audio188659 extends AndromoActivity
 						Intent share = null;
 
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String trackLabel = buildTrackLabel(audioItem);
 								if (trackLabel.length() == 0) {
-									trackLabel = getString(R.string.listening_to, ActivityUtils.getLabel(Audio188659.this, themeColor));
+									trackLabel = getString(R.string.listening_to, ActivityUtils.getAppLabel(Audio188659.this, themeColor));
 								}
 
 								share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1910,7 +1910,7 @@ public class Audio188659 extends AndromoActivity
 		            break;
 				case 6: // Track Info
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							item1.trackType.isLive();
 							// The fetch itself starts in onPrepareDialog, which reads
@@ -1922,17 +1922,17 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 11: // Download track and play it
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						// Only cacheable, non-live tracks are downloaded. Without a bound cache
 						// service the request goes through an intent to AudioCacheService.
 						if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.path, false, true);
+								cacheService.downloadFile(item1.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", null,
 										Audio188659.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.path);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1944,15 +1944,15 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 12: // Download track
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.path, false, false);
+								cacheService.downloadFile(item1.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", null,
 										Audio188659.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.path);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1961,9 +1961,9 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 13: // Cancel track download
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.path);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1982,7 +1982,7 @@ public class Audio188659 extends AndromoActivity
 				case 16: // Pause
 					// Pause and stop act only on the track this list is playing in the service.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1990,7 +1990,7 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 17: // Stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2003,17 +2003,17 @@ public class Audio188659 extends AndromoActivity
 						// For the track currently playing from this list, playback also jumps back
 						// to the start. Whenever a cache service is bound, the stored size is set
 						// to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.pathAt(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							invalidatePlaylistAdapter = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.pathAt(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 							invalidatePlaylistAdapter = true;
 						}
 						else {
@@ -2030,15 +2030,15 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 19: // Delete cache
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.path);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 							else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DELETE", null,
 										Audio188659.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.path);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 						}
@@ -2112,7 +2112,7 @@ public class Audio188659 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ActivityUtils.getDefaultColor(this);
+			themeColor = ActivityUtils.getAppLabelId(this);
 		}
 
 		// True when a track info fetch was in progress at save time.
@@ -2170,15 +2170,15 @@ public class Audio188659 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expansionPlaylist = new Playlist.PlaylistExpander(this);
-				expansionPlaylist.key = "Audio188659/playlist_663724_341420_188659";
+				expansionPlaylist.folder = "Audio188659/playlist_663724_341420_188659";
 				Playlist.PlaylistExpander resourcePlaylist = expansionPlaylist
-						.addFromResources(this, R.array.Audio188659_track_files, R.array.Audio188659_track_titles,
+						.addTracks(this, R.array.Audio188659_track_files, R.array.Audio188659_track_titles,
 								R.array.Audio188659_track_descriptions, R.array.Audio188659_track_types);
 
-				resourcePlaylist.type = Playlist.Type.AUTOMATIC;
+				resourcePlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourcePlaylist.shuffleMode = getShuffleMode();
 				resourcePlaylist.repeatMode = getRepeatMode();
-				resourcePlaylist.className = getClass().getName();
+				resourcePlaylist.ownerClassName = getClass().getName();
 				playlist = resourcePlaylist.build();
 
 				refreshTrackList();
@@ -2199,7 +2199,7 @@ public class Audio188659 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, bannerAdLayout);
+		AdLoader.loadContentAd(this, bannerAdLayout);
 
 		// Remember the current screen rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2221,22 +2221,22 @@ public class Audio188659 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO: // Track Info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio188659.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio188659.this)
+						.setTitle(R.string.info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2324,27 +2324,27 @@ public class Audio188659 extends AndromoActivity
 		    case R.id.share: {
 			        String trackLabel = "";
 			        
-			        if (audioService != null && audioService.hasTrack()) {
-			        	String trackName = audioService.getTrackName();
+			        if (audioService != null && audioService.isPrepared()) {
+			        	String trackName = audioService.getNowPlayingText();
 			        	if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 			        		trackLabel = getString(R.string.listening_to, trackName);
 			        	}
 
 						AudioItem currentAudioItem = audioService.getCurrentItem();
-						if (currentAudioItem != null && currentAudioItem.showsPath()) {
+						if (currentAudioItem != null && currentAudioItem.hasDisplayUrl()) {
 							if (trackLabel.length() > 0) {
 								trackLabel += " ";
 							}
 
-							trackLabel += currentAudioItem.path;
+							trackLabel += currentAudioItem.uri;
 						}
 			        }
-			        else if (playlist != null && playlist.currentIndex() != -1) {
-						trackLabel = buildTrackLabel(playlist.currentItem());
+			        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+						trackLabel = buildTrackLabel(playlist.getCurrentItem());
 			        }
 			        
 			        if (trackLabel.length() == 0) {
-			        	trackLabel = getString(R.string.listening_to, ActivityUtils.getLabel(Audio188659.this, themeColor));
+			        	trackLabel = getString(R.string.listening_to, ActivityUtils.getAppLabel(Audio188659.this, themeColor));
 			        }
 
 			        Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2599,9 +2599,9 @@ public class Audio188659 extends AndromoActivity
     			boolean live = item.trackType.isLive();
 				if (live) {
 					// A path equal to lastBadHtml gets empty metadata without a fetch.
-					if (isNewBadHtml(item.path)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoCallback() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
 							public final boolean isDummy() {
 								return false;
 							}
@@ -2612,12 +2612,12 @@ public class Audio188659 extends AndromoActivity
 								removeDialog(DIALOG_PROGRESS);
 							}
 
-							public final void onTrackMetadataLoaded(TrackMetadata trackMetaData) {
+							public final void onMetadata(TrackMetadata trackMetaData) {
 								showTrackInfo(item, trackMetaData);
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.path });
+						metadataTask.execute(new String[] { item.uri });
 					}
 					else {
 						showTrackInfo(item, TrackMetadata.empty());
@@ -2636,8 +2636,8 @@ public class Audio188659 extends AndromoActivity
 							removeDialog(DIALOG_PROGRESS);
 						}
 
-						public final void onTrackMetadataLoaded(TrackMetadata trackMetaData) {
-							showTrackInfo(item, trackMetaData);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					boolean asset = item.isAsset();
@@ -2645,7 +2645,7 @@ public class Audio188659 extends AndromoActivity
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String path = item.path;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set, so
 							// playlist must be non-null here.
@@ -2666,7 +2666,7 @@ public class Audio188659 extends AndromoActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public final void run() {
-										Toast.makeText(Audio188659.this, R.string.error_asset, Toast.LENGTH_LONG).show();
+										removeDialog(DIALOG_PROGRESS); Toast.makeText(Audio188659.this, R.string.error_asset, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2675,14 +2675,14 @@ public class Audio188659 extends AndromoActivity
 					else {
 						FileInfoTask fileTask = new FileInfoTask(callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.path });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
     		}
     		else if (handler != null) {
     			handler.post(new Runnable() {
 					public final void run() {
-    					Toast.makeText(Audio188659.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    					removeDialog(DIALOG_PROGRESS); Toast.makeText(Audio188659.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     				}
     			});
     		}

@@ -1,6 +1,6 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class Audio188967$16 implements TrackMetadataRequest.ResultListener {
+final class Audio188967$16 extends MetadataFetchTask.ResultCallback {
 	final Audio188967 player;
 	final AudioItem audioItem;
 
@@ -10,17 +10,17 @@ final class Audio188967$16 implements TrackMetadataRequest.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackMetadata) {
-		Audio188967.showTrackInfo(player, audioItem, trackMetadata);
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		player.showTrackInfo(audioItem, trackMetadata);
 	}
 
-	@Override
+
 	public final void onError(String string, int errorCode) {
 		// Only codes -1 and -3 store the message for the player. All other codes are ignored.
 		switch (errorCode) {
 		case -1:
 		case -3:
-			player.errorMessage = string;
+			player.lastBadHtml = string;
 			break;
 		default:
 			break;

@@ -1,6 +1,6 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class Audio188967$17 implements TrackInfoCallback {
+final class Audio188967$17 extends TrackInfoCallback {
 	final Audio188967 player;
 	final AudioItem audioItem;
 
@@ -14,30 +14,30 @@ final class Audio188967$17 implements TrackInfoCallback {
 		// Dialog 2 is shown only after every track info field is filled and trackInfoLoaded is
 		// set.
 		player.removeDialog(3);
-		Audio188967.stopRefreshAnimation(player);
+		player.stopRefreshAnimation();
 
 		player.trackInfoTitle = audioItem.title;
 
 		if (trackInfo != null) {
 			player.trackInfoArtist = trackInfo.artist;
 			player.trackInfoAlbum = trackInfo.album;
-			player.trackInfoGenre = trackInfo.genre;
+			player.trackInfoYear = trackInfo.year;
 		} else {
 			// A null trackInfo leaves these fields empty rather than holding values from the
 			// previous track.
 			player.trackInfoArtist = "";
 			player.trackInfoAlbum = "";
-			player.trackInfoGenre = "";
+			player.trackInfoYear = "";
 		}
 
 		// Always cleared, since the track info carries no comment here.
-		player.trackInfoComment = "";
+		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
 
-		Audio188967.refreshTrackInfo(player);
-		player.trackInfoLoaded = true;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 
-		Audio188967.refreshPlaylistView(player);
+		player.refreshPlaylistView();
 
 		player.showDialog(2);
 	}

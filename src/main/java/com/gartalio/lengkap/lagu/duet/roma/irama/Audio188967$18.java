@@ -15,20 +15,20 @@ final class Audio188967$18 implements Runnable {
 		// the other fields are cleared.
 		player.removeDialog(3);
 
-		Audio188967.stopRefreshAnimation(player);
-		Audio188967.refreshPlaylistView(player);
+		player.stopRefreshAnimation();
+		player.refreshPlaylistView();
 
 		player.trackInfoTitle = audioItem.title;
 
 		// Cleared so that values from the previous track are not shown.
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
-		player.trackInfoGenre = "";
-		player.trackInfoComment = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
 
-		Audio188967.refreshTrackInfo(player);
-		player.trackInfoLoaded = true;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 
 		player.showDialog(2);
 	}

@@ -162,13 +162,13 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist && null != audioService) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (null != servicePlaylist && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service already plays this playlist, so use its instance
 						playlist = servicePlaylist;
 						// queueIndex is reset to 0 every time the service is handed or shares this
 						// playlist.
-						audioService.queueIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
@@ -176,8 +176,8 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending refresh starts the first track once the service is available, then
 				// clears itself so it happens only once.
@@ -200,7 +200,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile(AUDIO_CACHE_NAME);
+			cacheService.switchCache(AUDIO_CACHE_NAME);
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (null != audioService) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (null != blinkRunner && null != currentTimeView) {
@@ -375,7 +375,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, because after the assignment below
 				// isSameAs would compare the service's list with the newly loaded one instead of
 				// the list the service was given earlier.
-				boolean audioServiceIsUsingCurrentPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+				boolean audioServiceIsUsingCurrentPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode playlistMode = loadShuffleMode();
 				newPlaylist = Audio188967_PlaylistManager.getCurrentPlaylist();
@@ -393,7 +393,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServiceIsUsingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (null != audioService && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -409,7 +409,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Evaluated before playlist changes, for the same reason as in the PLAYLIST_LOADED
 				// branch.
-				boolean audioServiceIsUsingCurrentPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+				boolean audioServiceIsUsingCurrentPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode playlistMode = loadShuffleMode();
 				newPlaylist = Audio188967_PlaylistManager.getCurrentPlaylist();
@@ -424,7 +424,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (audioServiceIsUsingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -458,10 +458,10 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean metadataWasUpdated;
 			if (null != owner.playlist && null != owner.cacheService) {
-				boolean autoDelete = CacheSettings.isDeleteEnabled();
-				boolean autoDownload = CacheSettings.isDownloadEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 				if (null != owner.audioService) {
-					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// isCurrent is only used together with isCurrentPlaylist, so the item passed
 					// here matters only when the service plays this playlist.
 					AudioItem current = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -471,17 +471,17 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (null != item) {
 							String fileUri = item.uri;
-							boolean isCurrent = item.isSameTrack(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (owner.cacheService.containsItem(fileUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(fileUri);
 								// Mark the item uncached when its file is gone
-								if (cacheItem.isCached && !(autoDelete && isFileCached(owner, fileUri))) {
+								if (cacheItem.cached && !(autoDelete && isFileCached(owner, fileUri))) {
 									owner.cacheService.setItemCached(fileUri, false);
 									metadataWasUpdated = true;
 								}
-								CacheItem.CacheState oldState = cacheItem.status;
+								CacheItem.CacheState oldState = cacheItem.state;
 								if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLive()) {
 										owner.cacheService.downloadFile(item.uri, false, false);
 									}
 								} else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -514,7 +514,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (null != item) {
 							String fileUri = item.uri;
-							if (owner.cacheService.containsItem(fileUri) && owner.cacheService.getItem(fileUri).isCached && !(autoDelete && isFileCached(owner, fileUri))) {
+							if (owner.cacheService.containsItem(fileUri) && owner.cacheService.getItem(fileUri).cached && !(autoDelete && isFileCached(owner, fileUri))) {
 								owner.cacheService.setItemCached(fileUri, false);
 								metadataWasUpdated = true;
 							}
@@ -606,7 +606,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, TOOLBAR_STYLE);
+		return navigationHelper.isReachable(this, TOOLBAR_STYLE);
 	}
 
 	@Override
@@ -660,7 +660,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (null != audioService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Starts at the playlist's current index, or at 0 when there is no
 						// playlist.
@@ -685,7 +685,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.prev:
 					if (isPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						// Move within our own playlist when the service is not playing it
@@ -789,7 +789,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 							if (null != item1) {
 								String title = buildTrackTitle(item1);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, ActivityUtils.getColorName(this, fallbackColor));
+									title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, fallbackColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -809,7 +809,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						AudioItem item1 = playlist.getItem(index);
 						if (null != item1) {
-							item1.stream.isLive();
+							item1.trackType.isLive();
 							pendingTrack = item1;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -818,7 +818,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				case 11: // cache and play
 					if (null != playlist) {
 						AudioItem item1 = playlist.getItem(index);
-						if (null != item1 && item1.isDownloadable() && !item1.stream.isLive()) {
+						if (null != item1 && item1.isCacheable() && !item1.trackType.isLive()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item1.uri, false, true);
 							} else {
@@ -835,7 +835,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				case 12: // download
 					if (null != playlist) {
 						AudioItem item1 = playlist.getItem(index);
-						if (null != item1 && item1.isDownloadable() && !item1.stream.isLive()) {
+						if (null != item1 && item1.isCacheable() && !item1.trackType.isLive()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item1.uri, false, false);
 								// This break leaves the switch, so the intent fallback below runs
@@ -864,17 +864,17 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					break;
 				case 16: // pause
-					if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-						audioService.queueIndex = 0;
-						audioService.setStartPaused(false);
+					if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17: // stop
-					if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-						audioService.queueIndex = 0;
-						audioService.setStartPaused(false);
+					if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -883,9 +883,9 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					if (null != audioService && null != playlist) {
 						boolean refresh;
 						// Clearing the size of the service's current track also rewinds it to 0.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.queueIndex = 0;
-							audioService.setStartPaused(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (null != cacheService) {
 								cacheService.setItemSize(playlist.getUri(index), 0);
@@ -910,7 +910,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 								// As in the download case, this break skips the intent that asks
 								// the service to delete the file.
 								break;
@@ -992,7 +992,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet resolved. The color is read once and used for the fallback share text.
 		if (fallbackColor == -1) {
-			fallbackColor = ActivityUtils.getColor(this);
+			fallbackColor = ActivityUtils.getAppLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1026,7 +1026,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		// start only recomputes the flags, and a recreated activity keeps the values restored from
 		// the bundle.
 		if (!Audio188967_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio188967_track_types, R.array.Audio188967_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio188967_track_types, R.array.Audio188967_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reload at once while track info is shown, else accept a day-old playlist
@@ -1034,7 +1034,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = PLAYLIST_RELATIVE_FOLDER;
-				expander = expander.withResources(this, R.array.Audio188967_track_files, R.array.Audio188967_track_titles, R.array.Audio188967_track_descriptions, R.array.Audio188967_track_types);
+				expander = expander.addTracks(this, R.array.Audio188967_track_files, R.array.Audio188967_track_titles, R.array.Audio188967_track_descriptions, R.array.Audio188967_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
@@ -1045,7 +1045,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (null == icicle) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio188967_track_types, R.array.Audio188967_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio188967_track_types, R.array.Audio188967_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio188967_PlaylistManager.isExpanding(this)) {
@@ -1054,7 +1054,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1072,21 +1072,21 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(final DialogInterface dialog, final int which) {
 								// Both dismissing and cancelling clear the flag, so
 								// onSaveInstanceState does not reopen the dialog after recreation.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case PROGRESS_DIALOG:
 				dialog = new ProgressDialog(this);
@@ -1161,15 +1161,15 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String title = "";
-				if (null != audioService && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (null != audioService && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					// For streams the URI is appended. Example: "Listening to X" plus " " plus the
 					// stream URI.
-					if (null != item1 && item1.isStream()) {
+					if (null != item1 && item1.hasDisplayUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1179,7 +1179,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					title = buildTrackTitle(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ActivityUtils.getColorName(this, fallbackColor));
+					title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, fallbackColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1414,16 +1414,16 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			// showTrackInfo, which removes this dialog.
 			final AudioItem track = pendingTrack;
 			if (null != track) {
-				if (track.stream.isLive()) {
+				if (track.trackType.isLive()) {
 					// A live stream whose URI matches lastBadHtml returned no metadata last time.
 					// It skips the network fetch and shows the basic info at once.
 					if (hasNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						TrackMetadataListener listener = new TrackMetadataListener() {
-							public final void handlePlaylistTrackMetadata(String url, TrackMetadata metadata) {
+						MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
+							public final void onMetadata(TrackMetadata metadata) {
 								// Remember streams that returned no metadata so they are not fetched again
 								if (null == metadata || metadata == TrackMetadata.empty()) {
-									lastBadHtml = url;
+									lastBadHtml = track.uri;
 								}
 								showTrackInfo(track, metadata);
 							}
@@ -1436,12 +1436,12 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = track;
-					TrackFileInfoListener listener = new TrackFileInfoListener() {
-						public final void returnSoundFileInfo(String fileUri, TrackMetadata metaData) {
-							showTrackInfo(track, metaData);
+					TrackInfoCallback listener = new TrackInfoCallback() {
+						public final void onTrackInfo(TrackInfo metaData) {
+							showTrackInfo(track, TrackMetadata.empty());
 						}
 					};
-					if (track.isLocalAsset()) {
+					if (track.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
@@ -1768,7 +1768,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.hasDisplayUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1892,16 +1892,16 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1938,8 +1938,8 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		}
 		if (null != audioItem && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.TRACK_INDEX", index);
@@ -1997,11 +1997,11 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -2025,7 +2025,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	 * depends on the cached file existing on disk.
 	 */
 	private static boolean isFileCached(final Audio188967 owner, final String fileUri) {
-		return owner.cacheService != null && fileUri != null && fileUri.length() > 0 && new File(owner.cacheService.getCachedFilePath(fileUri)).exists();
+		return owner.cacheService != null && fileUri != null && fileUri.length() > 0 && new File(owner.cacheService.getFilePath(fileUri)).exists();
 	}
 
 	/**
@@ -2124,7 +2124,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when isEquivalentTo reports that it does not
 				// match ours. Ours was already shuffled above.
-				if (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2226,7 +2226,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 
-		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void applyThemeColors(int actionbarButtonsTheme) {
@@ -2234,18 +2234,18 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is resolved from the toolbar_theme attribute. Any other value is used
 		// directly as the accent color.
 		if (actionbarButtonsTheme == -1) {
-			int actionbarButtonsTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int actionbarButtonsTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (actionbarButtonsTheme2 != 0) {
-				accentColor = ThemeUtils.resolveColor(ThemeUtils.getStyle(this, actionbarButtonsTheme2));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, actionbarButtonsTheme2));
 			}
 		} else {
 			accentColor = actionbarButtonsTheme;
 		}
 		// The inactive color equals the accent unless the theme supplies its own value.
 		inactiveColor = accentColor;
-		int actionbarButtonsTheme3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int actionbarButtonsTheme3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (actionbarButtonsTheme3 != 0) {
-			inactiveColor = ThemeUtils.resolveColorOrDefault(ThemeUtils.getStyle(this, actionbarButtonsTheme3), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, actionbarButtonsTheme3), accentColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2321,7 +2321,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (null != audioItem) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.trackType.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!isWifiOnlyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2356,7 +2356,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 
 		if (null != recyclerView) {
 			// The adapter is created the first time only. Later calls just swap its playlist.
@@ -2377,7 +2377,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			}
 			if (refreshOnResume && null != playlist && null != audioService) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// A pending refresh starts the first track only if the service is stopped, or
 				// paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2399,18 +2399,18 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.isLoggingEnabled();
+				Playlist.clearMatchCache();
 				// Repositioning happens only when the service holds a list other than ours that
 				// still matches the new one. In that case the new list's cursor is moved to the
 				// track the service is playing. The lookup is by item first, then by URI.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing an unrelated playlist, so it keeps it and is not
 						// handed the new one.
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2432,11 +2432,11 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetaData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetaData) {
 
 		// Cleared at once so the cancel listener and onSaveInstanceState see that no fetch is
 		// pending. The dialog work is posted through handler.
@@ -2450,8 +2450,8 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						String delimiter = System.getProperty("line.separator");
 						// Example: title "Song" with a stream name "Radio" gives "Song", two line
 						// separators, then "Radio".
-						if (trackMetaData.getName().length() > 0) {
-							trackInfoTitle = audioItem.title + delimiter + delimiter + trackMetaData.getName();
+						if (trackMetaData.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + delimiter + delimiter + trackMetaData.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2523,10 +2523,10 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			if (null != audioService && isPlaylistPlaying()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (null == trackTitleView) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {

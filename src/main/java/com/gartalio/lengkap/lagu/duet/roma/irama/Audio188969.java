@@ -151,7 +151,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					// this screen's list, the service's instance replaces the local one. Both then
 					// share one object, so the current index and playback state seen here are the
 					// ones the service updates.
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Adopt the service's playlist as the local playlist
 						playlist = audioServicePlaylist;
 						// Handing a list to the service always resets startIndex to 0 and turns
@@ -400,7 +400,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 * which was created on the main thread. The task and pending item are cleared first so
 	 * onSaveInstanceState does not store a lookup that has finished.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -432,7 +432,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 								.append(newLine)
 								.append(getString(R.string.metadata_current_listeners,
 										Integer.valueOf(metadata.currentListeners),
-										Integer.valueOf(metadata.listenerCapacity)))
+										Integer.valueOf(metadata.uniqueListeners)))
 								.append(newLine)
 								.append(getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(metadata.peakListeners)))
@@ -508,7 +508,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !audioServicePlaylist.hasSameItems(playlist) : true)) {
+					&& (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -590,7 +590,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -678,23 +678,23 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.clearMatchCache();
 				// Callers assign the new list to playlist first. If the service list neither
 				// matches it nor is the same list, the service is playing something else and keeps
 				// its own list.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as an item and then by uri. A result of -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -705,7 +705,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index outside the new list, including -1, leaves the new list's current
 					// index unchanged.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -736,18 +736,18 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				normalColor = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, themeRef));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRef));
 			}
 		}
 		else {
 			normalColor = color;
 		}
 		activeColor = normalColor;
-		int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			activeColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveThemeValue(this, themeRef), normalColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRef), normalColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.hasItem(itemId)) {
+				if (playlist.isValidIndex(itemId)) {
 					item = playlist.getItem(itemId);
 				}
 				else {
@@ -805,7 +805,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -951,8 +951,8 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188969.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio188969_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio188969/playlist_663724_341420_188969";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Audio188969/playlist_663724_341420_188969";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -976,7 +976,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once, and later lists are swapped into it. A waiting play request
 	 * starts track 0 only when the service is stopped, or paused on another list.
 	 */
-	private void refreshListAdapter() {
+	void refreshListAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio188969));
@@ -997,7 +997,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrackAt(0);
 				}
@@ -1085,7 +1085,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistCurrent() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1110,7 +1110,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -1118,9 +1118,9 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1135,10 +1135,10 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistCurrent()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTrackName());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1209,7 +1209,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1223,8 +1223,8 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 * notification, 3 for alarm and 4 for share.
 	 */
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItem(position)) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1457,7 +1457,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										ActivityUtils.getDefaultName(this, defaultColor));
+										ActivityUtils.getAppLabel(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1483,7 +1483,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.trackType.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1493,7 +1493,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 						if (audioCacheService != null) {
 							// The third argument is true here and false in group 12, matching the
 							// AUTOPLAY extra used when the service is not bound.
@@ -1515,7 +1515,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri, false, false);
 						}
@@ -1553,7 +1553,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -1563,7 +1563,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -1574,19 +1574,19 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean reload;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Group 18 restarts the track from 0 when it is playing here. Its cached
 						// size is reset to 0 and the rows are redrawn.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						reload = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						reload = true;
 					}
 					else {
@@ -1606,7 +1606,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DELETE", null,
@@ -1691,7 +1691,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ActivityUtils.getDefaultColor(this);
+			defaultColor = ActivityUtils.getAppLabelId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1727,7 +1727,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, the list is not rebuilt here. Its broadcast delivers
 		// the result to PlaylistManagerReceiver instead.
 		if (!Audio188969_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasPreloadedTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio188969_track_types, R.array.Audio188969_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1738,11 +1738,11 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				// Without preloaded tracks the list is built directly from the resource arrays,
 				// and no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio188969/playlist_663724_341420_188969";
-				Playlist.PlaylistExpander arraysExpander = expander.withArraysResources(this,
+				expander.folder = "Audio188969/playlist_663724_341420_188969";
+				Playlist.PlaylistExpander arraysExpander = expander.addTracks(this,
 						R.array.Audio188969_track_files, R.array.Audio188969_track_titles,
 						R.array.Audio188969_track_descriptions, R.array.Audio188969_track_types);
-				arraysExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				arraysExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				arraysExpander.shuffleMode = getShuffleMode();
 				arraysExpander.repeatMode = getRepeatMode();
 				arraysExpander.ownerClassName = getClass().getName();
@@ -1754,7 +1754,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the refresh flags are derived from the resources. After recreation
 			// the restored values are kept.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasPreloadedTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio188969_track_types, R.array.Audio188969_track_files);
 			}
 			if (Audio188969_PlaylistManager.isExpanding(this)) {
@@ -1764,7 +1764,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 		// Use hardware volume keys to control media
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -1786,20 +1786,20 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -1891,8 +1891,8 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackName();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
@@ -1910,7 +1910,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						ActivityUtils.getDefaultName(this, defaultColor));
+						ActivityUtils.getAppLabel(this, defaultColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2161,14 +2161,14 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			// local because the listener runs after pendingTrackItem may have changed.
 			final AudioItem itemToDownload = pendingTrackItem;
 			if (itemToDownload != null) {
-				if (itemToDownload.source.isStream()) {
+				if (itemToDownload.trackType.isLive()) {
 					// Streams are queried for metadata unless their uri equals lastBadHtml. That
 					// uri gets an empty info dialog at once.
 					if (isNewBadHtml(itemToDownload.uri)) {
 						pendingTrackItem = itemToDownload;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
+							public void onMetadata(TrackMetadata metadata) {
 								showTrackInfoDialog(itemToDownload, metadata);
 							}
 						};
@@ -2182,10 +2182,10 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = itemToDownload;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							showTrackInfoDialog(itemToDownload, metadata);
+						public void onTrackInfo(TrackInfo metadata) {
+							showTrackInfoDialog(itemToDownload, TrackMetadata.empty());
 						}
 					};
 					if (itemToDownload.isAsset()) {
@@ -2323,7 +2323,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus playlistStatus = Audio188969_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2537,7 +2537,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				// service with no list counts as current.
 				boolean isServicePlaylistCurrent = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isServicePlaylistCurrent = false;
 				}
 				// The repeat and shuffle modes stored in preferences override whatever modes the
@@ -2582,7 +2582,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean isServicePlaylistCurrent = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isServicePlaylistCurrent = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2652,7 +2652,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTrackName());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2760,7 +2760,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is compared instead of the
 					// service's current item, so no row here is marked as the one playing.
 					AudioItem currentItem = isCurrent ?
@@ -2787,7 +2787,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded again only while the queue setting
 								// is on. Streams and items that cannot be cached are skipped.
 								if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.trackType.isLive()) {
 										activity.audioCacheService.downloadFile(item.uri, false, false);
 									}
 								}

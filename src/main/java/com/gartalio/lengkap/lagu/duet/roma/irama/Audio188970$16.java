@@ -1,6 +1,6 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-/*package*/ final class Audio188970$16 implements MetadataFetchTask.ResultCallback
+/*package*/ final class Audio188970$16 extends MetadataFetchTask.ResultCallback
 {
   final Audio188970 activity;
   final AudioItem item;
@@ -12,7 +12,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
   }
 
   @Override
-  public final void onLoaded(final LoadResult result)
+  public final void onMetadata(final TrackMetadata result)
   {
     // The fetched result is passed to the activity for display.
     activity.showTrackInfo(item, result);
@@ -21,7 +21,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
   /**
    * Keeps the message for the result codes -3 and -1.
    */
-  @Override
+
   public final void onError(final String message, final int result)
   {
     // Any other result code leaves lastBadHtml unchanged.

@@ -1,6 +1,6 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-/*package*/ final class Audio188970$17 implements TrackInfoListener
+/*package*/ final class Audio188970$17 extends TrackInfoCallback
 {
   final Audio188970 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
   {
     activity.removeDialog(3);
 
-    activity.releaseWifiLock();
+    activity.hideRefreshAction();
 
     activity.trackInfoTitle = item.title;
 
@@ -35,12 +35,12 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.getItemFromList();
+    activity.trackInfoScrollY = 0;
 
     activity.showingTrackInfo = true;
 
     // The lock released above is taken again before dialog 2 is shown.
-    activity.acquireWifiLock();
+    activity.refreshList();
 
     activity.showDialog(2);
   }

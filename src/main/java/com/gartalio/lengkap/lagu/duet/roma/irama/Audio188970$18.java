@@ -19,8 +19,8 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
     activity.removeDialog(3);
 
     // The lock is released and then taken again.
-    activity.releaseWifiLock();
-    activity.acquireWifiLock();
+    activity.hideRefreshAction();
+    activity.refreshList();
 
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.getItemFromList();
+    activity.trackInfoScrollY = 0;
 
     activity.showingTrackInfo = true;
 

@@ -72,7 +72,7 @@ public class Audio188970 extends AndromoActivity
     }
 
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem audioItem = playlist.getItem(pos);
@@ -181,7 +181,7 @@ public class Audio188970 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, defaultColor));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -210,7 +210,7 @@ public class Audio188970 extends AndromoActivity
                         // Downloads only cacheable, non-live items. When the cache service is not
                         // bound, the same request goes out as a start intent instead. Group 11
                         // asks for autoplay after the download; group 12 does not.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri, false, true);
                             } else {
@@ -233,7 +233,7 @@ public class Audio188970 extends AndromoActivity
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri, false, false);
                             } else {
@@ -254,7 +254,7 @@ public class Audio188970 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.trackType.isLive()) {
                                 gettingTrackInfoItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -289,10 +289,10 @@ public class Audio188970 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the chosen row is the track the
                     // service is currently on, in this same playlist.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isCurrent) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -306,10 +306,10 @@ public class Audio188970 extends AndromoActivity
                 case 17:
 
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isCurrent) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -324,21 +324,21 @@ public class Audio188970 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         boolean changedState = false;
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         // The current track is also rewound. In both branches the cached size is
                         // reset to 0 only when the cache service is bound, and the list is redrawn
                         // only if something changed.
                         if (isCurrent) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getFilename(pos), 0);
+                                audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             }
                             changedState = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFilename(pos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             changedState = true;
                         }
 
@@ -361,7 +361,7 @@ public class Audio188970 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -396,7 +396,7 @@ public class Audio188970 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -424,7 +424,7 @@ public class Audio188970 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasDisplayUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -453,7 +453,7 @@ public class Audio188970 extends AndromoActivity
         // the request resets both to -1.
         pendingPermissionRequest = ringtoneType;
         pendingPermissionItem = pos;
-        int checkResult = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -572,7 +572,7 @@ public class Audio188970 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -659,7 +659,7 @@ public class Audio188970 extends AndromoActivity
         // selection.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -813,11 +813,11 @@ public class Audio188970 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -830,12 +830,12 @@ public class Audio188970 extends AndromoActivity
                 // instance, so both share one position and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -865,7 +865,7 @@ public class Audio188970 extends AndromoActivity
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                    audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheServiceBound = true;
                     // Each activity keeps its cache index in its own file, so the cache service is
                     // switched to it on every connect.
@@ -968,7 +968,7 @@ public class Audio188970 extends AndromoActivity
 
         // WHITE means not set yet; the value is then taken from the app info.
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ActivityUtils.getAppLabelId(this);
         }
 
         boolean freshLaunch = false;
@@ -1000,7 +1000,7 @@ public class Audio188970 extends AndromoActivity
 
         // First start without a stored playlist. Expandable playlists are loaded or expanded by
         // the manager service; others are built directly from the resource arrays.
-        if (!Audio188970_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio188970_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio188970_track_types,
                     R.array.Audio188970_track_files);
@@ -1013,8 +1013,8 @@ public class Audio188970 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist.
-                expander.name = "Audio188970/playlist_663724_341420_188970";
-                expander = expander.fromResources(this,
+                expander.folder = "Audio188970/playlist_663724_341420_188970";
+                expander = expander.addTracks(this,
                         R.array.Audio188970_track_files,
                         R.array.Audio188970_track_titles,
                         R.array.Audio188970_track_descriptions,
@@ -1023,7 +1023,7 @@ public class Audio188970 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1048,7 +1048,7 @@ public class Audio188970 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1075,22 +1075,22 @@ public class Audio188970 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
 
-                alertDialog = new android.support.v7.app.c.a(Audio188970.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                alertDialog = new android.support.v7.app.AlertDialog.Builder(Audio188970.this)
+                        .setTitle(R.string.info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int w) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 dialog = alertDialog;
                 break;
@@ -1299,15 +1299,15 @@ public class Audio188970 extends AndromoActivity
                     });
                 }
             } else {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.trackType.isLive()) {
                     final AudioItem theAudioItem = audioItem;
                     // A live stream whose URL equals lastBadHtml is not fetched again. The dialog
                     // shows empty metadata for it instead.
                     if (isChangedHtml(theAudioItem.uri)) {
                         gettingTrackInfoItem = theAudioItem;
-                        MetadataTaskContext context = new MetadataTaskContext() {
+                        MetadataFetchTask.ResultCallback context = new MetadataFetchTask.ResultCallback() {
                             @Override
-                            void onCompleted(TrackMetadata result) {
+                            void onMetadata(TrackMetadata result) {
                                 showTrackInfo(theAudioItem, result);
                             }
                         };
@@ -1321,10 +1321,10 @@ public class Audio188970 extends AndromoActivity
                 } else {
                     final AudioItem theAudioItem = audioItem;
                     gettingTrackInfoItem = theAudioItem;
-                    TrackTaskContext context = new TrackTaskContext() {
+                    TrackInfoCallback context = new TrackInfoCallback() {
                         @Override
-                        void onCompleted(TrackMetadata result) {
-                            showTrackInfo(theAudioItem, result);
+                        void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(theAudioItem, TrackMetadata.empty());
                         }
                     };
 
@@ -1372,7 +1372,7 @@ public class Audio188970 extends AndromoActivity
      * album and year are always emptied; only the title, stream statistics and description are
      * filled.
      */
-    private void showTrackInfo(final AudioItem theAudioItem,
+    void showTrackInfo(final AudioItem theAudioItem,
                                final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1387,12 +1387,12 @@ public class Audio188970 extends AndromoActivity
                     // Null metadata, or the marker from TrackMetadata.empty(), shows the item's
                     // title alone and no stream section.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        String description = metadata.getCurrentSong();
+                        String description = metadata.getStreamTitle();
                         // A non-empty current song is placed under the title after a blank line.
                         if (description.length() > 0) {
                             trackInfoTitle = theAudioItem.title + separator +
                                     separator +
-                                    metadata.getCurrentSong();
+                                    metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = theAudioItem.title;
                         }
@@ -1400,7 +1400,7 @@ public class Audio188970 extends AndromoActivity
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline and any other value as online. Five lines
                         // follow, joined by the system line separator.
-                        sb.append((metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))).append(separator).
+                        sb.append((metadata.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))).append(separator).
                                 append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator).
                                 append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator).
                                 append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator).
@@ -1446,14 +1446,14 @@ public class Audio188970 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.clearMatchCache();
 
                 // The new list needs the service's position carried over only when the service
                 // holds a playlist other than the activity's current one.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service busy with an unrelated playlist keeps it, and the new list is not
                     // handed over in that case.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1489,13 +1489,13 @@ public class Audio188970 extends AndromoActivity
 
                 // Carries the service's playback state into the new list, also when both lists are
                 // the same.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached unless the early return above was taken, including when the service had no
             // playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1507,10 +1507,10 @@ public class Audio188970 extends AndromoActivity
                 // Computed before the playlist field is replaced below, so it compares the
                 // service's list with the previous playlist. A service with no playlist at all
                 // also counts as playing this one.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio188970_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio188970_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // From here the activity holds the manager's loaded instance. The
@@ -1535,14 +1535,14 @@ public class Audio188970 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1556,10 +1556,10 @@ public class Audio188970 extends AndromoActivity
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: decide whether the service is on this
                 // playlist before the field is replaced.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio188970_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio188970_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -1574,7 +1574,7 @@ public class Audio188970 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1606,12 +1606,12 @@ public class Audio188970 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1654,7 +1654,7 @@ public class Audio188970 extends AndromoActivity
                     // With no playlist the service is asked for track 0.
                     int index = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     if (playlist != null) {
@@ -1682,7 +1682,7 @@ public class Audio188970 extends AndromoActivity
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the selection in the list moves.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1856,8 +1856,8 @@ public class Audio188970 extends AndromoActivity
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is younger than one day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio188970_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio188970_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2080,7 +2080,7 @@ public class Audio188970 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2127,7 +2127,7 @@ public class Audio188970 extends AndromoActivity
      */
     private void applyThemeColors(int foreground) {
         if (foreground == Color.WHITE) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
@@ -2137,7 +2137,7 @@ public class Audio188970 extends AndromoActivity
 
         activeTintColor = tintColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             activeTintColor =
                     ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), tintColor);
@@ -2270,7 +2270,7 @@ public class Audio188970 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl()) {
+                if (audioItem != null && audioItem.hasDisplayUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2283,7 +2283,7 @@ public class Audio188970 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                shareText = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, defaultColor));
             }
 
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2316,12 +2316,12 @@ public class Audio188970 extends AndromoActivity
         Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188970.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio188970_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio188970/playlist_663724_341420_188970";
+        expander.folder = "Audio188970/playlist_663724_341420_188970";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio188970_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio188970_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188970_track_files);
         intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188970_track_titles);
@@ -2338,7 +2338,7 @@ public class Audio188970 extends AndromoActivity
         return getString(R.string.Audio188970_activity_title);
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later playlists are swapped into the existing adapter.
             if (recyclerView.getAdapter() == null) {
@@ -2361,7 +2361,7 @@ public class Audio188970 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playerReset = audioService.isStopped();
                 if (playerReset || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
@@ -2445,7 +2445,7 @@ public class Audio188970 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2541,22 +2541,22 @@ public class Audio188970 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
         // Without a menu item yet, the request is remembered in startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2581,7 +2581,7 @@ public class Audio188970 extends AndromoActivity
         intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", "Audio188970_playlist.json");
         // The manager saves the playlist it holds, so the playlist is handed over before the
         // service starts.
-        Audio188970_PlaylistManager.setPlaylist(playlist);
+        Audio188970_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2777,7 +2777,7 @@ public class Audio188970 extends AndromoActivity
                     if (statusText == null || statusText.length() == 0) {
                         statusText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (Audio188970.this.statusText != null &&
                                     !Audio188970.this.statusText.equals(getString(R.string.no_track))) {
                                 statusText = "";
@@ -2826,12 +2826,12 @@ public class Audio188970 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changedState = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean resumeCaching = CacheSettings.isResumeCachingEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean resumeCaching = CacheSettings.isQueueEnabled();
                 boolean currentTrack = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    currentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that no
                     // row counts as current.
                     currentItem =
@@ -2845,8 +2845,8 @@ public class Audio188970 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cachedItem =
                                         activity.audioCacheService.getItem(filename);
                                 // A cached flag survives only when files are kept and the file
@@ -2877,7 +2877,7 @@ public class Audio188970 extends AndromoActivity
                                 // STOPPED.
                                 if (resumeCaching) {
                                     if (state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        if (item.isCacheable() && !item.trackType.isLive()) {
                                             activity.audioCacheService.downloadFile(item.uri,
                                                     false,
                                                     false);
@@ -2927,7 +2927,7 @@ public class Audio188970 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cachedItem =
                                         activity.audioCacheService.getItem(filename);
                                 if (cachedItem.cached) {

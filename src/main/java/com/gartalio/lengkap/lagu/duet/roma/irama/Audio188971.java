@@ -60,7 +60,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio188971 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	/**
@@ -151,7 +151,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTask != null) blinkTask.start();
 			}
 
@@ -165,16 +165,16 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 						|| servicePlaylist.size() == 0) {
 					// the service has no tracks yet, so hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// the service already runs this playlist, so
 					// adopt its instance
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 						audioService
-								.setContinuePlayback(false);
+								.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -207,7 +207,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.switchCache(CACHE_FILENAME);
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					candidate += ")"; //$NON-NLS-1$
 				}
 
-				if (item.isWebUri()) {
+				if (item.hasDisplayUrl()) {
 					if (candidate.length() > 0) candidate += " "; //$NON-NLS-1$
 					candidate += item.uri;
 				}
@@ -405,7 +405,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * task and item are cleared at once, so a second completion finds trackInfoItem no longer
 	 * equal and shows nothing.
 	 */
-	private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -419,18 +419,18 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					boolean haveInfo = (metadata != null && metadata != TrackMetadata.empty());
 					if (haveInfo) {
 						String newline = System.getProperty("line.separator"); //$NON-NLS-1$
-						if (metadata.getSongTitle().length() > 0) {
+						if (metadata.getStreamTitle().length() > 0) {
 							// Title layout is the item title, two line separators, then the
 							// stream's song title; when the stream reports no song title, the item
 							// title is used alone.
-							trackInfoTitle = info.title + newline + newline + metadata.getSongTitle();
+							trackInfoTitle = info.title + newline + newline + metadata.getStreamTitle();
 						} else {
 							trackInfoTitle = info.title;
 						}
 
 						StringBuilder sb = new StringBuilder();
 						// Any nonzero streamStatus is shown as online.
-						sb.append(metadata.streamStatus != 0 ?
+						sb.append(metadata.online != 0 ?
 							getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 							.append(newline);
@@ -540,7 +540,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -580,12 +580,12 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons, so callers switch on which.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -632,7 +632,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	// true when the cache service knows a local file for this URI and it still exists
 	private boolean fileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -690,11 +690,11 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		int themeId;
 		if (color == -1) {
-			themeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeColors.getThemeColor(this, themeId);
-				activeColor = ThemeColors
-					.getForegroundColor(color);
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+
+
 			}
 		} else {
 			activeColor = color;
@@ -702,10 +702,10 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		themeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeColors
-				.getInactiveColor(ThemeColors.getThemeColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils
+				.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -767,7 +767,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)),
@@ -831,8 +831,8 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this,
@@ -921,12 +921,12 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio188971_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.name = "Audio188971/playlist_663724_341420_188971"; //$NON-NLS-1$
+		expander.folder = "Audio188971/playlist_663724_341420_188971"; //$NON-NLS-1$
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.activityClassName = getClass().getName();
-		Audio188971_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio188971_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILES_RES_ID", //$NON-NLS-1$
 				R.array.Audio188971_track_files);
 		intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.TITLES_RES_ID", //$NON-NLS-1$
@@ -946,7 +946,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and later only given the new playlist. Scroll position comes
 	 * from the activity's own preferences ("listIndex"), a different file from PREFS_NAME.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(
@@ -1061,7 +1061,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", i); //$NON-NLS-1$
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -1101,16 +1101,16 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1133,7 +1133,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int trackTime = audioService.getCurrentPosition();
+					int trackTime = audioService.getPosition();
 					if (trackTime != -1) {
 						seekBar.setProgress(trackTime);
 						setCurrentTimeText(TimeFormatter.format(trackTime));
@@ -1187,7 +1187,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int trackTime = audioService.getCurrentPosition();
+				int trackTime = audioService.getPosition();
 				if (trackTime != -1) {
 					seekBar.setProgress(trackTime);
 					setCurrentTimeText(TimeFormatter.format(trackTime));
@@ -1210,7 +1210,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.SAVE", //$NON-NLS-1$
 				null, this, Audio188971_PlaylistManager.class);
 		intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME); //$NON-NLS-1$
-		Audio188971_PlaylistManager.setPlaylist (playlist);
+		Audio188971_PlaylistManager.setCurrentPlaylist(playlist);
 		startService (intent);
 	}
 
@@ -1219,14 +1219,14 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && incomingPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.clearMatchCache();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(incomingPlaylist)) {
 						return;
 					}
 					int oldIndex = servicePlaylist.getCurrentIndex();
 					if (oldIndex == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(oldIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(oldIndex),
 									audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
@@ -1244,15 +1244,15 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps play/pause rendering in step with the service
 				// after the list is swapped.
-				incomingPlaylist.playerState = audioService.getState();
+				incomingPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(incomingPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1267,7 +1267,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry is offered only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1327,7 +1327,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigation.hasTheme(this, "material"); //$NON-NLS-1$
+		return parentNavigation.isReachable(this, "material"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -1373,7 +1373,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1424,7 +1424,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					startService (intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null)
@@ -1517,7 +1517,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							String content = formatNowPlaying(selectedItem);
 							if (content.length() == 0) {
 								content = getString(R.string.listening_to,
-										AppNames.getName(this, themeIndex));
+										ActivityUtils.getAppLabel(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain"); //$NON-NLS-1$
@@ -1543,7 +1543,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					item2 = playlist
 							.getItem(position);
 					if (item2 != null) {
-						allow = item2.type.isLive();
+						allow = item2.trackType.isLive();
 						trackInfoItem = item2;
 						showDialog(DIALOG_TRACK_WAIT);
 					}
@@ -1553,12 +1553,12 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						allow = selectedItem.isCacheable() && !selectedItem.type.isLive();
+						allow = selectedItem.isCacheable() && !selectedItem.trackType.isLive();
 						if (allow) {
 							// A bound cache service is called directly; otherwise the download is
 							// sent as an intent, and the service starts to carry it out.
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, true);
+								audioCacheService.downloadFile(selectedItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
 										null,
@@ -1582,10 +1582,10 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						allow = selectedItem.isCacheable() && !selectedItem.type.isLive();
+						allow = selectedItem.isCacheable() && !selectedItem.trackType.isLive();
 						if (allow) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, false);
+								audioCacheService.downloadFile(selectedItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
 										null,
@@ -1653,8 +1653,8 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 								&& playlist
 										.isCurrentIndex (position)));
 				if (ready) {
-					audioService.startOffset = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this,
@@ -1669,8 +1669,8 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 								&& playlist
 										.isCurrentIndex (position)));
 				if (ready) {
-					audioService.startOffset = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this,
@@ -1686,17 +1686,17 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				if (ready) {
 					if (playlist.isSamePlaylist (audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.startOffset = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService
-									.setPosition(
+									.setItemSize(
 											playlist.getUri(position),
 											0);
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(
+						audioCacheService.setItemSize(
 								playlist.getUri(position),
 								0);
 						update = true;
@@ -1768,7 +1768,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getDefaultIndex(this);
+			themeIndex = ActivityUtils.getAppLabelId(this);
 		}
 
 		boolean showTrackDetails = false;
@@ -1804,7 +1804,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 		// Loading or expanding finishes asynchronously; the list appears when
 		// PlaylistManagerReceiver gets the broadcast.
-		if (!Audio188971_PlaylistManager.isLoaded(this)) {
+		if (!Audio188971_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio188971_track_types, R.array.Audio188971_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1820,7 +1820,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				// Playlists that need no expansion are built synchronously from the resource
 				// arrays, so no load broadcast is waited for.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.name = "Audio188971/playlist_663724_341420_188971"; //$NON-NLS-1$
+				expander.folder = "Audio188971/playlist_663724_341420_188971"; //$NON-NLS-1$
 				expander = expander.addTracks(this,
 						R.array.Audio188971_track_files,
 						R.array.Audio188971_track_titles,
@@ -1829,7 +1829,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleModePref();
 				expander.repeatMode = getRepeatModePref();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1851,7 +1851,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this,
+		AdLoader.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1869,22 +1869,22 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a (
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									showingTrackInfo = false;
 								}
 							})
-					.a (
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).b();
+							}).create();
 			break;
 		case DIALOG_TRACK_WAIT:
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1976,7 +1976,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isWebUri()) {
+					if (item2.hasDisplayUrl()) {
 						if (content.length() > 0) {
 							content += " "; //$NON-NLS-1$
 						}
@@ -1991,7 +1991,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			}
 			if (content.length() == 0) {
 				content = getString(R.string.listening_to,
-						AppNames.getName(this, themeIndex));
+						ActivityUtils.getAppLabel(this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain"); //$NON-NLS-1$
@@ -2201,14 +2201,14 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_WAIT) {
 			final AudioItem info = trackInfoItem;
 			if (info != null) {
-				if (info.type.isLive()) {
+				if (info.trackType.isLive()) {
 					// A URI that isNewBadHtml rejects (null, or equal to lastBadHtml) shows the
 					// dialog with empty metadata and does not fetch.
 					if (isNewBadHtml(info.uri)) {
 						trackInfoItem = info;
-						final IMetadataCallback callback = new IMetadataCallback() {
+						final MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
 							@Override
-							public void onPostExecute (TrackMetadata metadata) {
+							public void onMetadata(TrackMetadata metadata) {
 								// Callbacks compare by identity with the item they were started
 								// for. A result that arrives after a cancel, or after a newer
 								// request, is dropped.
@@ -2225,23 +2225,23 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onError (Exception e) {
-
+trackInfoTask = null; trackInfoItem = null;
 								if (uiHandler != null) uiHandler.post (new Runnable ()
 								{
 									@Override
 									public void run () {
-										new android.support.v7.app.c.a(
+										new android.support.v7.app.AlertDialog.Builder(
 												Audio188971.this
 										)
-												.b(R.string.report_error_fetching_metadata)
-												.a (
+												.setMessage(R.string.report_error_fetching_metadata)
+												.setOnCancelListener(
 														new DialogInterface.OnCancelListener () {
 															public void onCancel(
 																	DialogInterface dialog) {
 																removeDialog (DIALOG_TRACK_WAIT);
 															}
 														})
-												.a(
+												.setPositiveButton(
 														R.string.info,
 														new DialogInterface.OnClickListener() {
 															public void onClick(
@@ -2249,7 +2249,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 																	int which) {
 																removeDialog (DIALOG_TRACK_WAIT);
 															}
-														}).b()
+														}).create()
 												.show();
 									}
 								});
@@ -2264,11 +2264,11 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = info;
-					final IFileInfoCallback callback = new IFileInfoCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onPostExecute(TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							if (trackInfoItem == info) {
-								showTrackInfo(info, metadata);
+								showTrackInfo(info, TrackMetadata.empty());
 							}
 						}
 
@@ -2290,17 +2290,17 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 										int errorId = e instanceof FileNotFoundException ? R.string.report_error_file_not_found
 												: R.string.report_error_fetching_metadata;
 										String msg = getString(errorId);
-										new android.support.v7.app.c.a(
+										new android.support.v7.app.AlertDialog.Builder(
 											Audio188971.this)
-													.b(msg)
-													.a (
+													.setMessage(msg)
+													.setOnCancelListener(
 															new DialogInterface.OnCancelListener() {
 																public void onCancel(
 																		DialogInterface dialog) {
 																	removeDialog(DIALOG_TRACK_WAIT);
 																}
 															})
-													.a(
+													.setPositiveButton(
 															R.string.info,
 															new DialogInterface.OnClickListener() {
 																public void onClick(
@@ -2308,7 +2308,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 																		int which) {
 																	removeDialog(DIALOG_TRACK_WAIT);
 																}
-															}).b()
+															}).create()
 													.show();
 									}
 								});
@@ -2320,7 +2320,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					// folder. Example: folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
 					// folder opens "a.mp3".
 					if (info.isAsset()) {
-						FileInfoAssetTask task = new FileInfoAssetTask(
+						AssetTrackInfoTask task = new AssetTrackInfoTask(
 								callback);
 						trackInfoTask = task;
 						AssetFileDescriptor afd;
@@ -2341,20 +2341,20 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(DIALOG_TRACK_WAIT);
-										new android.support.v7.app.c.a(
+										new android.support.v7.app.AlertDialog.Builder(
 												Audio188971.this)
-												.a()
-												.b(
+												.setTitle(R.string.info)
+												.setMessage(
 														getString(R.string.asset_not_found,
 																info.uri))
-												.a (
+												.setOnCancelListener(
 														new DialogInterface.OnCancelListener() {
 															public void onCancel(
 																	DialogInterface dialog) {
 																removeDialog(DIALOG_TRACK_WAIT);
 															}
 														})
-												.a(
+												.setPositiveButton(
 														R.string.info,
 														new DialogInterface.OnClickListener() {
 															public void onClick(
@@ -2362,7 +2362,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 																	int which) {
 																removeDialog(DIALOG_TRACK_WAIT);
 															}
-														}).b()
+														}).create()
 												.show();
 									}
 								});
@@ -2380,18 +2380,18 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					uiHandler.post (new Runnable() {
 						@Override
 						public void run() {
-							new android.support.v7.app.c.a(Audio188971.this)
-									.a()
-									.b(
+							new android.support.v7.app.AlertDialog.Builder(Audio188971.this)
+									.setTitle(R.string.info)
+									.setMessage(
 											getString(R.string.internal_error_track_not_available))
-									.a (
+									.setOnCancelListener(
 											new DialogInterface.OnCancelListener() {
 												public void onCancel(
 														DialogInterface dialog) {
 													removeDialog(DIALOG_TRACK_WAIT);
 												}
 											})
-									.a(
+									.setPositiveButton(
 											R.string.info,
 											new DialogInterface.OnClickListener() {
 												public void onClick(
@@ -2399,7 +2399,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 														int which) {
 													removeDialog(DIALOG_TRACK_WAIT);
 												}
-											}).b().show();
+											}).create().show();
 						}
 					});
 				}
@@ -2497,8 +2497,8 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
-			PlaylistStatus status = Audio188971_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio188971_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2640,7 +2640,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			boolean isSaving = Audio188971_PlaylistManager
-					.isSaving(this);
+					.isSavingOrExpanding(this);
 			if (!isSaving) {
 				savePlaylist();
 			}
@@ -2732,7 +2732,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = getShuffleModePref();
 
 				Playlist incomingPlaylist = Audio188971_PlaylistManager
-						.getPlaylist ();
+						.getCurrentPlaylist();
 				if (incomingPlaylist != null) {
 					playlist = incomingPlaylist;
 					// Stored modes override whatever the loaded file carried, so the user's last
@@ -2750,14 +2750,14 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 					if (playerRunning) {
 						audioService.setPlaylist (playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()
-								&& audioService.getState() == PlaybackState.Paused) {
+								&& audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (blinkTask != null) blinkTask.start();
 						}
 					}
@@ -2778,7 +2778,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = getShuffleModePref();
 
 				Playlist incomingPlaylist = Audio188971_PlaylistManager
-						.getPlaylist ();
+						.getCurrentPlaylist();
 				if (incomingPlaylist != null) {
 					playlist = incomingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2791,7 +2791,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 					if (playerRunning) {
 						audioService.setPlaylist (playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2837,9 +2837,9 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			cacheDataChanged = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 
-				boolean processQueue = CacheSettings.isQueueProcessingEnabled();
+				boolean processQueue = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2853,16 +2853,16 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean thisTrackIsPlaying = item.isSameTrack(currentItem);
+							boolean thisTrackIsPlaying = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(key)) {
+							if (activity.audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								// drop the cached flag unless caching is
 								// enabled and the local file still exists
 								if (cacheItem.cached
 										&& !(cachingEnabled && activity.fileExists(key))) {
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setItemCached(key, false);
 									cacheDataChanged = true;
 								}
 
@@ -2870,17 +2870,17 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded only when queue processing is
 								// enabled, and never for live or non-cacheable items.
 								if (processQueue && cacheState == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLive()) {
 										// not a live stream, start the download
 										activity.audioCacheService
-												.download (item.uri, false, false);
+												.downloadFile(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING
 										|| cacheState == CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist
 												|| !thisTrackIsPlaying)) {
 									activity.audioCacheService
-											.setState(key, CacheState.STOPPED);
+											.setItemStatus(key, CacheState.STOPPED);
 									cacheDataChanged = true;
 								}
 							}
@@ -2891,15 +2891,15 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService
-												.setState(key, CacheState.STREAMING);
+												.setItemStatus(key, CacheState.STREAMING);
 										cacheDataChanged = true;
 									} else {
 										activity.audioCacheService
-												.setState(key, CacheState.PLAYING);
+												.setItemStatus(key, CacheState.PLAYING);
 										cacheDataChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState (key, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheState.PAUSED);
 									cacheDataChanged = true;
 								}
 							}
@@ -2913,10 +2913,10 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							// drop the cached flag unless caching is
 							// enabled and the local file still exists
-							if (activity.audioCacheService.hasItem(key)
+							if (activity.audioCacheService.containsItem(key)
 									&& activity.audioCacheService.getItem(key).cached
 									&& !(cachingEnabled && activity.fileExists(key))) {
-								activity.audioCacheService.setCached(key, false);
+								activity.audioCacheService.setItemCached(key, false);
 								cacheDataChanged = true;
 							}
 						}
@@ -3049,7 +3049,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							// While stopped, an incoming non-empty text is blanked unless the
 							// title shows the no-track text, so a stopped player does not show a
 							// stale track name.
-							if (audioService.getState() == PlaybackState.Stopped
+							if (audioService.getPlaybackState() == PlaybackState.Stopped
 									&& statusText != null &&
 											!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = ""; //$NON-NLS-1$

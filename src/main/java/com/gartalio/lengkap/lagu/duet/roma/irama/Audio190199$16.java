@@ -1,7 +1,7 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 final class Audio190199$16
-implements MetadataFetchTask.ResultCallback {
+extends MetadataFetchTask.ResultCallback {
     final /* synthetic */ Audio190199 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ implements MetadataFetchTask.ResultCallback {
         this.val$item = audioItem;
     }
 
-    @Override
+
     public final void onError(String error, int result) {
         // Only results -1 and -3 store the error text on the outer object; other codes are
         // ignored.
@@ -25,7 +25,7 @@ implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onMetadata(TrackMetadata loadResult) {
         // The item captured at creation is passed along with the result.
         this.this$0.showTrackInfo(this.val$item, loadResult);
     }

@@ -1,7 +1,7 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 final class Audio190199$17
-implements TrackInfoListener {
+extends TrackInfoCallback {
     final /* synthetic */ Audio190199 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -32,7 +32,7 @@ implements TrackInfoListener {
         Audio190199 audio190199 = this.this$0;
         AudioItem audioItem = this.val$item;
         audio190199.trackInfoDescription = audioItem.description;
-        audio190199.refreshTrackInfoViews();
+        audio190199.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.refreshPlaylistView();
         this.this$0.showDialog(2);

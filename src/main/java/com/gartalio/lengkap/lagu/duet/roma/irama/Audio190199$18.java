@@ -25,7 +25,7 @@ implements Runnable {
         Audio190199 audio190199 = this.this$0;
         AudioItem audioItem = this.val$item;
         audio190199.trackInfoDescription = audioItem.description;
-        audio190199.refreshTrackInfoViews();
+        audio190199.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -216,7 +216,7 @@ public class Audio190199
          public void onServiceConnected(ComponentName name, IBinder service)
          {
             audioService =
-               (AudioService) ((ServiceBinder) service).reference.get();
+               (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update seekBar
@@ -250,15 +250,15 @@ public class Audio190199
                   audioService.setPlaylist(playlist);
                   // A fresh attachment resets the service retry counter and turns auto-resume off
                   // whenever the service is handed or keeps our playlist.
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                }
                else if (playlist.isSamePlaylist(servicePlaylist))
                {
                   // Service is using our playlist - use the version in the service
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   // Update view with playlist from service
                   PlaylistAdapter adapter =
@@ -304,7 +304,7 @@ public class Audio190199
             {
                audioCacheService =
                      (AudioCacheService) ((ServiceBinder)
-                           service).reference.get();
+                           service).serviceReference.get();
 
                cacheConnected = true;
 
@@ -579,7 +579,7 @@ public class Audio190199
             Playlist.PlaylistExpander expander =
                new Playlist.PlaylistExpander(this);
 
-            expander.name = "Audio190199/playlist_663724_341420_190199";
+            expander.folder = "Audio190199/playlist_663724_341420_190199";
 
             // addTracks returns the expander, which is kept.
             expander = expander.addTracks(
@@ -881,7 +881,7 @@ public class Audio190199
             String shareBody = "";
 
             if (audioService != null
-               && audioService.isTrackLoaded())
+               && audioService.isPrepared())
             {
                String nowPlayingText =
                   audioService.getNowPlayingText();
@@ -897,7 +897,7 @@ public class Audio190199
                AudioItem currentItem =
                   audioService.getCurrentItem();
 
-               if (currentItem != null && currentItem.isRemote())
+               if (currentItem != null && currentItem.hasDisplayUrl())
                {
                   if (shareBody.length() > 0)
                   {
@@ -1055,7 +1055,7 @@ public class Audio190199
 
                   if (audioItem != null)
                   {
-                     audioItem.sourceType.isLiveStream();
+                     audioItem.trackType.isLive();
 
                      // Must be set before showDialog; onPrepareDialog reads it to start the fetch.
                      gettingTrackInfoItem =
@@ -1095,8 +1095,8 @@ public class Audio190199
                      )
                   )
                {
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent pauseIntent =
                      new Intent(
@@ -1121,8 +1121,8 @@ public class Audio190199
                      )
                   )
                {
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent stopIntent =
                      new Intent(
@@ -1152,8 +1152,8 @@ public class Audio190199
                         playlist.isCurrentIndex(position)
                      )
                   {
-                     audioService.retryCount = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
@@ -1282,8 +1282,8 @@ public class Audio190199
                      playlist.getItem(position);
 
                   // Live streams and items that cannot be downloaded are skipped without feedback.
-                  if (audioItem != null && audioItem.isDownloadable()
-                     && !audioItem.sourceType.isLiveStream())
+                  if (audioItem != null && audioItem.isCacheable()
+                     && !audioItem.trackType.isLive())
                   {
                      // The intent path sets AUTOPLAY true here and false for download-only,
                      // matching the last downloadFile argument in each branch.
@@ -1327,8 +1327,8 @@ public class Audio190199
                   AudioItem audioItem =
                      playlist.getItem(position);
 
-                  if (audioItem != null && audioItem.isDownloadable()
-                     && !audioItem.sourceType.isLiveStream())
+                  if (audioItem != null && audioItem.isCacheable()
+                     && !audioItem.trackType.isLive())
                   {
                      if (audioCacheService != null)
                      {
@@ -1509,10 +1509,10 @@ public class Audio190199
             // Closing or cancelling clears showingTrackInfo, so onSaveInstanceState stops
             // recording the dialog as open.
             dialog =
-                  new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                  new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                               new DialogInterface.OnClickListener()
                               {
                                  @Override
@@ -1522,7 +1522,7 @@ public class Audio190199
                                  }
                               }
                         )
-                        .a(
+                        .setOnCancelListener(
                               new DialogInterface.OnCancelListener()
                               {
                                  @Override
@@ -1532,7 +1532,7 @@ public class Audio190199
                                  }
                               }
                         )
-                        .b();
+                        .create();
 
             break;
          }
@@ -1842,7 +1842,7 @@ public class Audio190199
          // A final copy of the item for the listeners, taken before the fields are cleared.
          if (item != null)
          {
-            if (item.sourceType.isLiveStream())
+            if (item.trackType.isLive())
             {
                // A stream URI equal to lastErrorHtml gets no fetch; the dialog is shown at once
                // with unavailable metadata. A null URI also skips the fetch.
@@ -1850,11 +1850,11 @@ public class Audio190199
                {
                   gettingTrackInfoItem = item;
 
-                  TrackMetadataListener listener =
-                        new TrackMetadataListener()
+                  MetadataFetchTask.ResultCallback listener =
+                        new MetadataFetchTask.ResultCallback()
                         {
                            @Override
-                           public void onMetadataResult(TrackMetadata result)
+                           public void onMetadata(TrackMetadata result)
                            {
                               showTrackInfo(item, result);
                            }
@@ -1870,7 +1870,7 @@ public class Audio190199
                else
                {
                   showTrackInfo(
-                        item, TrackMetadata.unavailable());
+                        item, TrackMetadata.empty());
                }
             }
             else
@@ -1879,11 +1879,11 @@ public class Audio190199
 
                // A null result gives empty artist, album and year; title and description always
                // come from the item.
-               TrackInfoListener listener =
-                     new TrackInfoListener()
+               TrackInfoCallback listener =
+                     new TrackInfoCallback()
                      {
                         @Override
-                        public void onTrackInfoResult(final TrackInfo result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                            trackInfoTask = null;
                            gettingTrackInfoItem = null;
@@ -2342,7 +2342,7 @@ public class Audio190199
             {
                // Make sure service has up-to-date playlist
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startIndex = 0;
 
                Intent startIntent =
                   new Intent(
@@ -2422,7 +2422,7 @@ public class Audio190199
             }
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
 
                RecyclerView.Adapter adapter =
                   playlistView.getAdapter();
@@ -2456,7 +2456,7 @@ public class Audio190199
             }
             else if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                RecyclerView.Adapter adapter =
                   playlistView.getAdapter();
@@ -2548,7 +2548,7 @@ public class Audio190199
    }
 
    @Override
-   public void populateTrackMenu(ContextMenu menu, int position)
+   public void onCreateTrackMenu(ContextMenu menu, int position)
    {
       // An invalid index leaves the menu empty.
       if (playlist != null
@@ -2711,7 +2711,7 @@ public class Audio190199
       Playlist.PlaylistExpander expander =
          new Playlist.PlaylistExpander(this);
 
-      expander.name =
+      expander.folder =
          "Audio190199/playlist_663724_341420_190199";
 
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2778,7 +2778,7 @@ public class Audio190199
          {
             trackSeekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded())
+            if (audioService.isPrepared())
             {
                // Update SeekBar
                int duration =
@@ -2797,7 +2797,7 @@ public class Audio190199
                }
 
                int position =
-                  audioService.getCurrentPosition();
+                  audioService.getPosition();
 
                if (position != -1)
                {
@@ -2909,7 +2909,7 @@ public class Audio190199
                if (trackSeekBar != null)
                {
                   int position =
-                     audioService.getCurrentPosition();
+                     audioService.getPosition();
 
                   // Update text view with current playback time
                   if (position != -1)
@@ -3108,8 +3108,8 @@ public class Audio190199
          {
             // Make sure service has up-to-date playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the service
             Intent startIntent =
@@ -3451,7 +3451,7 @@ public class Audio190199
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
 
                setupPlaybackControls();
@@ -3511,7 +3511,7 @@ public class Audio190199
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3567,7 +3567,7 @@ public class Audio190199
 
             // An identical playlist needs no index mapping; only the playback state is copied
             // across below.
-            if (!currentPlaylist.isIdentical(playlist))
+            if (!currentPlaylist.equals(playlist))
             {
                if (!currentPlaylist.isSamePlaylist(newPlaylist))
                {
@@ -3598,7 +3598,7 @@ public class Audio190199
 
                      if (position == -1)
                      {
-                        position = newPlaylist.indexOf(playingItem.uri);
+                        position = newPlaylist.indexOfUri(playingItem.uri);
                      }
                   }
                   else
@@ -3617,14 +3617,14 @@ public class Audio190199
 
             // Copies the live state so rows and saved state show what the service is actually
             // doing.
-            newPlaylist.state =
+            newPlaylist.playbackState =
                audioService.getPlaybackState();
          }
 
          // Reached both after the mapping and when the service had no playlist at all; the retry
          // count starts again from 0 for the new list.
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3644,8 +3644,8 @@ public class Audio190199
 
          if (themeRes != 0)
          {
-            activeColor = ThemeUtils.toActiveColor(
-               ThemeUtils.getTextColor(this, themeRes));
+            activeColor = ThemeUtils.getPrimaryTextColor(
+               ThemeUtils.wrapTheme(this, themeRes));
          }
       }
       else
@@ -3660,8 +3660,8 @@ public class Audio190199
 
       if (themeRes != 0)
       {
-         int tempColor = ThemeUtils.getTextColor(this, themeRes);
-         inactiveColor = ThemeUtils.toInactiveColor(tempColor, activeColor);
+
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
       }
 
       // Transport buttons and time labels use the active color; shuffle and repeat start inactive
@@ -3769,7 +3769,7 @@ public class Audio190199
                );
 
                imageButton.setColorFilter(
-                  ThemeUtils.getColor(this,
+                  ThemeUtils.getThemeColor(this,
                      R.attr.colorPrimary));
 
                imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3815,7 +3815,7 @@ public class Audio190199
          {
             // Only reshuffle the service playlist if it does not
             // already share our shuffle order
-            if (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist)
+            if (playlist != null ? !servicePlaylist.hasSameOrder(playlist)
                : true)
             {
                servicePlaylist.shuffle();
@@ -4019,7 +4019,7 @@ public class Audio190199
                if (playlist != null)
                {
                   editor.putString(
-                     "playerState", playlist.state.name()
+                     "playerState", playlist.playbackState.name()
                   );
 
                   // Stored as is, so -1 is saved when the playlist has no current track.
@@ -4034,7 +4034,7 @@ public class Audio190199
       }
    }
 
-   private void refreshPlaylistView()
+   void refreshPlaylistView()
    {
       if (playlistView != null)
       {
@@ -4130,7 +4130,7 @@ public class Audio190199
             if (item != null)
             {
                // Live streams cannot be used as a sound.
-               if (item.sourceType.isLiveStream())
+               if (item.trackType.isLive())
                {
                   Toast.makeText(
                      Audio190199.this,
@@ -4260,7 +4260,7 @@ public class Audio190199
       // progressStartPending until onCreateOptionsMenu.
       if (item != null)
       {
-         MenuItemCompat.b(item);
+         MenuItemCompat.setActionView(item, R.layout.refresh_action_progress);
          progressStartPending = false;
       }
       else
@@ -4269,13 +4269,13 @@ public class Audio190199
       }
    }
 
-   private void hideRefreshAction()
+   void hideRefreshAction()
    {
       final MenuItem item = refreshMenuItem;
 
       if (item != null)
       {
-         MenuItemCompat.a(item);
+         MenuItemCompat.setActionView(item, (View) null);
       }
 
       // Always clears the deferred start, even with no menu item.
@@ -4342,7 +4342,7 @@ public class Audio190199
                trackDescription = details + ")";
             }
 
-            if (item.isRemote())
+            if (item.hasDisplayUrl())
             {
                if (trackDescription.length() > 0)
                {
@@ -4561,12 +4561,12 @@ public class Audio190199
       DialogInterface.OnClickListener onClick,
       DialogInterface.OnCancelListener onCancel)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(onClick)
-         .b(onClick)
-         .a(onCancel)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClick)
+         .setNegativeButton(android.R.string.cancel, onClick)
+         .setOnCancelListener(onCancel)
+         .create()
          .show();
    }
 
@@ -4578,7 +4578,7 @@ public class Audio190199
       return (audioCacheService != null
          && fileUri != null
          && fileUri.length() > 0
-         && new File(audioCacheService.getCacheFilePath(fileUri)).exists());
+         && new File(audioCacheService.getFilePath(fileUri)).exists());
    }
 
    /**
@@ -4626,7 +4626,7 @@ public class Audio190199
                && activity.audioCacheService != null)
          {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isQueueEnabled();
 
             if (activity.audioService != null)
             {
@@ -4679,8 +4679,8 @@ public class Audio190199
                         if (autoDownload
                             && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if (item.isDownloadable()
-                                 && !item.sourceType.isLiveStream())
+                           if (item.isCacheable()
+                                 && !item.trackType.isLive())
                            {
                               activity.audioCacheService.downloadFile(
                                     item.uri, false, false);
@@ -4784,7 +4784,7 @@ public class Audio190199
          && !(currentError.equals(lastErrorHtml)));
    }
 
-   private void showTrackInfo(
+   void showTrackInfo(
       final AudioItem item, final TrackMetadata result)
    {
       // Cleared before posting, so a save or cancel in the meantime sees nothing pending.
@@ -4805,7 +4805,7 @@ public class Audio190199
                   // the item title and an empty Shoutcast block.
                   if (result == null
                      ||
-                        result == TrackMetadata.unavailable())
+                        result == TrackMetadata.empty())
                   {
                      // Unable to get Shoutcast information
                      trackInfoTitle = item.title;
@@ -4829,7 +4829,7 @@ public class Audio190199
                      // Any nonzero status reads as online; listener counts and bitrate follow on
                      // separate lines.
                      trackInfoShoutcast =
-                        ((result.status != 0)
+                        ((result.online != 0)
                            ?
                               getString(R.string.metadata_status_online)
                            :

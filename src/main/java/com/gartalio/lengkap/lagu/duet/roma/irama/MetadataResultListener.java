@@ -3,7 +3,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 /**
  * Receives the results of a metadata fetch for one track and forwards them to the activity.
  */
-final class MetadataResultListener implements MetadataFetcher.ResultListener {
+final class MetadataResultListener extends MetadataFetchTask.ResultCallback {
     
     final Audio188969 activity;
     final AudioItem item;
@@ -29,7 +29,7 @@ final class MetadataResultListener implements MetadataFetcher.ResultListener {
      * @param msg Text returned with the error.
      * @param errorCode Error code indicating reason for failure.
      */
-    @Override
+
     public final void onError(String msg, int errorCode) {
         // Only codes -3 and -1 keep msg, in lastBadHtml. Every error code leaves the UI unchanged.
         switch (errorCode) {

@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.hideRefreshItem();
         
-        activity.refreshTrackInfoView();
+        activity.trackInfoScrollY = 0;
 
         // With no lookup result, only the title and description come from the item. The other
         // fields are cleared.

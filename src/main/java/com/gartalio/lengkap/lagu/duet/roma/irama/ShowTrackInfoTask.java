@@ -17,14 +17,14 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.hideRefreshAction();
-        outer.dismissTrackInfoDialog();
+        outer.refreshPlaylistView();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

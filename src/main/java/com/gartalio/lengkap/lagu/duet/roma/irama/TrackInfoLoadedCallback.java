@@ -3,7 +3,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 /**
  * Provides the user action of showing the track info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback extends TrackInfoCallback {
     
     final Audio188969 activity;
     final AudioItem item;
@@ -39,7 +39,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The flag is set before refreshTrackInfoView, which runs after the fields are filled.
         activity.showingTrackInfo=true;
         
-        activity.refreshTrackInfoView();
+        activity.trackInfoScrollY = 0;
         
         activity.showDialog(2);
     }

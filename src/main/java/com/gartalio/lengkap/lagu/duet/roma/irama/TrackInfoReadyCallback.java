@@ -1,6 +1,6 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback extends TrackInfoCallback {
     final AudioItem item;
     final Audio188971 outer;
     
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Shoutcast is always blank on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.dismissTrackInfoDialog();
+        outer.refreshPlaylistView();
         outer.showDialog(2);
     }
 }

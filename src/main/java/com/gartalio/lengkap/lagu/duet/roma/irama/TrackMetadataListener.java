@@ -1,6 +1,6 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
+final class TrackMetadataListener extends MetadataFetchTask.ResultCallback {
     final AudioItem item;
     final Audio188971 outer;
     
@@ -14,7 +14,7 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
         this.outer.showTrackInfo(item, metadata);
     }
     
-    @Override
+
     public final void onFailure(String html, int error) {
         // Only errors -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
         switch (error) {
