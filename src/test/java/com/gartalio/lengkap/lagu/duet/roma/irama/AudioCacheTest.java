@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class AudioCacheTest {
     /** The live service of each class, as Android keeps one per started service. */
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> received = new ArrayList<>();
-    private final Map<String, Integer> hits = new HashMap<>();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final CountDownLatch slowBody = new CountDownLatch(1);
     private volatile String accept;
     private HttpServer server;
@@ -266,6 +267,10 @@ public class AudioCacheTest {
         runStartedServices();
         slowBody.countDown();
         await(AudioCacheService.BROADCAST_STATUS_CHANGE, EXTRA_STATUS, "CANCELLED");
+        // The next download runs once the downloader's queue before it is done.
+        String next = url("/music/next.mp3");
+        cache.downloadFile(next, false, false);
+        await(AudioCacheService.BROADCAST_DOWNLOADED, EXTRA_FROM_URI, next);
         assertEquals(CacheState.CANCELLED, cache.getStatus(uri));
         assertFalse(cache.isCached(uri));
         String path = cache.getFilePath(uri);
