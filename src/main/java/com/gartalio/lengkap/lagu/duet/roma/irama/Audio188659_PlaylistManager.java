@@ -55,7 +55,7 @@ public class Audio188659_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                store.open(this, filename);
+                store.load(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
@@ -66,7 +66,7 @@ public class Audio188659_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.read(this);
+                        result = store.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -122,7 +122,7 @@ public class Audio188659_PlaylistManager extends IntentService {
             }
 
             try {
-                store.write(this, filename);
+                store.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -211,8 +211,8 @@ public class Audio188659_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Tear-down working Store
-        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
-            store.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
 
         // Tear-down expander
@@ -313,7 +313,7 @@ public class Audio188659_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(tracksId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -322,10 +322,10 @@ public class Audio188659_PlaylistManager extends IntentService {
 
                                 Playlist.PlaylistExpander activeExpander = expander;
                                 // The expansion inherits the current playlist's metadata.
-                                activeExpander.author = playlist.author;
-                                activeExpander.description = playlist.description;
-                                activeExpander.genre = playlist.genre;
-                                activeExpander.artwork = playlist.artwork;
+                                activeExpander.source = playlist.source;
+                                activeExpander.shuffleMode = playlist.shuffleMode;
+                                activeExpander.repeatMode = playlist.repeatMode;
+                                activeExpander.ownerClassName = playlist.ownerClassName;
 
                                 expansion = activeExpander
                                         .expand(files,
@@ -408,7 +408,7 @@ public class Audio188659_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (store != null) {
-                    store.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                    store.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
                 }
 
                 if (expander != null) {

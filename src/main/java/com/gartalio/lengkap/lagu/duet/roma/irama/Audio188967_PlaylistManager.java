@@ -91,11 +91,11 @@ public class Audio188967_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                fileStore.readFile(this, filename);
+                fileStore.load(this, filename);
                 /*
                  * Check the age, if a maximum age is specified.
                  */
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = now - fileStore.timestamp;
                     // An age below zero means the file's timestamp is in the future, and that also
                     // counts as stale. With the default of one day (86400000 ms), a file written
@@ -105,7 +105,7 @@ public class Audio188967_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.createPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -173,7 +173,7 @@ public class Audio188967_PlaylistManager extends IntentService {
             // is writing.
             fileStore = new Playlist.PlaylistStore(pl);
             try {
-                fileStore.writeFile(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 /*
@@ -301,10 +301,10 @@ public class Audio188967_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish. Only a waiting or running load is cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && (fileStore.isWaiting() || fileStore.isRunning())) {
-            fileStore.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                && (fileStore.isPending() || fileStore.isRunning())) {
+            fileStore.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         // Cancellation is signalled before the base class shuts down the worker.
@@ -447,7 +447,7 @@ public class Audio188967_PlaylistManager extends IntentService {
                              // onStartCommand and onDestroy can cancel it from the main thread.
                              expander = new Playlist.PlaylistExpander(
                                      originalPlaylist.id, 
-                                     originalPlaylist.title);
+                                     originalPlaylist.folder);
 
                              if (expander != null) {
                                  String[] playlistFiles = res.getStringArray(filesResId);
@@ -457,14 +457,14 @@ public class Audio188967_PlaylistManager extends IntentService {
                                  String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 
                                  // The expanded playlist keeps the header fields of the original.
-                                 expander.creator = originalPlaylist.creator;
+                                 expander.source = originalPlaylist.source;
 
-                                 expander.location = originalPlaylist.location;
-                                 expander.info = originalPlaylist.info;
-                                 expander.image = originalPlaylist.image;
+                                 expander.shuffleMode = originalPlaylist.shuffleMode;
+                                 expander.repeatMode = originalPlaylist.repeatMode;
+                                 expander.ownerClassName = originalPlaylist.ownerClassName;
 
                                  playlist = expander.expand(playlistFiles, playlistTitles,
-                                         playlistDescriptions, playlistTrackTypes).toPlaylist();
+                                         playlistDescriptions, playlistTrackTypes).build();
                             }
                          }
                     }
@@ -544,7 +544,7 @@ public class Audio188967_PlaylistManager extends IntentService {
                     .equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                    fileStore.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

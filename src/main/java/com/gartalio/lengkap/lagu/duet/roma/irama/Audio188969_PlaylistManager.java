@@ -27,9 +27,9 @@ public class Audio188969_PlaylistManager extends IntentService
    * These fields are volatile because onStartCommand and onDestroy run on the main thread while
    * onHandleIntent runs on the worker thread.
    */
-  private volatile Playlist.PlaylistLoader storage = null;
+  private volatile Playlist.PlaylistStore storage = null;
   private volatile Playlist.PlaylistExpander expander = null;
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled = false;
 
   public Audio188969_PlaylistManager()
@@ -44,7 +44,7 @@ public class Audio188969_PlaylistManager extends IntentService
 
   private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds)
   {
-    storage = new Playlist.PlaylistLoader();
+    storage = new Playlist.PlaylistStore();
 
     Playlist playlist = null;
 
@@ -66,21 +66,21 @@ public class Audio188969_PlaylistManager extends IntentService
 
           // A non-positive maximum age disables the staleness check
           if ((maxAgeMilliseconds > 0) && ((elapsedTime < 0) || (elapsedTime > maxAgeMilliseconds))) {
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           } else {
             playlist = storage.readPlaylist(this);
 
-            setStatus(LoadStatus.FRESH);
+            setStatus(PlaylistStatus.FRESH);
           }
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay before the
         // general one.
-        setStatus(LoadStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
 
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
@@ -91,16 +91,16 @@ public class Audio188969_PlaylistManager extends IntentService
    * Returns UNKNOWN when no status has been stored. valueOf throws if the stored name is no longer
    * an enum constant, so renaming a constant affects values already saved.
    */
-  static LoadStatus getStatus(final ContextWrapper context)
+  static PlaylistStatus getStatus(final ContextWrapper context)
   {
-    LoadStatus status = LoadStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // This preference file and key must match the ones setStatus writes.
     final SharedPreferences prefs = context.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188969.PlaylistManager", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
-        status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
 
@@ -119,9 +119,9 @@ public class Audio188969_PlaylistManager extends IntentService
   private void savePlaylist(final Playlist playlist, final String filename)
   {
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
 
-      storage = new Playlist.PlaylistLoader(playlist);
+      storage = new Playlist.PlaylistStore(playlist);
 
       if (storage == null) {
         return;
@@ -130,7 +130,7 @@ public class Audio188969_PlaylistManager extends IntentService
       try {
         storage.save(this, filename);
 
-        setStatus(LoadStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
 
         final Intent broadcastIntent = new Intent();
 
@@ -147,7 +147,7 @@ public class Audio188969_PlaylistManager extends IntentService
       }
     }
 
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
 
     broadcastError(filename, null);
   }
@@ -156,7 +156,7 @@ public class Audio188969_PlaylistManager extends IntentService
    * The field is assigned first so that a later broadcastError sends the new status. commit()
    * writes synchronously, so getStatus sees the value as soon as this returns.
    */
-  private void setStatus(final LoadStatus status)
+  private void setStatus(final PlaylistStatus status)
   {
     this.status = status;
 
@@ -197,21 +197,21 @@ public class Audio188969_PlaylistManager extends IntentService
 
   static boolean isExpanding(final ContextWrapper context)
   {
-    return (getStatus(context) == LoadStatus.EXPANDING);
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper context)
   {
-    final LoadStatus status = getStatus(context);
+    final PlaylistStatus status = getStatus(context);
 
-    return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+    return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
   static boolean isSavingOrExpanding(final ContextWrapper context)
   {
-    final LoadStatus status = getStatus(context);
+    final PlaylistStatus status = getStatus(context);
 
-    return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+    return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
 
   @Override
@@ -225,8 +225,8 @@ public class Audio188969_PlaylistManager extends IntentService
   {
     // A save that is in progress is left to finish. Only a running or pending load is marked
     // cancelled.
-    if ((status != LoadStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
-      storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
+      storage.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
     }
 
     if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -243,7 +243,7 @@ public class Audio188969_PlaylistManager extends IntentService
       final String action = intent.getAction();
 
       if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188969.PlaylistManager.action.LOAD".equals(action)) {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is 24 hours. Passing zero or less disables
@@ -256,7 +256,7 @@ public class Audio188969_PlaylistManager extends IntentService
           // Cancellation is checked first, so a load that completes after CANCEL still reports
           // CANCELLED_LOADING.
           if (cancelled || ((storage != null) && storage.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
 
             broadcastError(filename, null);
           } else if (loadedPlaylist != null) {
@@ -284,12 +284,12 @@ public class Audio188969_PlaylistManager extends IntentService
             sendBroadcast(broadcastIntent);
           }
         } else {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
 
           broadcastError(filename, null);
         }
       } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188969.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
 
         // A local copy is taken so a concurrent setCurrentPlaylist cannot change the source
         // partway through expansion.
@@ -312,14 +312,14 @@ public class Audio188969_PlaylistManager extends IntentService
           Playlist expandedPlaylist = null;
 
           if (cancelled) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
           } else if (playlist != null) {
             final Resources resources = this.getResources();
 
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
@@ -327,23 +327,23 @@ public class Audio188969_PlaylistManager extends IntentService
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.description = playlist.description;
-                expander.date = playlist.date;
-                expander.author = playlist.author;
-                expander.image = playlist.image;
+                expander.source = playlist.source;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.ownerClassName = playlist.ownerClassName;
 
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
 
           // This catches a CANCEL that arrived while the tracks were being added.
           if ((expander != null) && expander.isCancelled()) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
-            setStatus(LoadStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
 
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
@@ -364,17 +364,17 @@ public class Audio188969_PlaylistManager extends IntentService
               savePlaylist(expandedPlaylist, filename);
             }
           } else {
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
 
             broadcastError(null, playlistId);
           }
         } else {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
 
           broadcastError(null, null);
         }
       } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188969.PlaylistManager.action.SAVE".equals(action)) {
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         // If no playlist is current, this ends in ERROR_SAVING.
         savePlaylist(currentPlaylist, intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME"));
@@ -398,7 +398,7 @@ public class Audio188969_PlaylistManager extends IntentService
         cancelled = true;
 
         if (storage != null) {
-          storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          storage.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
 
         if (expander != null) {

@@ -168,7 +168,7 @@ public class Audio188970_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-expansion.
-                            expander = new PlaylistExpander(p.id, p.title);
+                            expander = new PlaylistExpander(p.id, p.folder);
                             if (expander != null) {
                                 String[]
                                     files = res.getStringArray(filesResId),
@@ -177,11 +177,11 @@ public class Audio188970_PlaylistManager extends IntentService {
                                     trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it.
-                                expander.description = p.description;
-                                expander.author = p.author;
-                                expander.imageUrl = p.imageUrl;
-                                expander.link = p.link;
-                                p2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.source = p.source;
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
+                                expander.ownerClassName = p.ownerClassName;
+                                p2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.text.format.DateUtils;
 
 import com.gartalio.lengkap.lagu.duet.roma.irama.Playlist.PlaylistExpander;
-import com.gartalio.lengkap.lagu.duet.roma.irama.Playlist.PlaylistLoader;
+import com.gartalio.lengkap.lagu.duet.roma.irama.Playlist.PlaylistStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,8 +27,8 @@ public class Audio188971_PlaylistManager extends IntentService {
      * runs on the IntentService worker thread. The status is also persisted by setStatus, so other
      * components can read it through readStatus.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStore loader;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -56,10 +56,10 @@ public class Audio188971_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left running, so destroying the service does not cut a save short.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-        	loader.state = PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        	loader.state = PlaylistStore.LoadMode.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 		
@@ -75,7 +75,7 @@ public class Audio188971_PlaylistManager extends IntentService {
     		if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelled = true;
                 if (loader != null) {
-                	loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                	loader.state = PlaylistStore.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -94,7 +94,7 @@ public class Audio188971_PlaylistManager extends IntentService {
     	if (intent != null) {
     		final String action = intent.getAction();
             if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.LOAD".equals(action)) {
-            	setStatus(LoadStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	// load playlist
             	final String fileName = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME");
             	// in milliseconds
@@ -103,9 +103,9 @@ public class Audio188971_PlaylistManager extends IntentService {
             	// loader.
             	if (fileName != null && !"".equals(fileName)) { // must be non-empty String
                     playlist = loadPlaylist(fileName, maxAgeMilliseconds);
-                	// Success is reported only if no cancel arrived and neither worker still
-                	// reports running; otherwise it is treated as cancelled.
-                	if (!cancelled && (loader == null || !loader.isRunning()) && (expander == null || !expander.isRunning())) {
+                	// Success is reported only if no cancel arrived and neither worker was
+                	// cancelled; otherwise it is treated as cancelled.
+                	if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     	if (playlist != null) {
                     		// loading finished OK
                     		if (playlist != null) {
@@ -131,15 +131,15 @@ public class Audio188971_PlaylistManager extends IntentService {
                     		sendBroadcast(intent2);
                     	}
                 	} else { // cancelled while loading
-                		setStatus(LoadStatus.CANCELLED_LOADING);
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(fileName, null);
                 	}
             	} else { // file name is empty
-            		setStatus(LoadStatus.ERROR_LOADING);
+            		setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(fileName, null);
             	}
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.EXPAND".equals(action)) {
-            	setStatus(LoadStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
                 // expand playlist
             	playlist = null;
             	String playlistId = null;
@@ -163,23 +163,23 @@ public class Audio188971_PlaylistManager extends IntentService {
                     
                     // build playlist
                     if (cancelled) {
-                    	setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, builtinPlaylist.id);
                     } else {
                     	if (builtinPlaylist != null) {
                     		Resources resources = getResources();
                     		if (resources != null) {
-                    			expander = new PlaylistExpander(builtinPlaylist.id, builtinPlaylist.name);
+                    			expander = new PlaylistExpander(builtinPlaylist.id, builtinPlaylist.folder);
                     			if (expander != null) {
                             		String[] urls = resources.getStringArray(filesResId);
                             		String[] titles = resources.getStringArray(titlesResId);
                             		String[] descriptions = resources.getStringArray(broadcastersResId);
                             		String[] trackTypes = resources.getStringArray(typesResId);
-                            		  // id and name are set in the constructor
-                            		expander.createdAt = builtinPlaylist.createdAt;
-                            		expander.version = builtinPlaylist.version;
+                            		  // id and folder are set in the constructor
+                            		expander.shuffleMode = builtinPlaylist.shuffleMode;
+                            		expander.repeatMode = builtinPlaylist.repeatMode;
                             		expander.source = builtinPlaylist.source;
-                            		expander.flag = builtinPlaylist.locked;
+                            		expander.ownerClassName = builtinPlaylist.ownerClassName;
                             		Playlist expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
                             		playlist = expanded;
                     			}
@@ -187,14 +187,14 @@ public class Audio188971_PlaylistManager extends IntentService {
                     	}
                     }
                     
-                    // An expander still running after expand() is reported as a cancelled
+                    // An expander cancelled during expand() is reported as a cancelled
                     // expansion.
-                    if (expander != null && expander.isRunning()) {
-                    	setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    if (expander != null && expander.isCancelled()) {
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
-                        	setStatus(LoadStatus.EXPANDED);
+                        	setStatus(PlaylistStatus.EXPANDED);
                         	if (playlist != null) {
                         		Intent intent3 = new Intent();
                         		intent3.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -209,16 +209,16 @@ public class Audio188971_PlaylistManager extends IntentService {
                         		savePlaylist(playlist, fileName);
                         	}
                         } else {
-                        	setStatus(LoadStatus.ERROR_EXPANDING);
+                        	setStatus(PlaylistStatus.ERROR_EXPANDING);
                         	broadcastError(null, playlistId);
                         }
                     }
                 } else {
-                	setStatus(LoadStatus.ERROR_EXPANDING);
+                	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, playlistId);
                 }
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.SAVE".equals(action)) {
-            	setStatus(LoadStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	// save current playlist
             	savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME"));
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.CANCEL".equals(action)) {
@@ -233,30 +233,30 @@ public class Audio188971_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new PlaylistLoader();
+        loader = new PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isRunning() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file last modified 30 hours ago gives 108,000,000 ms, which is
                     // above the default 86,400,000, so it is STALE. A negative age, from a future
                     // timestamp, is also STALE, and a maxAge of 0 or less turns the check off.
-                    long loadAge = now - loader.lastModified;
+                    long loadAge = now - loader.timestamp;
                     if (maxAgeMilliseconds > 0 && (loadAge < 0 || loadAge > maxAgeMilliseconds)) { // file too old
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
-            	setStatus(LoadStatus.NOT_FOUND);
+            	setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-            	setStatus(LoadStatus.ERROR_LOADING);
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -266,7 +266,7 @@ public class Audio188971_PlaylistManager extends IntentService {
      * commit() writes before returning. All callers run on the worker thread, so the main thread
      * is not blocked.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
     	this.status = status;
         final SharedPreferences prefs = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -279,14 +279,14 @@ public class Audio188971_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns UNKNOWN if no status was ever stored. The stored string must be a LoadStatus name,
+     * Returns UNKNOWN if no status was ever stored. The stored string must be a PlaylistStatus name,
      * since valueOf throws IllegalArgumentException for any other value.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus loadStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            loadStatus = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            loadStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return loadStatus;
     }
@@ -295,17 +295,17 @@ public class Audio188971_PlaylistManager extends IntentService {
      * Reads the persisted status, so these helpers work without a running service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus loadStatus = readStatus(context);
-        return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(context);
+        return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus loadStatus = readStatus(context);
-        return loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(context);
+        return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -316,13 +316,13 @@ public class Audio188971_PlaylistManager extends IntentService {
         boolean success = false;
         if (playlist != null) {
             if (fileName != null && !"".equals(fileName)) {
-                setStatus(LoadStatus.SAVING);
-                loader = new PlaylistLoader(playlist);
+                setStatus(PlaylistStatus.SAVING);
+                loader = new PlaylistStore(playlist);
                 if (loader != null) {
                     try {
                         loader.save(this, fileName);
                         success = true;
-                        setStatus(LoadStatus.SAVED);
+                        setStatus(PlaylistStatus.SAVED);
                         
                         Intent intent2 = new Intent();
                 		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -338,7 +338,7 @@ public class Audio188971_PlaylistManager extends IntentService {
             }
         }
         if (!success) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }

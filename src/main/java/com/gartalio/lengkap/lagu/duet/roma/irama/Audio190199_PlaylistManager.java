@@ -71,11 +71,11 @@ public class Audio190199_PlaylistManager extends IntentService
         // service is destroyed.
         if (status != PlaylistStatus.SAVING
          && playlistStore != null
-         && (playlistStore.isReading() || playlistStore.isWriting())) {
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+         && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
         if (playlistExpander != null
-         && (playlistExpander.isStarted() || playlistExpander.isWorking())) {
+         && (playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio190199_PlaylistManager extends IntentService
 	    	if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if (playlistStore != null) {
-	    			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+	    			playlistStore.state = Playlist.PlaylistStore.LoadMode.CANCELLED;
 	    		}
 	    		if (playlistExpander != null) {
 	    			playlistExpander.cancel();
@@ -122,8 +122,8 @@ public class Audio190199_PlaylistManager extends IntentService
 	            	// The expander field is not cleared after an expand, so a cancelled earlier
 	            	// expand also makes this load report as cancelled.
 	            	if (cancelled
-	            	 || (playlistStore != null && playlistStore.canCancel())
-	            	 || (playlistExpander != null && playlistExpander.canCancel())) {
+	            	 || (playlistStore != null && playlistStore.isCancelled())
+	            	 || (playlistExpander != null && playlistExpander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		broadcastError(filename, null);
 	            	}
@@ -191,7 +191,7 @@ public class Audio190199_PlaylistManager extends IntentService
 	            		Resources resources = getResources();
 	            		if (resources != null) {
 		            		playlistExpander = new Playlist.PlaylistExpander(
-		            				sourcePlaylist.id, sourcePlaylist.name);
+		            				sourcePlaylist.id, sourcePlaylist.folder);
 		            		if (playlistExpander != null) {
 		            			final String[] audioFilenames = resources.getStringArray(
 		            					playlistFilesResId);
@@ -202,19 +202,19 @@ public class Audio190199_PlaylistManager extends IntentService
 		            			final String[] audioTrackTypeStrings = resources.getStringArray(
 		            					playlistTrackTypesResId);
 		            			final Playlist.PlaylistExpander expander = playlistExpander;
-		            			expander.whatsNew = sourcePlaylist.whatsNew;
-		            			expander.temple = sourcePlaylist.temple;
-		            			expander.version = sourcePlaylist.version;
-		            			expander.subtitle = sourcePlaylist.subtitle;
+		            			expander.source = sourcePlaylist.source;
+		            			expander.shuffleMode = sourcePlaylist.shuffleMode;
+		            			expander.repeatMode = sourcePlaylist.repeatMode;
+		            			expander.ownerClassName = sourcePlaylist.ownerClassName;
 		            			playlist = expander
 		                        .expand(audioFilenames, audioTitles,
 		                        		audioDescriptions, audioTrackTypeStrings)
-		                        .playlist()
+		                        .build()
 		                        ;
 		            		}
 	            		}
 	            	}
-	            	if (playlistExpander != null && playlistExpander.canCancel()) {
+	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
@@ -266,9 +266,9 @@ public class Audio190199_PlaylistManager extends IntentService
     		try {
     			long fileUpdatedAtMilliSecs = 0L;
     			final long now = System.currentTimeMillis();
-    			store.read(this, filename);
+    			store.load(this, filename);
     			// Only check the age if reading was neither cancelled nor failed
-    			if (!(store.canCancel() || store.hasFailed())) {
+    			if (!(store.isCancelled() || store.hasFailed())) {
 	    			fileUpdatedAtMilliSecs = store.timestamp;
     				final long fileAgeMilliSecs = now - fileUpdatedAtMilliSecs;
 	    			// See if the playlist file is stale, meaning
@@ -280,7 +280,7 @@ public class Audio190199_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = store.toPlaylist(this);
+						playlist = store.readPlaylist(this);
 	    				// We will presume that we succeeded
 	    				setStatus(PlaylistStatus.FRESH);
 					}
@@ -309,7 +309,7 @@ public class Audio190199_PlaylistManager extends IntentService
         	playlistStore = store;
         	if (store != null) {
 		    	try {
-					store.write(this, filename);
+					store.save(this, filename);
 					saved = true;
 		    		setStatus(PlaylistStatus.SAVED);
 					// Inform anyone that the playlist was saved
