@@ -181,8 +181,13 @@ public class AudioServiceTest {
                 "STATE_CHANGED Playing Tone 1"), broadcasts());
 
         play(500);
+        // The interstitial helpers' receiver takes the paused item from the broadcast.
+        InterstitialHelperBase.registerReceiver(app);
+        InterstitialHelperBase.awaitingItem = true;
         command(service.getPauseAction(), -1);
         play(1000);
+        InterstitialHelperBase.unregisterReceiver(app);
+        assertEquals("Tone 1", InterstitialHelperBase.currentItem.title);
         assertEquals(Arrays.asList("STATE_CHANGED Paused Tone 1"), broadcasts());
         assertEquals(500, service.getPosition());
         service.seekTo(1500);
