@@ -15,12 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric from its launcher activity and prints what the screen shows
  * (README: the start command). With -Dtap="entry title" it taps that home entry and prints the screen
- * it opens. Not part of the test suite (its name matches none of Surefire's patterns).
+ * it opens, with ScreenDevice playing the device around it (the bound AudioService, the services the
+ * app starts, the tones' media info). Not part of the test suite (its name matches none of Surefire's
+ * patterns).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -44,10 +45,10 @@ public class AppStart {
             Intent next = shadowOf(screen).getNextStartedActivity();
             System.out.println("tapped \"" + tap + "\" -> " + next);
             if (next != null && next.getComponent() != null) {
-                Activity opened = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                ShadowLooper.idleMainLooper();
-                print(opened);
+                // The device's part (the bound AudioService, started services, media) as on a phone.
+                ScreenDevice device = new ScreenDevice(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
+                print(device.open(next));
             }
         }
     }

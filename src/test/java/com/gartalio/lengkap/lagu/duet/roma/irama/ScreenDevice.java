@@ -1,0 +1,242 @@
+package com.gartalio.lengkap.lagu.duet.roma.irama;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Arrays;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the device and the system around one audio screen (AudioNNNNNN, id NNNNNN) as Android runs
+ * the app: one real AudioService, handed to every bindService; each service the app starts delivered
+ * to the service it names (AudioService.onStartCommand; an IntentService, such as the screen's
+ * AudioNNNNNN_PlaylistManager or SetRingtoneService, gets onHandleIntent); the screen's tone assets
+ * known to MediaPlayer and MediaMetadataRetriever as the device reports them; AsyncTasks run in the
+ * background; the main looper idled until all of it is done. A fresh install: external storage
+ * mounted, no runtime permission granted, no write-settings access.
+ */
+final class ScreenDevice {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Class<? extends Activity> screen;
+    /** "188659" for Audio188659: its assets folder, arrays and playlist manager carry it. */
+    final String id;
+    /** The app's one audio service. */
+    final AudioService service;
+    private final PausedExecutorService background = new PausedExecutorService();
+    private ActivityController<? extends Activity> controller;
+    private int startId;
+
+    ScreenDevice(Class<? extends Activity> screen) throws IOException {
+        this.screen = screen;
+        id = screen.getSimpleName().substring("Audio".length());
+        // An asset is opened as a file descriptor at an offset in the package: key it by that offset.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "package@" + offset;
+            }
+        });
+        registerTones("Audio" + id);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent(app, AudioService.class)));
+        // As on a device, unbinding does not call onServiceDisconnected (only a crashed service does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** Each WAV under the folder, with the duration its header gives, as MediaPlayer and the retriever read it. */
+    private void registerTones(String folder) throws IOException {
+        String[] names = app.getAssets().list(folder);
+        for (String name : names) {
+            String path = folder + "/" + name;
+            if (!name.endsWith(".wav")) {
+                registerTones(path);
+                continue;
+            }
+            AssetFileDescriptor afd = app.getAssets().openFd(path);
+            byte[] header = new byte[44];
+            InputStream in = afd.createInputStream();
+            in.read(header);
+            in.close();
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            int duration = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(duration, 0));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(duration));
+            afd.close();
+        }
+    }
+
+    /** The device's data source for one of the screen's assets (to make it report an error). */
+    DataSource tone(String file) throws IOException {
+        String folder = "Audio" + id;
+        folder += "/" + app.getAssets().list(folder)[0];
+        AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + file);
+        afd.close();
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    /** Opens the screen as the home screen starts it. */
+    Activity open() {
+        return open(new Intent().setClassName(app, screen.getName()));
+    }
+
+    Activity open(Intent intent) {
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    Activity activity() {
+        return controller.get();
+    }
+
+    /** A configuration change (rotation): the screen is destroyed and made again from its saved state. */
+    Activity rotate() {
+        controller.recreate();
+        settle();
+        return controller.get();
+    }
+
+    /** The user leaves the screen (Home): it stops and stays in the back stack. */
+    void leave() {
+        controller.pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the stopped screen. */
+    void comeBack() {
+        controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Runs all that is due: the main looper, the services started meanwhile, the AsyncTasks' background
+     * parts, until none of them has work left.
+     */
+    void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            looper.idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                deliver(started);
+            }
+            else if (background.runAll() == 0 && looper.isIdle()) {
+                return;
+            }
+        }
+    }
+
+    /** Lets time pass on the device (playback goes on). */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        Class<?> target;
+        try {
+            target = Class.forName(intent.getComponent().getClassName());
+        }
+        catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (target == AudioService.class) {
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        else if (IntentService.class.isAssignableFrom(target)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) target, intent).create().handleIntent()
+                    .destroy();
+        }
+        else {
+            throw new AssertionError("no device part for " + intent);
+        }
+    }
+
+    /** The row the screen shows for a track. */
+    View row(int position) {
+        RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** A tap on a track's row. */
+    void tap(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    /** A tap on one of the screen's buttons. */
+    void click(int viewId) {
+        activity().findViewById(viewId).performClick();
+        settle();
+    }
+
+    /** The context menu a long press on a track's row shows, as the row builds it. */
+    ContextMenuBuilder longPress(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Grants or refuses the app access to the system settings (the system's write-settings screen). */
+    void allowWriteSettings(boolean allowed) {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+    }
+
+    /** The user answers the system's permission dialog for the screen's last request. */
+    void answerPermission(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        assertNotNull("no permission request", request);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+}
