@@ -2,6 +2,7 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -25,9 +27,15 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Plays the device and the system around one audio screen (AudioNNNNNN, id NNNNNN) as Android runs
@@ -50,12 +60,20 @@ import org.robolectric.shadows.util.DataSource;
  * mounted, no runtime permission granted, no write-settings access.
  */
 final class ScreenDevice {
+    private static final String PERMISSIONS_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     final Application app = RuntimeEnvironment.getApplication();
     final Class<? extends Activity> screen;
     /** "188659" for Audio188659: its assets folder, arrays and playlist manager carry it. */
     final String id;
     /** The app's one audio service. */
     final AudioService service;
+    /** Every service intent the app started, in order. */
+    final List<Intent> started = new ArrayList<>();
+    /** The screen's tone assets: their paths by file name. */
+    private final Map<String, String> tones = new HashMap<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private ActivityController<? extends Activity> controller;
     private int startId;
@@ -83,13 +101,13 @@ final class ScreenDevice {
 
     /** Each WAV under the folder, with the duration its header gives, as MediaPlayer and the retriever read it. */
     private void registerTones(String folder) throws IOException {
-        String[] names = app.getAssets().list(folder);
-        for (String name : names) {
+        for (String name : app.getAssets().list(folder)) {
             String path = folder + "/" + name;
             if (!name.endsWith(".wav")) {
                 registerTones(path);
                 continue;
             }
+            tones.put(path.substring(path.lastIndexOf('/') + 1), path);
             AssetFileDescriptor afd = app.getAssets().openFd(path);
             byte[] header = new byte[44];
             InputStream in = afd.createInputStream();
@@ -105,11 +123,9 @@ final class ScreenDevice {
         }
     }
 
-    /** The device's data source for one of the screen's assets (to make it report an error). */
+    /** The device's data source for one of the screen's tones ("track_1.wav"), to make it report more. */
     DataSource tone(String file) throws IOException {
-        String folder = "Audio" + id;
-        folder += "/" + app.getAssets().list(folder)[0];
-        AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + file);
+        AssetFileDescriptor afd = app.getAssets().openFd(tones.get(file));
         afd.close();
         return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
@@ -174,6 +190,7 @@ final class ScreenDevice {
 
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
+        started.add(intent);
         Class<?> target;
         try {
             target = Class.forName(intent.getComponent().getClassName());
@@ -227,16 +244,68 @@ final class ScreenDevice {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
     }
 
-    /** The user answers the system's permission dialog for the screen's last request. */
+    /**
+     * The user answers the system's permission dialog for the screen's request, which comes back as
+     * Android returns it (the request's activity result).
+     */
     void answerPermission(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        assertNotNull("no permission request", request);
-        int[] results = new int[request.requestedPermissions.length];
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity()).getNextStartedActivityForResult();
+            assertNotNull("no permission request", request);
+        } while (!PERMISSIONS_REQUEST.equals(request.intent.getAction()));
+        String[] names = request.intent.getStringArrayExtra(PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSIONS_NAMES, names).putExtra(PERMISSIONS_RESULTS, results));
         settle();
+    }
+
+    /**
+     * Managed dialogs as Android keeps them (Robolectric's ShadowActivity only notes them): removeDialog
+     * and dismissDialog dismiss the dialog, and the screen saves the showing ones with its state and
+     * restores them (onCreateDialog, onPrepareDialog) when it is made again. A test class that runs a
+     * screen's dialogs names it: @Config(shadows = ScreenDevice.ManagedDialogs.class).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Platform.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Platform.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Platform.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct
+            void showDialog(int id);
+
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }

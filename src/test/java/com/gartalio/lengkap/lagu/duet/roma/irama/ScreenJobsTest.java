@@ -1,17 +1,47 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,20 +49,48 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The user jobs of the audio screens (design jobs.md part 2), run through each screen as the app joins
- * it, one row per screen. -Dscreen=Audio188967 runs one screen's row only.
+ * The user jobs of the six audio screens (design jobs.md part 2), each run through the screen's own
+ * buttons, menus and dialogs with ScreenDevice playing the device: one row per screen, holding what
+ * the screen does where the six differ. -Dscreen=Audio188967 runs that screen's row only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenDevice.ManagedDialogs.class)
 public class ScreenJobsTest {
 
     /** A screen and what it does where the six differ (jobs.md part 2, the table of differences). */
     static final class Screen {
         final Class<? extends Activity> type;
+        /** The time label blinks while a track plays (and is stopped or preparing); else only while paused. */
+        final boolean blinksWhilePlaying;
+        /** The order of a track's details in its share text: "artist, album, year" or another order. */
+        final String shareDetails;
+        /** Track info shows the tags (artist, album, year) the track's file carries. */
+        final boolean infoShowsTags;
+        /**
+         * What track info does when the asset cannot be opened, when the track cannot be read and when the
+         * stream's status cannot be fetched: "info" (the info dialog with the title and description), or
+         * "toast NAME" or "dialog NAME" with the string resource it shows.
+         */
+        final String assetNotOpened;
+        final String readError;
+        final String fetchError;
 
-        Screen(Class<? extends Activity> type) {
+        Screen(Class<? extends Activity> type, boolean blinksWhilePlaying, String shareDetails, boolean infoShowsTags,
+               String assetNotOpened, String readError, String fetchError) {
             this.type = type;
+            this.blinksWhilePlaying = blinksWhilePlaying;
+            this.shareDetails = shareDetails;
+            this.infoShowsTags = infoShowsTags;
+            this.assetNotOpened = assetNotOpened;
+            this.readError = readError;
+            this.fetchError = fetchError;
         }
 
         @Override
@@ -44,7 +102,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Screen> all = Arrays.asList(
-                new Screen(Audio188659.class));
+                new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info"));
         List<Object[]> rows = new ArrayList<>();
         String only = System.getProperty("screen");
         for (Screen screen : all) {
@@ -64,9 +122,17 @@ public class ScreenJobsTest {
     }
 
     @Before
-    public void open() throws Exception {
+    public void setUp() throws IOException {
         device = new ScreenDevice(screen.type);
+        phone(TelephonyManager.PHONE_TYPE_GSM);
+    }
+
+    private void open() {
         activity = device.open();
+    }
+
+    private void phone(int type) {
+        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(type);
     }
 
     private String text(int viewId) {
@@ -81,28 +147,136 @@ public class ScreenJobsTest {
         return ((TextView) device.row(position).findViewById(R.id.playlist_item_title)).getText().toString();
     }
 
-    private boolean rowMarked(int position) {
-        return device.row(position).findViewById(R.id.playlist_item_state).getVisibility() == View.VISIBLE;
+    /** The row's play or pause marker (its image), null when it shows none. */
+    private Bitmap marker(int position) {
+        ImageView state = (ImageView) device.row(position).findViewById(R.id.playlist_item_state);
+        return state.getVisibility() == View.VISIBLE ? image(state.getDrawable()) : null;
+    }
+
+    private static Bitmap image(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
+    }
+
+    private Bitmap drawable(int id) {
+        return image(activity.getResources().getDrawable(id));
+    }
+
+    private String string(String name, Object... args) {
+        return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()), args);
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The options menu as the toolbar shows it, prepared as when the user opens it. */
+    private Menu menu() {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void choose(int itemId) {
+        MenuItem item = menu().findItem(itemId);
+        assertNotNull(item);
+        activity.onOptionsItemSelected(item);
+        device.settle();
+    }
+
+    /** Long-presses the track's row and picks the context item of the group; false when it is not offered. */
+    private boolean chooseOnTrack(int position, int group) {
+        ContextMenu menu = device.longPress(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                device.settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private String dialogText(int viewId) {
+        return ((TextView) dialog().findViewById(viewId)).getText().toString();
+    }
+
+    /** The texts a view shows. */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String texts = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    private void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        device.settle();
+    }
+
+    /** What track info came to: "info" (the info dialog), "dialog TEXT", "toast TEXT" (shown since the last call), or "". */
+    private String outcome() {
+        Dialog dialog = dialog();
+        String toast = ShadowToast.shownToastCount() > 0 ? toast() : null;
+        ShadowToast.reset();
+        if (dialog != null && dialog.findViewById(R.id.title_text) != null) {
+            return "info";
+        }
+        if (dialog != null) {
+            return "dialog " + dialogText(android.R.id.message);
+        }
+        return toast != null ? "toast " + toast : "";
+    }
+
+    /** An outcome of the Screen row, with its string resource's text. */
+    private String expected(String outcome, String trackTitle) {
+        String[] parts = outcome.split(" ");
+        return parts.length == 1 ? outcome : parts[0] + " " + string(parts[1], trackTitle);
+    }
+
+    /** True when the time label turns visible or invisible within the next half second. */
+    private boolean blinking() {
+        int before = activity.findViewById(R.id.time_current).getVisibility();
+        device.play(500);
+        return activity.findViewById(R.id.time_current).getVisibility() != before;
+    }
+
+    /** The title of the track the media store holds as the default sound of the type, null when none is. */
+    private String defaultSound(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(device.app, type);
+        return uri == null ? null : shadowOf(device.app.getContentResolver()).getInsertStatements()
+                .get(Integer.parseInt(uri.getLastPathSegment()) - 1).getContentValues().getAsString(MediaStore.MediaColumns.TITLE);
+    }
+
+    /** The screen's list (the service has held it since the screen bound it). */
+    private AudioItem track(int position) {
+        return device.service.getPlaylist().getItem(position);
     }
 
     @Test
     public void showsTheTrackListAndGoesUpToHome() {
-        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
-                activity.getPackageName())), activity.getTitle().toString());
+        open();
+        assertEquals(string(screen + "_activity_title"), activity.getTitle().toString());
         assertEquals("Tone 1", rowTitle(0));
         assertEquals("Tone 2", rowTitle(1));
-        assertTrue(!rowMarked(0) && !rowMarked(1));
-        assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
+        assertTrue(marker(0) == null && marker(1) == null);
+        assertFalse(shown(R.id.contentAdLayout));
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        View up = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                up = toolbar.getChildAt(i);
+            if (toolbar.getChildAt(i) instanceof ImageView) {
+                toolbar.getChildAt(i).performClick();
             }
         }
-        up.performClick();
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Home000.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -111,15 +285,390 @@ public class ScreenJobsTest {
 
     @Test
     public void playsATappedTrack() {
+        open();
         device.tap(1);
         assertTrue(device.service.isPlaying());
         assertEquals("Tone 2", device.service.getNowPlayingText());
         assertEquals("Tone 2", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
-        assertTrue(rowMarked(1) && !rowMarked(0));
+        assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertSame(drawable(R.drawable.ic_play_arrow_black_24dp), marker(1));
+        assertNull(marker(0));
         assertTrue(!shown(R.id.play) && shown(R.id.pause));
         device.play(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void playsPausesAndResumes() {
+        open();
+        device.click(R.id.play);
+        assertTrue(device.service.isPlaying());
+        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals(screen.blinksWhilePlaying, blinking());
+        device.play(500);
+
+        device.click(R.id.pause);
+        assertTrue(device.service.isPaused());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertSame(drawable(R.drawable.ic_pause_black_24dp), marker(0));
+        int position = device.service.getPosition();
+        assertEquals(!screen.blinksWhilePlaying, blinking());
+        assertEquals(position, device.service.getPosition());
+
+        device.click(R.id.play);
+        assertTrue(device.service.isPlaying());
+        assertTrue(device.service.getPosition() - position < 100);
+        assertTrue(!shown(R.id.play) && shown(R.id.pause));
+        assertSame(drawable(R.drawable.ic_play_arrow_black_24dp), marker(0));
+    }
+
+    @Test
+    public void goesToNextAndPreviousTrack() {
+        open();
+        device.tap(0);
+        device.click(R.id.next);
+        assertEquals("Tone 2", device.service.getCurrentItem().title);
+        assertEquals("Tone 2", text(R.id.track_title));
+        assertTrue(device.service.isPlaying() && marker(1) != null && marker(0) == null);
+        device.click(R.id.prev);
+        assertEquals("Tone 1", device.service.getCurrentItem().title);
+        assertEquals("Tone 1", text(R.id.track_title));
+
+        // While the service plays another screen's list, only this screen's highlighted row moves.
+        Playlist other = new Playlist.PlaylistExpander(device.app).expand(new String[] {"other.wav"}, null, null, null)
+                .build();
+        device.service.setPlaylist(other);
+        device.click(R.id.next);
+        assertSame(other, device.service.getPlaylist());
+        assertEquals("Tone 1", device.service.getCurrentItem().title);
+        assertTrue(marker(1) != null && marker(0) == null);
+    }
+
+    @Test
+    public void seeksWhereTheBarIsDragged() {
+        open();
+        device.tap(0);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.75f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        device.settle();
+        assertTrue(device.service.getPosition() >= 1500 && device.service.getPosition() < 1600);
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:02", text(R.id.time_total));
+    }
+
+    @Test
+    public void turnsShuffleOnAndOff() {
+        open();
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView play = (ImageView) activity.findViewById(R.id.play);
+        device.click(R.id.indicator_shuffle);
+        assertEquals(string("audio_shuffle_is_on"), toast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.service.getShuffleMode());
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        assertEquals("Tone 1", rowTitle(0));
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+
+        device.click(R.id.indicator_shuffle);
+        assertEquals(string("audio_shuffle_is_off"), toast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.service.getShuffleMode());
+        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
+
+        ShadowToast.reset();
+        choose(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.service.getShuffleMode());
+        assertEquals("SHUFFLE", activity.getSharedPreferences(
+                "com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.service.getShuffleMode());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void cyclesRepeat() {
+        open();
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        device.click(R.id.indicator_repeat);
+        assertEquals(string("repeating_current_song"), toast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.service.getRepeatMode());
+        assertSame(drawable(R.drawable.ic_repeat_one_black_24dp), image(repeat.getDrawable()));
+        device.tap(0);
+        device.play(2500);
+        assertEquals("Tone 1", device.service.getCurrentItem().title);
+
+        device.click(R.id.indicator_repeat);
+        assertEquals(string("repeating_all_songs"), toast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.service.getRepeatMode());
+        assertSame(drawable(R.drawable.ic_repeat_black_24dp), image(repeat.getDrawable()));
+        device.click(R.id.indicator_repeat);
+        assertEquals(string("repeat_is_off"), toast());
+        assertEquals(Playlist.RepeatMode.OFF, device.service.getRepeatMode());
+
+        ShadowToast.reset();
+        choose(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.service.getRepeatMode());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        choose(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.service.getRepeatMode());
+        choose(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, device.service.getRepeatMode());
+        assertEquals("OFF", activity.getSharedPreferences(
+                "com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void runsTheOptionsMenu() {
+        open();
+        assertNull(menu().findItem(R.id.refresh));
+        choose(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(string("listening_to", string("app_name")), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        device.tap(1);
+        choose(R.id.share);
+        assertEquals(string("listening_to", "Tone 2"), shadowOf(activity).getNextStartedActivity()
+                .getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(R.id.goto_current_track);
+        assertEquals(string("no_current_track"), toast());
+
+        choose(R.id.stop);
+        assertTrue(device.service.isStopped());
+        assertEquals(string("no_track"), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+
+        choose(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsTrackInfo() throws IOException {
+        open();
+        ShadowMediaMetadataRetriever.addMetadata(device.tone("track_1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ContextMenuBuilder menu = device.longPress(0);
+        assertEquals("Tone 1", menu.getHeaderTitle().toString());
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                info = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected(info);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(string("getting_track_info")));
+        // Rotated while the progress shows: the new screen takes the fetch over.
+        activity = device.rotate();
+        assertEquals("info", outcome());
+        assertEquals(string("info"), dialogText(R.id.alertTitle));
+        assertEquals("Tone 1", dialogText(R.id.title_text));
+        assertEquals("Placeholder tone, 2 s", dialogText(R.id.description_text));
+        assertEquals(screen.infoShowsTags, dialog().findViewById(R.id.artist_text).getVisibility() == View.VISIBLE);
+        assertFalse(dialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+        activity = device.rotate();
+        assertEquals("Tone 1", dialogText(R.id.title_text));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(dialog());
+
+        // Back on the progress dialog cancels the fetch.
+        activity.onContextItemSelected(info);
+        dialog().cancel();
+        device.settle();
+        assertNull(dialog());
+
+        // The device cannot read the track.
+        ShadowMediaMetadataRetriever.addException(device.tone("track_2.wav"), new IllegalArgumentException("bad"));
+        chooseOnTrack(1, 6);
+        assertEquals(expected(screen.readError, "Tone 2"), outcome());
+    }
+
+    @Test
+    public void showsALiveStreamsStatus() throws IOException {
+        open();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body>3,1,9,100,5,128,Live Song</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        track(0).trackType = AudioItem.TrackType.LIVE;
+        track(0).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        try {
+            chooseOnTrack(0, 6);
+        }
+        finally {
+            server.stop(0);
+        }
+        assertEquals("info", outcome());
+        assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(string("metadata_status_online"))
+                && status.contains(string("metadata_current_listeners", 3, 5)) && status.endsWith(string("metadata_bitrate", 128)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // The server is gone.
+        chooseOnTrack(0, 6);
+        assertEquals(expected(screen.fetchError, "Tone 1"), outcome());
+    }
+
+    @Test
+    public void setsATrackAsEachSoundThroughThePermissionSteps() {
+        open();
+        // Ringtone, with both permissions given before.
+        device.allowWriteSettings(true);
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(chooseOnTrack(1, 1));
+        assertEquals("Tone 2", defaultSound(RingtoneManager.TYPE_RINGTONE));
+
+        // Notification sound: first the system's write-settings screen, then the storage permission.
+        device.allowWriteSettings(false);
+        shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseOnTrack(0, 2);
+        assertEquals(string("write_settings_permission_request"), dialogText(android.R.id.message));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        device.allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        device.settle();
+        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        device.answerPermission(true);
+        assertEquals("Tone 1", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+
+        // Alarm sound after the storage permission's rationale.
+        shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        chooseOnTrack(1, 3);
+        assertEquals(string("file_save_permission_request"), dialogText(android.R.id.message));
+        press(DialogInterface.BUTTON_POSITIVE);
+        device.answerPermission(true);
+        assertEquals("Tone 2", defaultSound(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void setsNoSoundWhenRefused() {
+        open();
+        // The user leaves the write-settings screen without allowing it.
+        chooseOnTrack(0, 2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        device.settle();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        chooseOnTrack(0, 2);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // The user refuses the storage permission, after or without its rationale.
+        device.allowWriteSettings(true);
+        chooseOnTrack(0, 3);
+        device.answerPermission(false);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        chooseOnTrack(0, 3);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+
+        // No storage, a live stream, a device without a phone.
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseOnTrack(0, 2);
+        assertEquals(string("unable_to_set_no_external_storage", string("notification_sound")), toast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        track(0).trackType = AudioItem.TrackType.LIVE;
+        chooseOnTrack(0, 3);
+        assertEquals(string("unable_to_set_live_stream", string("alarm_sound")), toast());
+        phone(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(chooseOnTrack(1, 1));
+        assertFalse(device.started.toString().contains("SetRingtoneService"));
+    }
+
+    @Test
+    public void sharesALongPressedTrack() {
+        open();
+        chooseOnTrack(1, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(string("listening_to", "Tone 2"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        track(0).artist = "Ann";
+        track(0).album = "Duets";
+        track(0).year = "1990";
+        chooseOnTrack(0, 4);
+        String details = screen.shareDetails.replace("artist", "Ann").replace("album", "Duets").replace("year", "1990");
+        assertEquals(string("listening_to", "Tone 1 (" + details + ")"),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void keepsItsStateAcrossRotationAndWhenLeft() {
+        open();
+        device.tap(0);
+        device.play(500);
+        activity = device.rotate();
+        assertTrue(device.service.isPlaying());
+        assertEquals("Tone 1", text(R.id.track_title));
+        assertTrue(!shown(R.id.play) && shown(R.id.pause));
+        assertTrue(marker(0) != null && marker(1) == null);
+        device.play(1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        device.leave();
+        device.play(1000);
+        assertEquals("Tone 2", device.service.getCurrentItem().title);
+        device.comeBack();
+        assertEquals("Tone 2", text(R.id.track_title));
+        assertTrue(marker(1) != null && marker(0) == null);
+        assertTrue(!shown(R.id.play) && shown(R.id.pause));
+        device.play(1000);
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void refusesWhatNeedsAPlaylistWithoutOne() {
+        // The playlist manager's status was left at LOADING (the app died while it loaded): the screen
+        // waits for a list that does not come.
+        device.app.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama." + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        open();
+        assertEquals(0, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler))
+                .getChildCount());
+        device.click(R.id.next);
+        assertEquals(string("error_no_playlist"), toast());
+        ShadowToast.reset();
+        device.click(R.id.prev);
+        assertEquals(string("error_no_playlist"), toast());
+        device.click(R.id.play);
+        assertTrue(device.service.isStopped());
+    }
+
+    @Test
+    public void reportsATrackThatCannotBeOpened() {
+        open();
+        track(1).uri = "missing.wav";
+        device.tap(1);
+        assertTrue(device.service.isStopped());
+        assertEquals(string("error_playing_track", "Tone 2"), text(R.id.track_title));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+
+        ShadowToast.reset();
+        chooseOnTrack(1, 6);
+        assertEquals(expected(screen.assetNotOpened, "Tone 2"), outcome());
     }
 }
