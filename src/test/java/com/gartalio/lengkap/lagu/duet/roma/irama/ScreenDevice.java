@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileDescriptor;
@@ -56,8 +57,8 @@ import org.robolectric.util.reflector.ForType;
  * to the service it names (AudioService.onStartCommand; an IntentService, such as the screen's
  * AudioNNNNNN_PlaylistManager or SetRingtoneService, gets onHandleIntent); the screen's tone assets
  * known to MediaPlayer and MediaMetadataRetriever as the device reports them; AsyncTasks run in the
- * background; the main looper idled until all of it is done. A fresh install: external storage
- * mounted, no runtime permission granted, no write-settings access.
+ * background; the main looper idled until all of it is done. A phone, freshly installed: external
+ * storage mounted, no runtime permission granted, no write-settings access.
  */
 final class ScreenDevice {
     private static final String PERMISSIONS_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -91,6 +92,8 @@ final class ScreenDevice {
         registerTones("Audio" + id);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         ShadowPausedAsyncTask.overrideExecutor(background);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -274,11 +277,6 @@ final class ScreenDevice {
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @Implementation
-        protected void showDialog(int id) {
-            reflector(Platform.class, realActivity).showDialog(id);
-        }
-
-        @Implementation
         protected boolean showDialog(int id, Bundle args) {
             return reflector(Platform.class, realActivity).showDialog(id, args);
         }
@@ -295,9 +293,6 @@ final class ScreenDevice {
 
         @ForType(Activity.class)
         interface Platform {
-            @Direct
-            void showDialog(int id);
-
             @Direct
             boolean showDialog(int id, Bundle args);
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -32,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,9 +57,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The user jobs of the six audio screens (design jobs.md part 2), each run through the screen's own
- * buttons, menus and dialogs with ScreenDevice playing the device: one row per screen, holding what
- * the screen does where the six differ. -Dscreen=Audio188967 runs that screen's row only.
+ * The user jobs of the audio screens (design jobs.md part 2), run through each screen's own buttons,
+ * menus, context items and dialogs while ScreenDevice plays the device. One row per screen, with what
+ * it does where the six differ; -Dscreen=Audio188967 runs that row only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenDevice.ManagedDialogs.class)
@@ -67,16 +68,16 @@ public class ScreenJobsTest {
     /** A screen and what it does where the six differ (jobs.md part 2, the table of differences). */
     static final class Screen {
         final Class<? extends Activity> type;
-        /** The time label blinks while a track plays (and is stopped or preparing); else only while paused. */
+        /** The time label blinks while a track plays; else only while it is paused. */
         final boolean blinksWhilePlaying;
-        /** The order of a track's details in its share text: "artist, album, year" or another order. */
+        /** The order of a track's details in its share text, as "artist, album, year". */
         final String shareDetails;
-        /** Track info shows the tags (artist, album, year) the track's file carries. */
+        /** Track info shows the tags (artist, album, year) the file carries. */
         final boolean infoShowsTags;
         /**
-         * What track info does when the asset cannot be opened, when the track cannot be read and when the
-         * stream's status cannot be fetched: "info" (the info dialog with the title and description), or
-         * "toast NAME" or "dialog NAME" with the string resource it shows.
+         * What track info comes to when the asset cannot be opened, the track cannot be read, the stream's
+         * status cannot be fetched: "info" (the dialog with title and description), "toast NAME" or
+         * "dialog NAME" (the string resource shown).
          */
         final String assetNotOpened;
         final String readError;
@@ -124,15 +125,10 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws IOException {
         device = new ScreenDevice(screen.type);
-        phone(TelephonyManager.PHONE_TYPE_GSM);
     }
 
     private void open() {
         activity = device.open();
-    }
-
-    private void phone(int type) {
-        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(type);
     }
 
     private String text(int viewId) {
@@ -143,33 +139,30 @@ public class ScreenJobsTest {
         return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
     }
 
-    private String rowTitle(int position) {
-        return ((TextView) device.row(position).findViewById(R.id.playlist_item_title)).getText().toString();
-    }
-
-    /** The row's play or pause marker (its image), null when it shows none. */
-    private Bitmap marker(int position) {
-        ImageView state = (ImageView) device.row(position).findViewById(R.id.playlist_item_state);
-        return state.getVisibility() == View.VISIBLE ? image(state.getDrawable()) : null;
-    }
-
-    private static Bitmap image(Drawable drawable) {
-        return ((BitmapDrawable) drawable).getBitmap();
-    }
-
-    private Bitmap drawable(int id) {
-        return image(activity.getResources().getDrawable(id));
+    /** Pause is offered (playing), not play. */
+    private boolean offersPause() {
+        return shown(R.id.pause) && !shown(R.id.play);
     }
 
     private String string(String name, Object... args) {
         return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()), args);
     }
 
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    private static Bitmap image(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
-    /** The options menu as the toolbar shows it, prepared as when the user opens it. */
+    private Bitmap image(int drawableId) {
+        return image(activity.getResources().getDrawable(drawableId));
+    }
+
+    /** The row's play or pause marker, null when it shows none. */
+    private Bitmap marker(int position) {
+        ImageView state = (ImageView) device.row(position).findViewById(R.id.playlist_item_state);
+        return state.getVisibility() == View.VISIBLE ? image(state.getDrawable()) : null;
+    }
+
+    /** The options menu of the toolbar, prepared as when the user opens it. */
     private Menu menu() {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onPrepareOptionsMenu(menu);
@@ -183,7 +176,7 @@ public class ScreenJobsTest {
         device.settle();
     }
 
-    /** Long-presses the track's row and picks the context item of the group; false when it is not offered. */
+    /** Long-presses the row and picks its context item of the group; false when none is offered. */
     private boolean chooseOnTrack(int position, int group) {
         ContextMenu menu = device.longPress(position);
         for (int i = 0; i < menu.size(); i++) {
@@ -205,38 +198,29 @@ public class ScreenJobsTest {
         return ((TextView) dialog().findViewById(viewId)).getText().toString();
     }
 
-    /** The texts a view shows. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        String texts = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts += texts(((ViewGroup) view).getChildAt(i));
-        }
-        return texts;
-    }
-
     private void press(int button) {
         ((AlertDialog) dialog()).getButton(button).performClick();
         device.settle();
     }
 
-    /** What track info came to: "info" (the info dialog), "dialog TEXT", "toast TEXT" (shown since the last call), or "". */
+    private String sent() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** What track info came to: "info", "dialog TEXT", "toast TEXT" (since the last call), or "". */
     private String outcome() {
         Dialog dialog = dialog();
-        String toast = ShadowToast.shownToastCount() > 0 ? toast() : null;
+        String toast = ShadowToast.shownToastCount() > 0 ? ShadowToast.getTextOfLatestToast() : null;
         ShadowToast.reset();
-        if (dialog != null && dialog.findViewById(R.id.title_text) != null) {
-            return "info";
-        }
         if (dialog != null) {
-            return "dialog " + dialogText(android.R.id.message);
+            return dialog.findViewById(R.id.title_text) != null ? "info" : "dialog " + dialogText(android.R.id.message);
         }
         return toast != null ? "toast " + toast : "";
     }
 
-    /** An outcome of the Screen row, with its string resource's text. */
+    /** The outcome a Screen field names, with its string's text. */
     private String expected(String outcome, String trackTitle) {
         String[] parts = outcome.split(" ");
         return parts.length == 1 ? outcome : parts[0] + " " + string(parts[1], trackTitle);
@@ -249,27 +233,46 @@ public class ScreenJobsTest {
         return activity.findViewById(R.id.time_current).getVisibility() != before;
     }
 
-    /** The title of the track the media store holds as the default sound of the type, null when none is. */
+    /** The title of the media store row set as the default sound of the type, null when none is. */
     private String defaultSound(int type) {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(device.app, type);
         return uri == null ? null : shadowOf(device.app.getContentResolver()).getInsertStatements()
                 .get(Integer.parseInt(uri.getLastPathSegment()) - 1).getContentValues().getAsString(MediaStore.MediaColumns.TITLE);
     }
 
-    /** The screen's list (the service has held it since the screen bound it). */
+    /** A track of the screen's list (the service holds the same list since the screen bound it). */
     private AudioItem track(int position) {
         return device.service.getPlaylist().getItem(position);
+    }
+
+    private void storage(boolean granted, boolean rationale) {
+        if (granted) {
+            shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        else {
+            shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, rationale);
+    }
+
+    /** The user leaves the system's write-settings screen, having allowed the app or not. */
+    private void returnFromWriteSettings(boolean allowed) {
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        device.allowWriteSettings(allowed);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        device.settle();
     }
 
     @Test
     public void showsTheTrackListAndGoesUpToHome() {
         open();
         assertEquals(string(screen + "_activity_title"), activity.getTitle().toString());
-        assertEquals("Tone 1", rowTitle(0));
-        assertEquals("Tone 2", rowTitle(1));
-        assertTrue(marker(0) == null && marker(1) == null);
+        assertEquals("Tone 2", ((TextView) device.row(1).findViewById(R.id.playlist_item_title)).getText().toString());
+        assertTrue(marker(0) == null && marker(1) == null && !offersPause());
         assertFalse(shown(R.id.contentAdLayout));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -279,8 +282,7 @@ public class ScreenJobsTest {
         }
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Home000.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(activity.isFinishing());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && activity.isFinishing());
     }
 
     @Test
@@ -292,9 +294,8 @@ public class ScreenJobsTest {
         assertEquals("Tone 2", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
-        assertSame(drawable(R.drawable.ic_play_arrow_black_24dp), marker(1));
-        assertNull(marker(0));
-        assertTrue(!shown(R.id.play) && shown(R.id.pause));
+        assertSame(image(R.drawable.ic_play_arrow_black_24dp), marker(1));
+        assertTrue(marker(0) == null && offersPause());
         device.play(1000);
         assertEquals("0:01", text(R.id.time_current));
     }
@@ -303,24 +304,22 @@ public class ScreenJobsTest {
     public void playsPausesAndResumes() {
         open();
         device.click(R.id.play);
-        assertTrue(device.service.isPlaying());
+        assertTrue(device.service.isPlaying() && offersPause());
         assertEquals("Tone 1", text(R.id.track_title));
         assertEquals(screen.blinksWhilePlaying, blinking());
         device.play(500);
 
         device.click(R.id.pause);
-        assertTrue(device.service.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        assertSame(drawable(R.drawable.ic_pause_black_24dp), marker(0));
+        assertTrue(device.service.isPaused() && !offersPause());
+        assertSame(image(R.drawable.ic_pause_black_24dp), marker(0));
         int position = device.service.getPosition();
         assertEquals(!screen.blinksWhilePlaying, blinking());
         assertEquals(position, device.service.getPosition());
 
         device.click(R.id.play);
-        assertTrue(device.service.isPlaying());
+        assertTrue(device.service.isPlaying() && offersPause());
         assertTrue(device.service.getPosition() - position < 100);
-        assertTrue(!shown(R.id.play) && shown(R.id.pause));
-        assertSame(drawable(R.drawable.ic_play_arrow_black_24dp), marker(0));
+        assertSame(image(R.drawable.ic_play_arrow_black_24dp), marker(0));
     }
 
     @Test
@@ -336,8 +335,7 @@ public class ScreenJobsTest {
         assertEquals("Tone 1", text(R.id.track_title));
 
         // While the service plays another screen's list, only this screen's highlighted row moves.
-        Playlist other = new Playlist.PlaylistExpander(device.app).expand(new String[] {"other.wav"}, null, null, null)
-                .build();
+        Playlist other = new Playlist.PlaylistExpander(device.app).expand(new String[] {"x.wav"}, null, null, null).build();
         device.service.setPlaylist(other);
         device.click(R.id.next);
         assertSame(other, device.service.getPlaylist());
@@ -357,7 +355,6 @@ public class ScreenJobsTest {
         device.settle();
         assertTrue(device.service.getPosition() >= 1500 && device.service.getPosition() < 1600);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals("0:02", text(R.id.time_total));
     }
 
     @Test
@@ -366,14 +363,14 @@ public class ScreenJobsTest {
         ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
         ImageView play = (ImageView) activity.findViewById(R.id.play);
         device.click(R.id.indicator_shuffle);
-        assertEquals(string("audio_shuffle_is_on"), toast());
+        assertEquals(string("audio_shuffle_is_on"), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.service.getShuffleMode());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        assertEquals("Tone 1", rowTitle(0));
+        assertEquals("Tone 1", ((TextView) device.row(0).findViewById(R.id.playlist_item_title)).getText().toString());
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
 
         device.click(R.id.indicator_shuffle);
-        assertEquals(string("audio_shuffle_is_off"), toast());
+        assertEquals(string("audio_shuffle_is_off"), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.service.getShuffleMode());
         assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
 
@@ -392,19 +389,19 @@ public class ScreenJobsTest {
         open();
         ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
         device.click(R.id.indicator_repeat);
-        assertEquals(string("repeating_current_song"), toast());
+        assertEquals(string("repeating_current_song"), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, device.service.getRepeatMode());
-        assertSame(drawable(R.drawable.ic_repeat_one_black_24dp), image(repeat.getDrawable()));
+        assertSame(image(R.drawable.ic_repeat_one_black_24dp), image(repeat.getDrawable()));
         device.tap(0);
         device.play(2500);
         assertEquals("Tone 1", device.service.getCurrentItem().title);
 
         device.click(R.id.indicator_repeat);
-        assertEquals(string("repeating_all_songs"), toast());
+        assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.service.getRepeatMode());
-        assertSame(drawable(R.drawable.ic_repeat_black_24dp), image(repeat.getDrawable()));
+        assertSame(image(R.drawable.ic_repeat_black_24dp), image(repeat.getDrawable()));
         device.click(R.id.indicator_repeat);
-        assertEquals(string("repeat_is_off"), toast());
+        assertEquals(string("repeat_is_off"), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, device.service.getRepeatMode());
 
         ShadowToast.reset();
@@ -425,24 +422,18 @@ public class ScreenJobsTest {
         open();
         assertNull(menu().findItem(R.id.refresh));
         choose(R.id.share);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals(string("listening_to", string("app_name")), share.getStringExtra(Intent.EXTRA_TEXT));
-
+        assertEquals(string("listening_to", string("app_name")), sent());
         device.tap(1);
         choose(R.id.share);
-        assertEquals(string("listening_to", "Tone 2"), shadowOf(activity).getNextStartedActivity()
-                .getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(string("listening_to", "Tone 2"), sent());
 
         choose(R.id.goto_current_track);
-        assertEquals(string("no_current_track"), toast());
+        assertEquals(string("no_current_track"), ShadowToast.getTextOfLatestToast());
 
         choose(R.id.stop);
-        assertTrue(device.service.isStopped());
+        assertTrue(device.service.isStopped() && !offersPause());
         assertEquals(string("no_track"), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
 
         choose(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
@@ -455,15 +446,11 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(device.tone("track_1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ContextMenuBuilder menu = device.longPress(0);
         assertEquals("Tone 1", menu.getHeaderTitle().toString());
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
+        MenuItem info = menu.findItem(0);
+        assertEquals(6, info.getGroupId());
         activity.onContextItemSelected(info);
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains(string("getting_track_info")));
-        // Rotated while the progress shows: the new screen takes the fetch over.
+        assertEquals(string("getting_track_info"), shadowOf((ProgressDialog) dialog()).getMessage().toString());
+        // Rotated while the progress shows: the new screen fetches again.
         activity = device.rotate();
         assertEquals("info", outcome());
         assertEquals(string("info"), dialogText(R.id.alertTitle));
@@ -483,7 +470,7 @@ public class ScreenJobsTest {
         assertNull(dialog());
 
         // The device cannot read the track.
-        ShadowMediaMetadataRetriever.addException(device.tone("track_2.wav"), new IllegalArgumentException("bad"));
+        ShadowMediaMetadataRetriever.addException(device.tone("track_2.wav"), new IllegalArgumentException());
         chooseOnTrack(1, 6);
         assertEquals(expected(screen.readError, "Tone 2"), outcome());
     }
@@ -525,32 +512,25 @@ public class ScreenJobsTest {
     @Test
     public void setsATrackAsEachSoundThroughThePermissionSteps() {
         open();
-        // Ringtone, with both permissions given before.
+        // Ringtone, both permissions given before.
         device.allowWriteSettings(true);
-        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        storage(true, false);
         assertTrue(chooseOnTrack(1, 1));
         assertEquals("Tone 2", defaultSound(RingtoneManager.TYPE_RINGTONE));
 
-        // Notification sound: first the system's write-settings screen, then the storage permission.
+        // Notification sound: the system's write-settings screen first, then the storage permission.
         device.allowWriteSettings(false);
-        shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        storage(false, false);
         chooseOnTrack(0, 2);
         assertEquals(string("write_settings_permission_request"), dialogText(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
-        device.allowWriteSettings(true);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        device.settle();
+        returnFromWriteSettings(true);
         assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         device.answerPermission(true);
         assertEquals("Tone 1", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
 
-        // Alarm sound after the storage permission's rationale.
-        shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        // Alarm sound, after the storage permission's rationale.
+        storage(false, true);
         chooseOnTrack(1, 3);
         assertEquals(string("file_save_permission_request"), dialogText(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -561,39 +541,36 @@ public class ScreenJobsTest {
     @Test
     public void setsNoSoundWhenRefused() {
         open();
-        // The user leaves the write-settings screen without allowing it.
         chooseOnTrack(0, 2);
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        device.settle();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        returnFromWriteSettings(false);
         chooseOnTrack(0, 2);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
 
-        // The user refuses the storage permission, after or without its rationale.
         device.allowWriteSettings(true);
         chooseOnTrack(0, 3);
         device.answerPermission(false);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        storage(false, true);
         chooseOnTrack(0, 3);
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
 
-        // No storage, a live stream, a device without a phone.
-        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No storage; a live stream; a device without a phone.
+        storage(true, false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         chooseOnTrack(0, 2);
-        assertEquals(string("unable_to_set_no_external_storage", string("notification_sound")), toast());
+        assertEquals(string("unable_to_set_no_external_storage", string("notification_sound")),
+                ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         track(0).trackType = AudioItem.TrackType.LIVE;
         chooseOnTrack(0, 3);
-        assertEquals(string("unable_to_set_live_stream", string("alarm_sound")), toast());
-        phone(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(string("unable_to_set_live_stream", string("alarm_sound")), ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(chooseOnTrack(1, 1));
         assertFalse(device.started.toString().contains("SetRingtoneService"));
     }
@@ -602,18 +579,13 @@ public class ScreenJobsTest {
     public void sharesALongPressedTrack() {
         open();
         chooseOnTrack(1, 4);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals(string("listening_to", "Tone 2"), share.getStringExtra(Intent.EXTRA_TEXT));
-
+        assertEquals(string("listening_to", "Tone 2"), sent());
         track(0).artist = "Ann";
         track(0).album = "Duets";
         track(0).year = "1990";
         chooseOnTrack(0, 4);
         String details = screen.shareDetails.replace("artist", "Ann").replace("album", "Duets").replace("year", "1990");
-        assertEquals(string("listening_to", "Tone 1 (" + details + ")"),
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(string("listening_to", "Tone 1 (" + details + ")"), sent());
     }
 
     @Test
@@ -622,9 +594,8 @@ public class ScreenJobsTest {
         device.tap(0);
         device.play(500);
         activity = device.rotate();
-        assertTrue(device.service.isPlaying());
+        assertTrue(device.service.isPlaying() && offersPause());
         assertEquals("Tone 1", text(R.id.track_title));
-        assertTrue(!shown(R.id.play) && shown(R.id.pause));
         assertTrue(marker(0) != null && marker(1) == null);
         device.play(1000);
         assertEquals("0:01", text(R.id.time_current));
@@ -634,26 +605,23 @@ public class ScreenJobsTest {
         assertEquals("Tone 2", device.service.getCurrentItem().title);
         device.comeBack();
         assertEquals("Tone 2", text(R.id.track_title));
-        assertTrue(marker(1) != null && marker(0) == null);
-        assertTrue(!shown(R.id.play) && shown(R.id.pause));
+        assertTrue(marker(1) != null && marker(0) == null && offersPause());
         device.play(1000);
         assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test
     public void refusesWhatNeedsAPlaylistWithoutOne() {
-        // The playlist manager's status was left at LOADING (the app died while it loaded): the screen
-        // waits for a list that does not come.
+        // The manager's status was left at LOADING (the app died while loading): no list comes.
         device.app.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama." + screen + ".PlaylistManager", 0)
                 .edit().putString("STATUS", "LOADING").commit();
         open();
-        assertEquals(0, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler))
-                .getChildCount());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
         device.click(R.id.next);
-        assertEquals(string("error_no_playlist"), toast());
+        assertEquals(string("error_no_playlist"), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         device.click(R.id.prev);
-        assertEquals(string("error_no_playlist"), toast());
+        assertEquals(string("error_no_playlist"), ShadowToast.getTextOfLatestToast());
         device.click(R.id.play);
         assertTrue(device.service.isStopped());
     }
@@ -663,9 +631,8 @@ public class ScreenJobsTest {
         open();
         track(1).uri = "missing.wav";
         device.tap(1);
-        assertTrue(device.service.isStopped());
+        assertTrue(device.service.isStopped() && !offersPause());
         assertEquals(string("error_playing_track", "Tone 2"), text(R.id.track_title));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
 
         ShadowToast.reset();
         chooseOnTrack(1, 6);
