@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +76,7 @@ final class ScreenDevice {
     final List<Intent> started = new ArrayList<>();
     /** The screen's tone assets: their paths by file name. */
     private final Map<String, String> tones = new HashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private ActivityController<? extends Activity> controller;
     private int startId;
@@ -96,6 +98,7 @@ final class ScreenDevice {
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         ShadowPausedAsyncTask.overrideExecutor(background);
         service = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class, service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(app, AudioService.class)));
         // As on a device, unbinding does not call onServiceDisconnected (only a crashed service does).
@@ -191,26 +194,26 @@ final class ScreenDevice {
         settle();
     }
 
+    /** As Android: a new IntentService handles each intent; any other service is made once and kept. */
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
         started.add(intent);
-        Class<?> target;
+        Class<? extends Service> target;
         try {
-            target = Class.forName(intent.getComponent().getClassName());
+            target = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         }
         catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (target == AudioService.class) {
-            service.onStartCommand(intent, 0, ++startId);
-        }
-        else if (IntentService.class.isAssignableFrom(target)) {
+        if (IntentService.class.isAssignableFrom(target)) {
             Robolectric.buildIntentService((Class<? extends IntentService>) target, intent).create().handleIntent()
                     .destroy();
+            return;
         }
-        else {
-            throw new AssertionError("no device part for " + intent);
+        if (!services.containsKey(target)) {
+            services.put(target, Robolectric.buildService(target).create().get());
         }
+        services.get(target).onStartCommand(intent, 0, ++startId);
     }
 
     /** The row the screen shows for a track. */
@@ -271,8 +274,8 @@ final class ScreenDevice {
     /**
      * Managed dialogs as Android keeps them (Robolectric's ShadowActivity only notes them): removeDialog
      * and dismissDialog dismiss the dialog, and the screen saves the showing ones with its state and
-     * restores them (onCreateDialog, onPrepareDialog) when it is made again. A test class that runs a
-     * screen's dialogs names it: @Config(shadows = ScreenDevice.ManagedDialogs.class).
+     * restores them (onCreateDialog, onPrepareDialog) when it is made again. robolectric.properties names
+     * it for all test classes (a class's own @Config would meet activity shadows cached by the others).
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

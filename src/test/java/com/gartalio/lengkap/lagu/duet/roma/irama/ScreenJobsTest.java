@@ -50,7 +50,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
  * it does where the six differ; -Dscreen=Audio188967 runs that row only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ScreenDevice.ManagedDialogs.class)
 public class ScreenJobsTest {
 
     /** A screen and what it does where the six differ (jobs.md part 2, the table of differences). */
