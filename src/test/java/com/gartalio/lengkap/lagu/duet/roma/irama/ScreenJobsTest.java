@@ -101,7 +101,9 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Screen> all = Arrays.asList(
-                new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info"));
+                new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info"),
+                new Screen(Audio188970.class, false, "album, artist, year", false, "toast error_could_not_get_track_info",
+                        "info", "info"));
         List<Object[]> rows = new ArrayList<>();
         String only = System.getProperty("screen");
         for (Screen screen : all) {
