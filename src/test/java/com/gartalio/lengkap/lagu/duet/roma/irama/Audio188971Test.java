@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
  * info with a dialog of its own over the progress dialog, which stays until the user answers it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenDevice.ManagedDialogs.class)
 public class Audio188971Test {
 
     /** The last dialog of the type the screen showed. */
