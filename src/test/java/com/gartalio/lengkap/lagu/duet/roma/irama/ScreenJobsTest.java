@@ -75,7 +75,7 @@ public class ScreenJobsTest {
         /**
          * What track info comes to when the asset cannot be opened, the track cannot be read, the stream's
          * status cannot be fetched: "info" (the dialog with title and description), "toast NAME" or
-         * "dialog NAME" (the string resource shown).
+         * "dialog NAME" (the string resource shown, of the track title or of a third word: "dialog NAME missing.wav").
          */
         final String assetNotOpened;
         final String readError;
@@ -103,7 +103,9 @@ public class ScreenJobsTest {
         List<Screen> all = Arrays.asList(
                 new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info"),
                 new Screen(Audio188970.class, false, "album, artist, year", false, "toast error_could_not_get_track_info",
-                        "info", "info"));
+                        "info", "info"),
+                new Screen(Audio188971.class, false, "album, artist, year", false, "dialog asset_not_found missing.wav",
+                        "dialog report_error_fetching_metadata", "dialog report_error_fetching_metadata"));
         List<Object[]> rows = new ArrayList<>();
         String only = System.getProperty("screen");
         for (Screen screen : all) {
@@ -220,10 +222,10 @@ public class ScreenJobsTest {
         return toast != null ? "toast " + toast : "";
     }
 
-    /** The outcome a Screen field names, with its string's text. */
+    /** The outcome a Screen field names, with its string's text (of the track title or of the third word). */
     private String expected(String outcome, String trackTitle) {
         String[] parts = outcome.split(" ");
-        return parts.length == 1 ? outcome : parts[0] + " " + string(parts[1], trackTitle);
+        return parts.length == 1 ? outcome : parts[0] + " " + string(parts[1], parts.length > 2 ? parts[2] : trackTitle);
     }
 
     /** True when the time label turns visible or invisible within the next half second. */
