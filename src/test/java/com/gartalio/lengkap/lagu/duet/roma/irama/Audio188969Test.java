@@ -9,13 +9,11 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Where Audio188969 goes its own way (jobs.md part 2): track info with no track pending is silent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenDevice.ManagedDialogs.class)
 public class Audio188969Test {
 
     /**
