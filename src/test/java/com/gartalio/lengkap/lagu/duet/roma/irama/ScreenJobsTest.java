@@ -102,6 +102,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         List<Screen> all = Arrays.asList(
                 new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info"),
+                new Screen(Audio188969.class, true, "artist, album, year", false, "info", "info", "info"),
                 new Screen(Audio188970.class, false, "album, artist, year", false, "toast error_could_not_get_track_info",
                         "info", "info"),
                 new Screen(Audio188971.class, false, "album, artist, year", false, "dialog asset_not_found missing.wav",
