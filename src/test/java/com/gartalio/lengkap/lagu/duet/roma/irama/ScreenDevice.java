@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileDescriptor;
@@ -56,8 +58,8 @@ import org.robolectric.util.reflector.ForType;
  * to the service it names (AudioService.onStartCommand; an IntentService, such as the screen's
  * AudioNNNNNN_PlaylistManager or SetRingtoneService, gets onHandleIntent); the screen's tone assets
  * known to MediaPlayer and MediaMetadataRetriever as the device reports them; AsyncTasks run in the
- * background; the main looper idled until all of it is done. A fresh install: external storage
- * mounted, no runtime permission granted, no write-settings access.
+ * background; the main looper idled until all of it is done. A phone, freshly installed: external
+ * storage mounted, no runtime permission granted, no write-settings access.
  */
 final class ScreenDevice {
     private static final String PERMISSIONS_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -74,6 +76,7 @@ final class ScreenDevice {
     final List<Intent> started = new ArrayList<>();
     /** The screen's tone assets: their paths by file name. */
     private final Map<String, String> tones = new HashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private ActivityController<? extends Activity> controller;
     private int startId;
@@ -91,8 +94,11 @@ final class ScreenDevice {
         registerTones("Audio" + id);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         ShadowPausedAsyncTask.overrideExecutor(background);
         service = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class, service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(app, AudioService.class)));
         // As on a device, unbinding does not call onServiceDisconnected (only a crashed service does).
@@ -188,26 +194,26 @@ final class ScreenDevice {
         settle();
     }
 
+    /** As Android: a new IntentService handles each intent; any other service is made once and kept. */
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
         started.add(intent);
-        Class<?> target;
+        Class<? extends Service> target;
         try {
-            target = Class.forName(intent.getComponent().getClassName());
+            target = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         }
         catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (target == AudioService.class) {
-            service.onStartCommand(intent, 0, ++startId);
-        }
-        else if (IntentService.class.isAssignableFrom(target)) {
+        if (IntentService.class.isAssignableFrom(target)) {
             Robolectric.buildIntentService((Class<? extends IntentService>) target, intent).create().handleIntent()
                     .destroy();
+            return;
         }
-        else {
-            throw new AssertionError("no device part for " + intent);
+        if (!services.containsKey(target)) {
+            services.put(target, Robolectric.buildService(target).create().get());
         }
+        services.get(target).onStartCommand(intent, 0, ++startId);
     }
 
     /** The row the screen shows for a track. */
@@ -268,16 +274,11 @@ final class ScreenDevice {
     /**
      * Managed dialogs as Android keeps them (Robolectric's ShadowActivity only notes them): removeDialog
      * and dismissDialog dismiss the dialog, and the screen saves the showing ones with its state and
-     * restores them (onCreateDialog, onPrepareDialog) when it is made again. A test class that runs a
-     * screen's dialogs names it: @Config(shadows = ScreenDevice.ManagedDialogs.class).
+     * restores them (onCreateDialog, onPrepareDialog) when it is made again. robolectric.properties names
+     * it for all test classes (a class's own @Config would meet activity shadows cached by the others).
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Platform.class, realActivity).showDialog(id);
-        }
-
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
             return reflector(Platform.class, realActivity).showDialog(id, args);
@@ -295,9 +296,6 @@ final class ScreenDevice {
 
         @ForType(Activity.class)
         interface Platform {
-            @Direct
-            void showDialog(int id);
-
             @Direct
             boolean showDialog(int id, Bundle args);
 
