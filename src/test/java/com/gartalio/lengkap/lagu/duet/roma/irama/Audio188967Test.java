@@ -20,12 +20,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Audio188967's own path (ScreenJobsTest runs its jobs): the stream it remembers as giving no status. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenDevice.ManagedDialogs.class)
 public class Audio188967Test {
     private ScreenDevice device;
     private Activity activity;
