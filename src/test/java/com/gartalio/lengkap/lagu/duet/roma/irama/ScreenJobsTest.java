@@ -44,7 +44,8 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Screen> all = Arrays.asList(
-                new Screen(Audio188659.class));
+                new Screen(Audio188659.class),
+                new Screen(Audio190199.class));
         List<Object[]> rows = new ArrayList<>();
         String only = System.getProperty("screen");
         for (Screen screen : all) {
