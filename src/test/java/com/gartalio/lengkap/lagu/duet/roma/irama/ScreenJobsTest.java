@@ -107,7 +107,9 @@ public class ScreenJobsTest {
                 new Screen(Audio188970.class, false, "album, artist, year", false, "toast error_could_not_get_track_info",
                         "info", "info"),
                 new Screen(Audio188971.class, false, "album, artist, year", false, "dialog asset_not_found missing.wav",
-                        "dialog report_error_fetching_metadata", "dialog report_error_fetching_metadata"));
+                        "dialog report_error_fetching_metadata", "dialog report_error_fetching_metadata"),
+                new Screen(Audio190199.class, false, "artist, album, year", true, "toast error_could_not_get_selected_item",
+                        "info", "info"));
         List<Object[]> rows = new ArrayList<>();
         String only = System.getProperty("screen");
         for (Screen screen : all) {
