@@ -80,9 +80,11 @@ public class ScreenJobsTest {
         final String assetNotOpened;
         final String readError;
         final String fetchError;
+        /** What the progress dialog, restored with no track pending, comes to: "" (it just goes), "toast NAME", "dialog NAME". */
+        final String noPendingItem;
 
         Screen(Class<? extends Activity> type, boolean blinksWhilePlaying, String shareDetails, boolean infoShowsTags,
-               String assetNotOpened, String readError, String fetchError) {
+               String assetNotOpened, String readError, String fetchError, String noPendingItem) {
             this.type = type;
             this.blinksWhilePlaying = blinksWhilePlaying;
             this.shareDetails = shareDetails;
@@ -90,6 +92,7 @@ public class ScreenJobsTest {
             this.assetNotOpened = assetNotOpened;
             this.readError = readError;
             this.fetchError = fetchError;
+            this.noPendingItem = noPendingItem;
         }
 
         @Override
@@ -101,15 +104,17 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Screen> all = Arrays.asList(
-                new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info"),
-                new Screen(Audio188967.class, true, "artist, album, year", false, "info", "info", "info"),
-                new Screen(Audio188969.class, true, "artist, album, year", false, "info", "info", "info"),
+                new Screen(Audio188659.class, true, "artist, album, year", false, "toast error_asset", "info", "info",
+                        "toast error_could_not_get_selected_item"),
+                new Screen(Audio188967.class, true, "artist, album, year", false, "info", "info", "info", ""),
+                new Screen(Audio188969.class, true, "artist, album, year", false, "info", "info", "info", ""),
                 new Screen(Audio188970.class, false, "album, artist, year", false, "toast error_could_not_get_track_info",
-                        "info", "info"),
+                        "info", "info", "toast no_current_track_to_get_info_for"),
                 new Screen(Audio188971.class, false, "album, artist, year", false, "dialog asset_not_found missing.wav",
-                        "dialog report_error_fetching_metadata", "dialog report_error_fetching_metadata"),
+                        "dialog report_error_fetching_metadata", "dialog report_error_fetching_metadata",
+                        "dialog internal_error_track_not_available"),
                 new Screen(Audio190199.class, false, "artist, album, year", true, "toast error_could_not_get_selected_item",
-                        "info", "info"));
+                        "info", "info", "toast error_could_not_get_selected_item"));
         List<Object[]> rows = new ArrayList<>();
         String only = System.getProperty("screen");
         for (Screen screen : all) {
@@ -643,5 +648,21 @@ public class ScreenJobsTest {
         ShadowToast.reset();
         chooseOnTrack(1, 6);
         assertEquals(expected(screen.assetNotOpened, "Tone 2"), outcome());
+    }
+
+    /** The progress dialog comes back, as Android restores it after a rotation, with no track pending any more. */
+    @Test
+    public void dropsTheProgressDialogWhenNoTrackIsPending() {
+        open();
+        ShadowToast.reset();
+        activity.showDialog(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        device.settle();
+        assertEquals(expected(screen.noPendingItem, ""), outcome());
+        if (dialog() != null) {
+            ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            device.settle();
+        }
+        assertFalse(progress.isShowing());
     }
 }
