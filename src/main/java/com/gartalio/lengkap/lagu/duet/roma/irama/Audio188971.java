@@ -207,7 +207,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.switchCache(CACHE_FILENAME);
+			audioCacheService.loadCache(CACHE_FILENAME);
 		}
 
 		@Override

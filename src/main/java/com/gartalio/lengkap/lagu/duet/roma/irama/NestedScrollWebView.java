@@ -116,7 +116,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + dy);
                 int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = dy - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0,
+                if (dispatchNestedScroll(0, dyConsumed, 0,
                         dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
