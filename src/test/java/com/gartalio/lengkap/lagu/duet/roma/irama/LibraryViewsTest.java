@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryViewsTest {
@@ -98,9 +99,9 @@ public class LibraryViewsTest {
 
     @Test
     public void maxTextureSizeLinearLayoutRecordsTheLimitsOnItsFirstDrawOnly() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout parent = new FrameLayout(activity);
-        parent.addView(new MaxTextureSizeLinearLayout(activity, null), new FrameLayout.LayoutParams(50, 50));
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(context);
+        parent.addView(new MaxTextureSizeLinearLayout(context, null), new FrameLayout.LayoutParams(50, 50));
         parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         parent.layout(0, 0, 100, 100);
