@@ -70,6 +70,8 @@ public class Audio188659_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,7 @@ public class Audio188659_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                            // when the store reported failure without an exception.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", filename);
 
@@ -371,7 +372,7 @@ public class Audio188659_PlaylistManager extends IntentService {
                             // SAVING and SAVED or ERROR_SAVING.
                             savePlaylist(expansion, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistID);

@@ -56,8 +56,8 @@ public class Audio188969_PlaylistManager extends IntentService
 
         storage.load(this, filename);
 
-        // If the loader was cancelled or failed without an exception, no status is set here and
-        // null is returned.
+        // If the loader was cancelled, no status is set here and null is returned. A read that
+        // failed without an exception is ERROR_LOADING.
         if ((!storage.isCancelled()) && (!storage.hasFailed())) {
           // With the default maximum age of 86400000 ms, a file stamped 25 hours earlier gives
           // 90000000 ms, which is STALE and is not read. A future timestamp gives a negative age,
@@ -72,6 +72,8 @@ public class Audio188969_PlaylistManager extends IntentService
 
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay before the
@@ -363,7 +365,7 @@ public class Audio188969_PlaylistManager extends IntentService
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
             broadcastError(null, playlistId);

@@ -126,8 +126,7 @@ public class Audio188970_PlaylistManager extends IntentService {
                             Intent intentReply = new Intent();
                             intentReply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentReply.addCategory(Intent.CATEGORY_DEFAULT);
-                            // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the store reported failure without throwing.
+                            // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             intentReply.putExtra(EXTRA_STATUS, status.name());
                             intentReply.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(intentReply);
@@ -206,7 +205,7 @@ public class Audio188970_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(p2, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -235,6 +234,9 @@ public class Audio188970_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 store.load(Audio188970_PlaylistManager.this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long loadTime = store.timestamp;

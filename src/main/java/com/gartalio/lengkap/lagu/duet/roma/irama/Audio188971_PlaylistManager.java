@@ -123,9 +123,8 @@ public class Audio188971_PlaylistManager extends IntentService {
                     		Intent intent2 = new Intent();
                     		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND,
-                    		// ERROR_LOADING, or still LOADING when the loader reported an error
-                    		// without throwing.
+                    		// STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
+                    		// ERROR_LOADING.
                     		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
                     		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
                     		sendBroadcast(intent2);
@@ -208,7 +207,7 @@ public class Audio188971_PlaylistManager extends IntentService {
                         	if (saveAfterExpanding) {
                         		savePlaylist(playlist, fileName);
                         	}
-                        } else {
+                        } else if (!cancelled) {
                         	setStatus(PlaylistStatus.ERROR_EXPANDING);
                         	broadcastError(null, playlistId);
                         }
@@ -251,6 +250,8 @@ public class Audio188971_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

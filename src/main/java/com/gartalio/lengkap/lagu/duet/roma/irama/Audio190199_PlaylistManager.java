@@ -236,7 +236,7 @@ public class Audio190199_PlaylistManager extends IntentService
 	            			savePlaylist(playlist, outputFilename);
 	            		}
 	            	}
-	            	else {
+	            	else if (!cancelled) {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
@@ -284,6 +284,9 @@ public class Audio190199_PlaylistManager extends IntentService
 	    				// We will presume that we succeeded
 	    				setStatus(PlaylistStatus.FRESH);
 					}
+    			}
+    			else if (store.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {

@@ -158,7 +158,8 @@ public class PlaylistManagerTest {
                     run(n, intent(n, "LOAD").putExtra(X + "MAX_AGE_MILLISECS", 0L)));
 
             write(file, "{\"items\": [");
-            assertEquals(n, Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(n, intent(n, "LOAD")));
+            assertEquals(n, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(n, intent(n, "LOAD")));
+            assertEquals("ERROR_LOADING", storedStatus(n));
             assertTrue(app.deleteFile(file));
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(n, intent(n, "LOAD")));
             assertEquals(Arrays.asList("ERROR ERROR_LOADING"),
@@ -174,11 +175,11 @@ public class PlaylistManagerTest {
             service.onStartCommand(new Intent(intent(n, "CANCEL").getAction(), null, app, manager(n)), 0, 1);
             received.clear();
             method(n, "onHandleIntent", Intent.class).invoke(service, expandIntent(n));
+            assertEquals(n, "CANCELLED_EXPANDING", storedStatus(n));
             method(n, "onHandleIntent", Intent.class).invoke(service, intent(n, "LOAD"));
             shadowOf(Looper.getMainLooper()).idle();
-            // As written, an expansion cancelled before it started also reports ERROR_EXPANDING (no result).
-            assertEquals(n, Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING",
-                    "ERROR CANCELLED_LOADING"), received);
+            // An expansion cancelled before it started is reported once, as cancelled.
+            assertEquals(n, Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), received);
             assertEquals("CANCELLED_LOADING", storedStatus(n));
         }
     }
