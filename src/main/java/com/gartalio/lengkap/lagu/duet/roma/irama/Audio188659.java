@@ -387,8 +387,7 @@ public class Audio188659 extends AndromoActivity
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1990" give "Song (A,
 	 * 1990)" inside R.string.listening_to, with the path after a space when showsPath is true.
-	 * Without a title only the path is used, and a null item gives the same string with an empty
-	 * argument.
+	 * Without a title only the path is used, and with neither, or a null item, the text is empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackInfoString = "";
@@ -448,7 +447,7 @@ public class Audio188659 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackInfoString);
+		return trackInfoString.length() > 0 ? getString(R.string.listening_to, trackInfoString) : "";
 	}
 
 	/**
@@ -588,7 +587,10 @@ public class Audio188659 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(trackItem.uri);
+					// A stream whose lookup gave no status is not fetched again.
+					if (trackItem.trackType.isLive() && (trackMetaData == null || trackMetaData == TrackMetadata.empty())) {
+						lastBadHtml = trackItem.uri;
+					}
 				}
 			});
 		}
@@ -2646,9 +2648,9 @@ public class Audio188659 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
-							// Asset paths are relative to the playlist folder when one is set, so
-							// playlist must be non-null here.
+							String folder = playlist != null ? playlist.folder : "Audio188659/playlist_663724_341420_188659";
+							// Asset paths are relative to the playlist folder when one is set; while
+							// the list is still loading, to the screen's own folder.
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2911,7 +2913,7 @@ public class Audio188659 extends AndromoActivity
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 	        unbindService(audioServiceConnection);
 	        serviceBound = false;
 			serviceStarting = false;

@@ -1447,7 +1447,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Assets are stored below the playlist folder
 							String trackUri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : PLAYLIST_RELATIVE_FOLDER;
 							// Example: folder "a/b" and uri "t.mp3" give "a/b/t.mp3". A null or
 							// empty folder uses the URI as it is.
 							String trackFileName = null != folder && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
@@ -1685,7 +1685,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// The service keeps playing but is no longer bound
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1783,7 +1783,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private boolean canWriteSettings() {

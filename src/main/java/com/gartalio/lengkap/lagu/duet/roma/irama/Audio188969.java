@@ -252,8 +252,8 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A", year "1990" gives "Song (A, 1990)". Without a title the
-	 * uri is used. A display URL is appended after a space. A null item yields the format string
-	 * with an empty value.
+	 * uri is used. A display URL is appended after a space. With neither, or a null item, the text
+	 * is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -307,7 +307,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -457,7 +457,10 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(trackItem.uri);
+					// A stream whose lookup gave no status is not fetched again.
+					if (trackItem.trackType.isLive() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastBadHtml = trackItem.uri;
+					}
 				}
 			});
 		}
@@ -2193,7 +2196,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String file = itemToDownload.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio188969/playlist_663724_341420_188969";
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and file "a.mp3" open "music/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -2460,7 +2463,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both binding flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -443,7 +443,7 @@ public class Audio188970 extends AndromoActivity
             text = title;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStorageAndSetSound(int ringtoneType,
@@ -817,7 +817,8 @@ public class Audio188970 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1333,7 +1334,7 @@ public class Audio188970 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filePath = theAudioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio188970/playlist_663724_341420_188970";
                             // The asset path is prefixed with the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (assetFolder != null && !"".equals((assetFolder))) {
@@ -1422,7 +1423,10 @@ public class Audio188970 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChangedHtml(theAudioItem.uri);
+                    // A stream whose lookup gave no status is not fetched again.
+                    if (theAudioItem.trackType.isLive() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = theAudioItem.uri;
+                    }
                 }
             });
         }
@@ -1990,7 +1994,7 @@ public class Audio188970 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -151,7 +151,8 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused
+					&& (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()))) {
 				if (blinkTask != null) blinkTask.start();
 			}
 
@@ -273,7 +274,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text from title, album, artist and year. Example: title "Song", album "",
 	 * artist "Ann", year "1999" gives "Song (Ann, 1999)"; adding album "Hits" gives "Song (Hits,
 	 * Ann, 1999)". Web URIs are appended after a space. An item with no title falls back to its
-	 * URI. The result is always passed through the listening_to format.
+	 * URI. A non-empty result is passed through the listening_to format.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String candidate = ""; //$NON-NLS-1$
@@ -320,7 +321,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				candidate = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, candidate);
+		return candidate.length() > 0 ? getString(R.string.listening_to, candidate) : "";
 	}
 
 	/**
@@ -457,7 +458,10 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(info.uri);
+					// A stream whose lookup gave no status is not fetched again.
+					if (info.trackType.isLive() && !haveInfo) {
+						lastBadHtml = info.uri;
+					}
 				}
 			});
 	}
@@ -2326,7 +2330,7 @@ trackInfoTask = null; trackInfoItem = null;
 						AssetFileDescriptor afd;
 						try {
 							String file = info.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio188971/playlist_663724_341420_188971";
 							if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
 								file = folder + "/" + file; //$NON-NLS-1$
 							}
@@ -2651,7 +2655,7 @@ trackInfoTask = null; trackInfoItem = null;
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;

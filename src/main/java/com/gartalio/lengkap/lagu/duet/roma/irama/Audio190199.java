@@ -223,8 +223,9 @@ public class Audio190199
             setupPlaybackControls();
 
             // The receiver starts blinking only when a Paused state change arrives. A service that
-            // is already paused when we bind therefore starts it here.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // is already paused on this screen's playlist when we bind therefore starts it here.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+               && (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist())))
             {
                // Blink the current time while paused
                if (blinkTimer != null)
@@ -1929,7 +1930,7 @@ public class Audio190199
                   try
                   {
                      String filePath = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : "Audio190199/playlist_663724_341420_190199";
 
                      // The playlist folder prefixes the asset name. Example: folder "music" and
                      // uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves "a.mp3".
@@ -2270,7 +2271,7 @@ public class Audio190199
 
       // No disconnect callback follows an explicit unbind, so the flags are reset here, and
       // onStart can bind again.
-      if (serviceBound)
+      if (serviceBound || serviceStartRequested)
       {
          // Unbind the service
          unbindService(playbackConnection);
@@ -4365,8 +4366,8 @@ public class Audio190199
          trackDescription = "";
       }
 
-      trackDescription =
-            getString(R.string.listening_to, trackDescription);
+      trackDescription = trackDescription.length() > 0
+            ? getString(R.string.listening_to, trackDescription) : "";
 
       return (trackDescription);
    }
@@ -4854,7 +4855,11 @@ public class Audio190199
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  differsFromLastError(item.uri);
+                  // A stream whose lookup gave no status is not fetched again.
+                  if (item.trackType.isLive() && (result == null || result == TrackMetadata.empty()))
+                  {
+                     lastErrorHtml = item.uri;
+                  }
                }
             }
          );

@@ -848,7 +848,7 @@ implements CacheBinding
         Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, errorMessage);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		sendBroadcast(intent);
 	}
 

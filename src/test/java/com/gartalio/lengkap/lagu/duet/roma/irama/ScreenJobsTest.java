@@ -484,6 +484,16 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addException(device.tone("track_2.wav"), new IllegalArgumentException());
         chooseOnTrack(1, 6);
         assertEquals(expected(screen.readError, "Tone 2"), outcome());
+        if (dialog() != null) {
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+
+        // Rotated while the progress shows and the playlist manager is still loading the list.
+        activity.onContextItemSelected(info);
+        device.app.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama." + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        activity = device.rotate();
+        assertEquals("Tone 1", dialogText(R.id.title_text));
     }
 
     @Test
