@@ -818,7 +818,7 @@ public class Audio188970 extends AndromoActivity
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
-                    && (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    && (playlist == null || isPlayingPlaylist())) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

@@ -152,7 +152,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			if (audioService.getPlaybackState() == PlaybackState.Paused
-					&& (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()))) {
+					&& (playlist == null || isPlayingCurrentPlaylist())) {
 				if (blinkTask != null) blinkTask.start();
 			}
 

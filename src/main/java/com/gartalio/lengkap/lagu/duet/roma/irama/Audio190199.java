@@ -225,7 +225,7 @@ public class Audio190199
             // The receiver starts blinking only when a Paused state change arrives. A service that
             // is already paused on this screen's playlist when we bind therefore starts it here.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
-               && (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist())))
+               && (playlist == null || isPlaylistPlaying()))
             {
                // Blink the current time while paused
                if (blinkTimer != null)

@@ -277,6 +277,12 @@ public class ScreenJobsTest {
         device.settle();
     }
 
+    /** The screen's playlist manager is (or was left) loading the list. */
+    private void managerIsLoading() {
+        device.app.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama." + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+    }
+
     @Test
     public void showsTheTrackListAndGoesUpToHome() {
         open();
@@ -490,8 +496,7 @@ public class ScreenJobsTest {
 
         // Rotated while the progress shows and the playlist manager is still loading the list.
         activity.onContextItemSelected(info);
-        device.app.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama." + screen + ".PlaylistManager", 0)
-                .edit().putString("STATUS", "LOADING").commit();
+        managerIsLoading();
         activity = device.rotate();
         assertEquals("Tone 1", dialogText(R.id.title_text));
     }
@@ -634,8 +639,7 @@ public class ScreenJobsTest {
     @Test
     public void refusesWhatNeedsAPlaylistWithoutOne() {
         // The manager's status was left at LOADING (the app died while loading): no list comes.
-        device.app.getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama." + screen + ".PlaylistManager", 0)
-                .edit().putString("STATUS", "LOADING").commit();
+        managerIsLoading();
         open();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
         device.click(R.id.next);
