@@ -700,7 +700,6 @@ implements CacheBinding
 				{
 					if (new File(filePath).exists())
 					{
-						final String uri = fromUri;
 						FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener()
 						{
 							@Override
@@ -710,9 +709,9 @@ implements CacheBinding
 								// status a download reaches when the file is found in the cache.
 								if (isDeleted)
 								{
-									cache.setItemCached(uri, false);
-									cache.setItemStatus(uri, CacheState.READY);
-									broadcastDeleted(uri, filePath);
+									cache.setItemCached(fromUri, false);
+									cache.setItemStatus(fromUri, CacheState.READY);
+									broadcastDeleted(fromUri, filePath);
 								}
 								else
 								{
@@ -721,7 +720,7 @@ implements CacheBinding
 									intent.setAction(BROADCAST_ERROR);
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
 									intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-									intent.putExtra(EXTRA_FILE, uri);
+									intent.putExtra(EXTRA_FILE, fromUri);
 									sendBroadcast(intent);
 								}
                             }

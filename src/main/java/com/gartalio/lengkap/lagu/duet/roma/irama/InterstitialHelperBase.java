@@ -40,7 +40,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;
@@ -119,7 +118,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first Paused broadcast after awaitingItem is set captures the
                         // item.
                         if (awaitingItem) {
-                            currentItem = (AudioItem) intent.getParcelableExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;

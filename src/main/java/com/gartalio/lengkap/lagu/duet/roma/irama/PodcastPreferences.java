@@ -45,7 +45,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Layouts without this toolbar keep whatever action bar the theme provides.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -82,10 +82,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId_ = item.getItemId();
+        int itemId = item.getItemId();
 
         // The up arrow closes the screen. The item still goes to super.
-        if (itemId_ == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
         }
 

@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         final CharSequence value = playModePreference.getEntry();
-        playModePreference.setSummary((CharSequence) value.toString());
+        playModePreference.setSummary(value.toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
