@@ -56,7 +56,7 @@ public class Home000 extends AndromoActivity implements AdapterView.OnItemClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Home000_activity_title);
-        ListView list = (ListView) findViewById(R.id.home_list);
+        ListView list = findViewById(R.id.home_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.activity_000_entry_titles)));
         list.setOnItemClickListener(this);

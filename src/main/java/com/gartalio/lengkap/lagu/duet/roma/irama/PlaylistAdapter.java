@@ -93,9 +93,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_item_title);
-            description = (TextView) itemView.findViewById(R.id.playlist_item_description);
-            state = (ImageView) itemView.findViewById(R.id.playlist_item_state);
+            title = itemView.findViewById(R.id.playlist_item_title);
+            description = itemView.findViewById(R.id.playlist_item_description);
+            state = itemView.findViewById(R.id.playlist_item_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
