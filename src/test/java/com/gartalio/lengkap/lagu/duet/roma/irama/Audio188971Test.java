@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Audio188971's own path (jobs.md part 2, its column of the differences): it answers a failed track
+ * Audio188971's own path: it answers a failed track
  * info with a dialog of its own over the progress dialog, which stays until the user answers it.
  */
 @RunWith(RobolectricTestRunner.class)

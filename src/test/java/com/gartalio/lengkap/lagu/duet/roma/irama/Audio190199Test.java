@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Where Audio190199 goes its own way (jobs.md part 2): track info also shows a file's tags. */
+/** Where Audio190199 goes its own way: track info also shows a file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio190199Test {
 

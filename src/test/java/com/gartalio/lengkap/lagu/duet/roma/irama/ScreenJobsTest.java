@@ -56,14 +56,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The user jobs of the audio screens (design jobs.md part 2), run through each screen's own buttons,
+ * The user jobs of the audio screens, run through each screen's own buttons,
  * menus, context items and dialogs while ScreenDevice plays the device. One row per screen, with what
  * it does where the six differ; -Dscreen=Audio188967 runs that row only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
 
-    /** A screen and what it does where the six differ (jobs.md part 2, the table of differences). */
+    /** A screen and what it does where the six differ. */
     static final class Screen {
         final Class<? extends Activity> type;
         /** The time label blinks while a track plays; else only while it is paused. */
