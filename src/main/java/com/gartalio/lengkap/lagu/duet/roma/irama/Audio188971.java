@@ -406,7 +406,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * task and item are cleared at once, so a second completion finds trackInfoItem no longer
 	 * equal and shows nothing.
 	 */
-	void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -424,9 +424,9 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							// Title layout is the item title, two line separators, then the
 							// stream's song title; when the stream reports no song title, the item
 							// title is used alone.
-							trackInfoTitle = info.title + newline + newline + metadata.getStreamTitle();
+							trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
 						} else {
-							trackInfoTitle = info.title;
+							trackInfoTitle = item.title;
 						}
 
 						StringBuilder sb = new StringBuilder();
@@ -444,7 +444,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 						trackInfoShoutcast = sb.toString();
 					} else {
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = ""; // $NON-NLS-1$
 					}
 
@@ -453,14 +453,14 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 					trackInfoArtist = ""; // $NON-NLS-1$
 					trackInfoAlbum = ""; // $NON-NLS-1$
 					trackInfoYear = ""; // $NON-NLS-1$
-					trackInfoDescription = info.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
 					// A stream whose lookup gave no status is not fetched again.
-					if (info.trackType.isLive() && !haveInfo) {
-						lastBadHtml = info.uri;
+					if (item.trackType.isLive() && !haveInfo) {
+						lastBadHtml = item.uri;
 					}
 				}
 			});
@@ -1052,18 +1052,18 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * state and current index.
 	 */
 	private void savePlaylistPosition() {
-		int i = 0;
+		int listIndex = 0;
 
 		if (layoutManager != null) {
 			int position = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
 			if (position != RecyclerView.NO_POSITION)
-				i = position;
+				listIndex = position;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i); //$NON-NLS-1$
+					editor.putInt("listIndex", listIndex); //$NON-NLS-1$
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
@@ -1542,13 +1542,13 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case TRACK_INFO_GROUP:
-				AudioItem item2 = null;
+				AudioItem infoItem = null;
 				if (playlist != null) {
-					item2 = playlist
+					infoItem = playlist
 							.getItem(position);
-					if (item2 != null) {
-						allow = item2.trackType.isLive();
-						trackInfoItem = item2;
+					if (infoItem != null) {
+						allow = infoItem.trackType.isLive();
+						trackInfoItem = infoItem;
 						showDialog(DIALOG_TRACK_WAIT);
 					}
 				}
@@ -1978,19 +1978,19 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					content = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.hasDisplayUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasDisplayUrl()) {
 						if (content.length() > 0) {
 							content += " "; //$NON-NLS-1$
 						}
-						content += item2.uri;
+						content += currentItem.uri;
 					}
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					content = formatNowPlaying(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					content = formatNowPlaying(currentItem);
 				}
 			}
 			if (content.length() == 0) {
@@ -2203,21 +2203,21 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_TRACK_WAIT) {
-			final AudioItem info = trackInfoItem;
-			if (info != null) {
-				if (info.trackType.isLive()) {
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
+				if (item.trackType.isLive()) {
 					// A URI that isNewBadHtml rejects (null, or equal to lastBadHtml) shows the
 					// dialog with empty metadata and does not fetch.
-					if (isNewBadHtml(info.uri)) {
-						trackInfoItem = info;
+					if (isNewBadHtml(item.uri)) {
+						trackInfoItem = item;
 						final MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
 							@Override
 							public void onMetadata(TrackMetadata metadata) {
 								// Callbacks compare by identity with the item they were started
 								// for. A result that arrives after a cancel, or after a newer
 								// request, is dropped.
-								if (trackInfoItem == info) {
-									showTrackInfo(info, metadata);
+								if (trackInfoItem == item) {
+									showTrackInfo(item, metadata);
 								}
 							}
 
@@ -2262,17 +2262,17 @@ trackInfoTask = null; trackInfoItem = null;
 						MetadataFetchTask task = new MetadataFetchTask(
 								callback);
 						trackInfoTask = task;
-						task.execute(info.uri);
+						task.execute(item.uri);
 					} else {
-						showTrackInfo(info, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
-					trackInfoItem = info;
+					trackInfoItem = item;
 					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo metadata) {
-							if (trackInfoItem == info) {
-								showTrackInfo(info, TrackMetadata.empty());
+							if (trackInfoItem == item) {
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						}
 
@@ -2323,13 +2323,13 @@ trackInfoTask = null; trackInfoItem = null;
 					// Asset tracks are opened as a file descriptor relative to the playlist
 					// folder. Example: folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
 					// folder opens "a.mp3".
-					if (info.isAsset()) {
+					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(
 								callback);
 						trackInfoTask = task;
 						AssetFileDescriptor afd;
 						try {
-							String file = info.uri;
+							String file = item.uri;
 							String folder = playlist != null ? playlist.folder : "Audio188971/playlist_663724_341420_188971";
 							if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
 								file = folder + "/" + file; //$NON-NLS-1$
@@ -2350,7 +2350,7 @@ trackInfoTask = null; trackInfoItem = null;
 												.setTitle(R.string.info)
 												.setMessage(
 														getString(R.string.asset_not_found,
-																info.uri))
+																item.uri))
 												.setOnCancelListener(
 														new DialogInterface.OnCancelListener() {
 															public void onCancel(
@@ -2375,7 +2375,7 @@ trackInfoTask = null; trackInfoItem = null;
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(info.uri);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -2643,9 +2643,9 @@ trackInfoTask = null; trackInfoItem = null;
 		super.onStop();
 
 		if (playlistExpandable) {
-			boolean isSaving = Audio188971_PlaylistManager
+			boolean isSavingOrExpanding = Audio188971_PlaylistManager
 					.isSavingOrExpanding(this);
-			if (!isSaving) {
+			if (!isSavingOrExpanding) {
 				savePlaylist();
 			}
 		}
