@@ -6,26 +6,26 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
  */
 final class ShowTrackInfoTask implements Runnable {
     final AudioItem item;
-    final Audio188971 outer;
+    final Audio188971 activity;
     
-    ShowTrackInfoTask(Audio188971 audio, AudioItem item) {
-        this.outer = audio;
+    ShowTrackInfoTask(Audio188971 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.hideRefreshAction();
-        outer.refreshPlaylistView();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshAction();
+        activity.refreshPlaylistView();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -2,36 +2,36 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 final class TrackInfoReadyCallback extends TrackInfoCallback {
     final AudioItem item;
-    final Audio188971 outer;
+    final Audio188971 activity;
     
-    TrackInfoReadyCallback(Audio188971 audio, AudioItem item) {
-        outer = audio;
+    TrackInfoReadyCallback(Audio188971 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
-        outer.hideRefreshAction();
-        outer.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
         // With no result, artist, album and year are blanked so values from an earlier track are
         // not shown.
         if (result != null) {
-            outer.trackInfoArtist = result.artist;
-            outer.trackInfoAlbum = result.album;
-            outer.trackInfoYear = result.year;
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Shoutcast is always blank on this path.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.refreshPlaylistView();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.refreshPlaylistView();
+        activity.showDialog(2);
     }
 }

@@ -2,16 +2,16 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 final class TrackMetadataListener extends MetadataFetchTask.ResultCallback {
     final AudioItem item;
-    final Audio188971 outer;
+    final Audio188971 activity;
     
-    TrackMetadataListener(Audio188971 audio, AudioItem item) {
-        this.outer = audio;
+    TrackMetadataListener(Audio188971 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.outer.showTrackInfo(item, metadata);
+        this.activity.showTrackInfo(item, metadata);
     }
     
 
@@ -20,7 +20,7 @@ final class TrackMetadataListener extends MetadataFetchTask.ResultCallback {
         switch (error) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 break;
         }
     }
