@@ -467,7 +467,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -528,7 +528,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			switch (mode) {
 			case OFF:
@@ -601,7 +601,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		currentPlaylistIsPlaying = (currentPlaylistIsPlaying
 				&& isPlayingCurrentPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (currentPlaylistIsPlaying) {
@@ -612,7 +612,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (currentPlaylistIsPlaying) {
@@ -712,47 +712,47 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleTextView = findViewById(R.id.track_title);
 		if (trackTitleTextView != null) {
 			trackTitleTextView.setTextColor(activeColor);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -808,7 +808,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -830,7 +830,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				.getAdapter();
 
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem) adapter
+		if (adapter != null) item = adapter
 				.getItem(position);
 
 		if (item != null && audioService != null) {
@@ -862,7 +862,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -908,7 +908,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1126,7 +1126,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	 * on every call.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -1728,7 +1728,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio188971_activity_title);
 
-		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(-1);
@@ -1738,35 +1738,35 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize (true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1779,7 +1779,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				showTrackDetails = true;
@@ -2079,7 +2079,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null
 							&& trackInfoTitle.length() > 0) {
@@ -2090,7 +2090,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2110,7 +2110,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null
 						&& trackInfoAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2130,7 +2130,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null
 						&& trackInfoYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2150,7 +2150,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2171,7 +2171,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2184,7 +2184,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the description has been laid
@@ -2685,7 +2685,7 @@ trackInfoTask = null; trackInfoItem = null;
 	protected void onToolbarSwatchReady(int color, int paletteIndex) {
 		if (color != -1) {
 			toolbarBackgroundColor = color;
-			LinearLayout controlsLayout = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout controlsLayout = findViewById (R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarBackgroundColor);
 			}
@@ -3006,7 +3006,7 @@ trackInfoTask = null; trackInfoItem = null;
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
