@@ -109,25 +109,25 @@ public class Audio188971_PlaylistManager extends IntentService {
                     	if (playlist != null) {
                     		// loading finished OK
                     		if (playlist != null) {
-                    			Intent intent2 = new Intent();
-                        		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    			Intent broadcast = new Intent();
+                        		broadcast.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         		// The current playlist is replaced before the broadcast, so
                         		// receivers calling getCurrentPlaylist see the new one.
                         		setCurrentPlaylist(playlist); // keep a reference to the loaded playlist
-                        		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
-                        		sendBroadcast(intent2);
+                        		broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+                        		sendBroadcast(broadcast);
                     		}
                     	} else {
                     		//  playlist was not loaded (missing, too old or unreadable)
-                    		Intent intent2 = new Intent();
-                    		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    		Intent broadcast = new Intent();
+                    		broadcast.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     		// STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
                     		// ERROR_LOADING.
-                    		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
-                    		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
-                    		sendBroadcast(intent2);
+                    		broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
+                    		broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+                    		sendBroadcast(broadcast);
                     	}
                 	} else { // cancelled while loading
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -150,7 +150,7 @@ public class Audio188971_PlaylistManager extends IntentService {
                     // look for resource ids in the intent extras
                     int filesResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int broadcastersResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
@@ -172,15 +172,14 @@ public class Audio188971_PlaylistManager extends IntentService {
                     			if (expander != null) {
                             		String[] urls = resources.getStringArray(filesResId);
                             		String[] titles = resources.getStringArray(titlesResId);
-                            		String[] descriptions = resources.getStringArray(broadcastersResId);
+                            		String[] descriptions = resources.getStringArray(descriptionsResId);
                             		String[] trackTypes = resources.getStringArray(typesResId);
                             		  // id and folder are set in the constructor
                             		expander.shuffleMode = builtinPlaylist.shuffleMode;
                             		expander.repeatMode = builtinPlaylist.repeatMode;
                             		expander.source = builtinPlaylist.source;
                             		expander.ownerClassName = builtinPlaylist.ownerClassName;
-                            		Playlist expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
-                            		playlist = expanded;
+                            		playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
                     			}
                     		}
                     	}
@@ -195,12 +194,12 @@ public class Audio188971_PlaylistManager extends IntentService {
                         if (playlist != null) {
                         	setStatus(PlaylistStatus.EXPANDED);
                         	if (playlist != null) {
-                        		Intent intent3 = new Intent();
-                        		intent3.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        		intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        		Intent broadcast = new Intent();
+                        		broadcast.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         		setCurrentPlaylist(playlist); // keep a reference to the expanded playlist
-                        		intent3.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        		sendBroadcast(intent3);
+                        		broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        		sendBroadcast(broadcast);
                         	}
                         	// Saving starts after PLAYLIST_EXPANDED is sent, so receivers later
                         	// get either PLAYLIST_SAVED or ERROR.
@@ -325,11 +324,11 @@ public class Audio188971_PlaylistManager extends IntentService {
                         success = true;
                         setStatus(PlaylistStatus.SAVED);
                         
-                        Intent intent2 = new Intent();
-                		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
-                		sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                		broadcast.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                		broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+                		sendBroadcast(broadcast);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -348,16 +347,16 @@ public class Audio188971_PlaylistManager extends IntentService {
      * STATUS is taken from the current status, so callers must call setStatus before this.
      */
     private void broadcastError(String fileName, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
+			broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
-			intent2.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(intent2);
+		sendBroadcast(broadcast);
     }
 }
