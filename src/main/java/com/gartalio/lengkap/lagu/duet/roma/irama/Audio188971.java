@@ -1731,7 +1731,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -2635,8 +2635,9 @@ trackInfoTask = null; trackInfoItem = null;
 	}
 
 	/**
-	 * The playlist is saved unless a save is already running. The player is unbound only when a
-	 * connection was made, and cached views are dropped so the next start finds them again.
+	 * The playlist is saved unless a save or an expansion is running. The player is unbound when a
+	 * connection was made or a bind is still pending, and cached views are dropped so the next
+	 * start finds them again.
 	 */
 	@Override
 	protected void onStop() {
