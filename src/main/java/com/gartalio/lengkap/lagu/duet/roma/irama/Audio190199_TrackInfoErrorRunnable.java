@@ -2,11 +2,11 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 import android.widget.Toast;
 
-final class Audio190199$19
+final class Audio190199_TrackInfoErrorRunnable
 implements Runnable {
     final /* synthetic */ Audio190199 this$0;
 
-    Audio190199$19(Audio190199 outer) {
+    Audio190199_TrackInfoErrorRunnable(Audio190199 outer) {
         this.this$0 = outer;
     }
 

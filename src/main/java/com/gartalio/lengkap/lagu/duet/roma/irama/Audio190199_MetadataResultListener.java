@@ -1,11 +1,11 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class Audio190199$16
+final class Audio190199_MetadataResultListener
 extends MetadataFetchTask.ResultCallback {
     final /* synthetic */ Audio190199 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio190199$16(Audio190199 outer, AudioItem audioItem) {
+    Audio190199_MetadataResultListener(Audio190199 outer, AudioItem audioItem) {
         this.this$0 = outer;
         this.val$item = audioItem;
     }
