@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio190199_TrackInfoErrorRunnable
 implements Runnable {
-    final /* synthetic */ Audio190199 this$0;
+    final Audio190199 activity;
 
-    Audio190199_TrackInfoErrorRunnable(Audio190199 outer) {
-        this.this$0 = outer;
+    Audio190199_TrackInfoErrorRunnable(Audio190199 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dialog 3 is removed and a long toast is shown; no track fields change.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
