@@ -93,7 +93,7 @@ public class Audio190199
    /**
     * -1 means unset; onCreate replaces it.
     */
-   int themeColor = -1;
+   int appLabelId = -1;
    private int toolbarColor;
 
    // Permission types
@@ -491,9 +491,9 @@ public class Audio190199
       layoutManager = new LinearLayoutManager(this);
       playlistView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1)
+      if (appLabelId == -1)
       {
-         themeColor = ActivityUtils.getAppLabelId(this);
+         appLabelId = ActivityUtils.getAppLabelId(this);
       }
 
       boolean trackInfoPending = false;
@@ -926,7 +926,7 @@ public class Audio190199
             {
                shareBody = getString(
                   R.string.listening_to,
-                  ActivityUtils.getAppLabel(this, themeColor));
+                  ActivityUtils.getAppLabel(this, appLabelId));
             }
 
             Intent shareIntent =
@@ -1242,7 +1242,7 @@ public class Audio190199
                         {
                            shareBody = getString(
                               R.string.listening_to,
-                              ActivityUtils.getAppLabel(this, themeColor));
+                              ActivityUtils.getAppLabel(this, appLabelId));
                         }
 
                         shareIntent =
@@ -2335,9 +2335,9 @@ public class Audio190199
    {
       if (v != null)
       {
-         int mId = v.getId();
+         int viewId = v.getId();
 
-         if (mId == R.id.play)
+         if (viewId == R.id.play)
          {
             if (audioService != null)
             {
@@ -2375,7 +2375,7 @@ public class Audio190199
                getActivityTitleForAnalytics();
             }
          }
-         else if (mId == R.id.pause)
+         else if (viewId == R.id.pause)
          {
             if (audioService != null)
             {
@@ -2390,7 +2390,7 @@ public class Audio190199
                startService(pauseIntent);
             }
          }
-         else if (mId == R.id.stop)
+         else if (viewId == R.id.stop)
          {
             if (audioService != null)
             {
@@ -2405,7 +2405,7 @@ public class Audio190199
                startService(stopIntent);
             }
          }
-         else if (mId == R.id.prev)
+         else if (viewId == R.id.prev)
          {
             // With the service on this playlist, the service moves tracks. Otherwise only our
             // current index moves and the list is redrawn, without starting playback.
@@ -2441,7 +2441,7 @@ public class Audio190199
                   Toast.LENGTH_LONG).show();
             }
          }
-         else if (mId == R.id.next)
+         else if (viewId == R.id.next)
          {
             if (isPlaylistPlaying())
             {
@@ -2475,7 +2475,7 @@ public class Audio190199
                   Toast.LENGTH_LONG).show();
             }
          }
-         else if (mId == R.id.indicator_shuffle)
+         else if (viewId == R.id.indicator_shuffle)
          {
             Playlist.ShuffleMode mode = loadPlaylistMode();
 
@@ -2493,7 +2493,7 @@ public class Audio190199
                   getString(R.string.audio_shuffle_is_off));
             }
          }
-         else if (mId == R.id.indicator_repeat)
+         else if (viewId == R.id.indicator_repeat)
          {
             Playlist.RepeatMode repeat =
                loadRepeatMode();
@@ -2632,7 +2632,7 @@ public class Audio190199
    /**
     * The view is looked up once and then reused; the parameter holds the current time text.
     */
-   private void setCurrentTime(String totalTime)
+   private void setCurrentTime(String currentTime)
    {
       TextView timeTextView = currentTimeView;
 
@@ -2644,7 +2644,7 @@ public class Audio190199
 
       if (timeTextView != null)
       {
-         timeTextView.setText(totalTime);
+         timeTextView.setText(currentTime);
       }
 
       currentTimeView = timeTextView;
@@ -2669,25 +2669,25 @@ public class Audio190199
    }
 
 
-   private void setTrackTitle(String description)
+   private void setTrackTitle(String title)
    {
       // statusText is saved across recreation and compared with the no-track placeholder
       // elsewhere.
-      statusText = description;
-      TextView timeTextView = titleView;
+      statusText = title;
+      TextView titleTextView = titleView;
 
-      if (timeTextView == null)
+      if (titleTextView == null)
       {
-         timeTextView =
+         titleTextView =
             (TextView) findViewById(R.id.track_title);
       }
 
-      if (timeTextView != null)
+      if (titleTextView != null)
       {
-         timeTextView.setText(description);
+         titleTextView.setText(title);
       }
 
-      titleView = timeTextView;
+      titleView = titleTextView;
    }
 
 
@@ -2946,75 +2946,75 @@ public class Audio190199
       if (playing
          && isPlaylistPlaying())
       {
-         ImageButton button1 =
+         ImageButton playView =
             playButton;
 
-         if (button1 == null)
+         if (playView == null)
          {
-            button1 =
+            playView =
                (ImageButton) findViewById(R.id.play);
          }
 
-         if (button1 != null)
+         if (playView != null)
          {
-            button1.setVisibility(View.GONE);
+            playView.setVisibility(View.GONE);
          }
 
-         ImageButton button2 =
+         ImageButton pauseView =
             pauseButton;
 
-         if (button2 == null)
+         if (pauseView == null)
          {
-            button2 =
+            pauseView =
                (ImageButton) findViewById(R.id.pause);
          }
 
-         if (button2 != null)
+         if (pauseView != null)
          {
-            button2.setVisibility(View.VISIBLE);
+            pauseView.setVisibility(View.VISIBLE);
          }
 
          playButton =
-            button1;
+            playView;
 
          pauseButton =
-            button2;
+            pauseView;
       }
       else
       {
-         ImageButton button1 =
+         ImageButton playView =
             playButton;
 
-         if (button1 == null)
+         if (playView == null)
          {
-            button1 =
+            playView =
                (ImageButton) findViewById(R.id.play);
          }
 
-         if (button1 != null)
+         if (playView != null)
          {
-            button1.setVisibility(View.VISIBLE);
+            playView.setVisibility(View.VISIBLE);
          }
 
-         ImageButton button2 =
+         ImageButton pauseView =
             pauseButton;
 
-         if (button2 == null)
+         if (pauseView == null)
          {
-            button2 =
+            pauseView =
                (ImageButton) findViewById(R.id.pause);
          }
 
-         if (button2 != null)
+         if (pauseView != null)
          {
-            button2.setVisibility(View.GONE);
+            pauseView.setVisibility(View.GONE);
          }
 
          playButton =
-            button1;
+            playView;
 
          pauseButton =
-            button2;
+            pauseView;
       }
    }
 
@@ -4042,7 +4042,7 @@ public class Audio190199
          // The adapter is created once; later calls swap the playlist into it.
          if (playlistView.getAdapter() == null)
          {
-            PlaylistAdapter pA =
+            PlaylistAdapter adapter =
                   new PlaylistAdapter(
                         this,
                         this,
@@ -4050,7 +4050,7 @@ public class Audio190199
                         playlist,
                         R.layout.audio_list_row_audio190199);
 
-            playlistView.setAdapter(pA);
+            playlistView.setAdapter(adapter);
          }
          else
          {
@@ -4779,10 +4779,10 @@ public class Audio190199
    /**
     * False for a null URI, so a null stream URI never triggers a metadata fetch.
     */
-   private boolean differsFromLastError(String currentError)
+   private boolean differsFromLastError(String streamUri)
    {
-      return ((currentError != null)
-         && !(currentError.equals(lastErrorHtml)));
+      return ((streamUri != null)
+         && !(streamUri.equals(lastErrorHtml)));
    }
 
    void showTrackInfo(
