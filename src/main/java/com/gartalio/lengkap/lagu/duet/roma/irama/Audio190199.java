@@ -573,7 +573,7 @@ public class Audio190199
 
             // 86400000 ms is one day; 0 is passed while track info is pending or showing.
             loadPlaylist((!showingTrackInfo && !trackInfoPending)
-               ? 86400000L : 0L);
+               ? Audio190199_PlaylistManager.DEF_MAX_AGE_MILLISECS : 0L);
          }
          else
          {
@@ -2154,7 +2154,7 @@ public class Audio190199
          }
          else if (status == PlaylistStatus.SAVED)
          {
-            loadPlaylist(86400000L);
+            loadPlaylist(Audio190199_PlaylistManager.DEF_MAX_AGE_MILLISECS);
          }
       }
    }
@@ -3828,7 +3828,7 @@ public class Audio190199
 
       // Mode 0 equals MODE_PRIVATE. The enum name is stored; commit writes synchronously.
       SharedPreferences prefs =
-         getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0);
+         getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", Context.MODE_PRIVATE);
 
       if (prefs != null)
       {
@@ -3899,7 +3899,7 @@ public class Audio190199
 
       // Stored under REPEAT_MODE in the same preferences file as the shuffle mode.
       SharedPreferences prefs =
-            getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0);
+            getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", Context.MODE_PRIVATE);
 
       if (prefs != null)
       {
