@@ -411,7 +411,7 @@ public class Audio190199
       setToolbarTitle(R.string.Audio190199_activity_title);
 
       ViewStub musicControls =
-         (ViewStub) findViewById(R.id.music_controls);
+         findViewById(R.id.music_controls);
 
       if (musicControls != null)
       {
@@ -432,7 +432,7 @@ public class Audio190199
       if (playButton == null)
       {
          playButton =
-               (ImageButton) findViewById(R.id.play);
+               findViewById(R.id.play);
       }
 
       if (playButton != null)
@@ -443,7 +443,7 @@ public class Audio190199
       if (pauseButton == null)
       {
          pauseButton =
-               (ImageButton) findViewById(R.id.pause);
+               findViewById(R.id.pause);
       }
 
       if (pauseButton != null)
@@ -452,7 +452,7 @@ public class Audio190199
       }
 
       final ImageButton prevButton =
-            (ImageButton) findViewById(R.id.prev);
+            findViewById(R.id.prev);
 
       if (prevButton != null)
       {
@@ -460,7 +460,7 @@ public class Audio190199
       }
 
       final ImageButton nextButton =
-            (ImageButton) findViewById(R.id.next);
+            findViewById(R.id.next);
 
       if (nextButton != null)
       {
@@ -468,7 +468,7 @@ public class Audio190199
       }
 
       final ImageButton shuffleButton =
-         (ImageButton) findViewById(R.id.indicator_shuffle);
+         findViewById(R.id.indicator_shuffle);
 
       if (shuffleButton != null)
       {
@@ -476,7 +476,7 @@ public class Audio190199
       }
 
       final ImageButton repeatButton =
-         (ImageButton) findViewById(R.id.indicator_repeat);
+         findViewById(R.id.indicator_repeat);
 
       if (repeatButton != null)
       {
@@ -485,7 +485,7 @@ public class Audio190199
 
       // Later code uses playlistView without a null check, so the layout must contain the
       // recycler.
-      playlistView = (RecyclerView) findViewById(R.id.recycler);
+      playlistView = findViewById(R.id.recycler);
       playlistView.setHasFixedSize(true);
 
       layoutManager = new LinearLayoutManager(this);
@@ -507,7 +507,7 @@ public class Audio190199
             savedInstanceState.getString("LastBad7Html");
 
          gettingTrackInfoItem =
-            (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            savedInstanceState.getParcelable("GettingTrackInfo");
 
          // A pending fetch also counts as showing track info.
          trackInfoPending =
@@ -1796,7 +1796,7 @@ public class Audio190199
                   descriptionTextView.setText(trackInfoDescription);
                   descriptionTextView.setVisibility(View.VISIBLE);
 
-                  final ScrollView scrollView = (ScrollView)
+                  final ScrollView scrollView =
                      trackInfoView.findViewById(R.id.scrollview);
 
                   if (scrollView != null)
@@ -2618,7 +2618,7 @@ public class Audio190199
          this.toolbarColor = windowColor;
 
          final LinearLayout musicControls =
-            (LinearLayout) findViewById(R.id.music_controls);
+            findViewById(R.id.music_controls);
 
          if (musicControls != null)
          {
@@ -2639,7 +2639,7 @@ public class Audio190199
       if (timeTextView == null)
       {
          timeTextView =
-            (TextView) findViewById(R.id.time_current);
+            findViewById(R.id.time_current);
       }
 
       if (timeTextView != null)
@@ -2657,7 +2657,7 @@ public class Audio190199
       if (timeTextView == null)
       {
          timeTextView =
-            (TextView) findViewById(R.id.time_total);
+            findViewById(R.id.time_total);
       }
 
       if (timeTextView != null)
@@ -2679,7 +2679,7 @@ public class Audio190199
       if (titleTextView == null)
       {
          titleTextView =
-            (TextView) findViewById(R.id.track_title);
+            findViewById(R.id.track_title);
       }
 
       if (titleTextView != null)
@@ -2768,7 +2768,7 @@ public class Audio190199
    {
       // Set up SeekBar for track progress display/control
       SeekBar trackSeekBar =
-         (SeekBar) findViewById(R.id.seekbar);
+         findViewById(R.id.seekbar);
 
       seekBar = trackSeekBar;
 
@@ -2952,7 +2952,7 @@ public class Audio190199
          if (playView == null)
          {
             playView =
-               (ImageButton) findViewById(R.id.play);
+               findViewById(R.id.play);
          }
 
          if (playView != null)
@@ -2966,7 +2966,7 @@ public class Audio190199
          if (pauseView == null)
          {
             pauseView =
-               (ImageButton) findViewById(R.id.pause);
+               findViewById(R.id.pause);
          }
 
          if (pauseView != null)
@@ -2988,7 +2988,7 @@ public class Audio190199
          if (playView == null)
          {
             playView =
-               (ImageButton) findViewById(R.id.play);
+               findViewById(R.id.play);
          }
 
          if (playView != null)
@@ -3002,7 +3002,7 @@ public class Audio190199
          if (pauseView == null)
          {
             pauseView =
-               (ImageButton) findViewById(R.id.pause);
+               findViewById(R.id.pause);
          }
 
          if (pauseView != null)
@@ -3237,7 +3237,7 @@ public class Audio190199
                      if (trackSeekBar == null)
                      {
                         trackSeekBar =
-                           (SeekBar) findViewById(R.id.seekbar);
+                           findViewById(R.id.seekbar);
 
                         seekBar = trackSeekBar;
                      }
@@ -3667,42 +3667,42 @@ public class Audio190199
 
       // Transport buttons and time labels use the active color; shuffle and repeat start inactive
       // until their update methods tint them by mode.
-      ImageView playView = (ImageView) findViewById(R.id.play);
+      ImageView playView = findViewById(R.id.play);
 
       if (playView != null)
       {
          playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView) findViewById(R.id.pause);
+      ImageView pauseView = findViewById(R.id.pause);
 
       if (pauseView != null)
       {
          pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleTextView = (TextView) findViewById(R.id.track_title);
+      TextView titleTextView = findViewById(R.id.track_title);
 
       if (titleTextView != null)
       {
          titleTextView.setTextColor(activeColor);
       }
 
-      TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+      TextView currentTimeView = findViewById(R.id.time_current);
 
       if (currentTimeView != null)
       {
          currentTimeView.setTextColor(activeColor);
       }
 
-      ImageView prevView = (ImageView) findViewById(R.id.prev);
+      ImageView prevView = findViewById(R.id.prev);
 
       if (prevView != null)
       {
          prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView) findViewById(R.id.next);
+      ImageView nextView = findViewById(R.id.next);
 
       if (nextView != null)
       {
@@ -3710,7 +3710,7 @@ public class Audio190199
       }
 
       ImageView shuffleView =
-         (ImageView) findViewById(R.id.indicator_shuffle);
+         findViewById(R.id.indicator_shuffle);
 
       if (shuffleView != null)
       {
@@ -3718,14 +3718,14 @@ public class Audio190199
       }
 
       ImageView repeatView =
-         (ImageView) findViewById(R.id.indicator_repeat);
+         findViewById(R.id.indicator_repeat);
 
       if (repeatView != null)
       {
          repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+      TextView totalTimeView = findViewById(R.id.time_total);
 
       if (totalTimeView != null)
       {
@@ -3736,7 +3736,7 @@ public class Audio190199
    private void updateRepeatIcon(Playlist.RepeatMode repeat)
    {
       ImageView imageButton =
-         (ImageView) findViewById(R.id.indicator_repeat);
+         findViewById(R.id.indicator_repeat);
 
       if (imageButton != null)
       {
@@ -3954,7 +3954,7 @@ public class Audio190199
    private void updateShuffleIcon(Playlist.ShuffleMode mode)
    {
       ImageButton imageButton =
-         (ImageButton) findViewById(R.id.indicator_shuffle);
+         findViewById(R.id.indicator_shuffle);
 
       if (imageButton != null)
       {
