@@ -249,7 +249,7 @@ public class Audio190199
                {
                   // Service does not have a playlist - use ours
                   audioService.setPlaylist(playlist);
-                  // A fresh attachment resets the service retry counter and turns auto-resume off
+                  // A fresh attachment resets the service start index to 0 and turns auto-resume off
                   // whenever the service is handed or keeps our playlist.
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -3622,8 +3622,8 @@ public class Audio190199
                audioService.getPlaybackState();
          }
 
-         // Reached both after the mapping and when the service had no playlist at all; the retry
-         // count starts again from 0 for the new list.
+         // Reached both after the mapping and when the service had no playlist at all; the start
+         // index falls back to 0 for the new list.
          audioService.setPlaylist(newPlaylist);
          audioService.startIndex = 0;
       }
