@@ -2162,40 +2162,40 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			// Dialog 3 starts the lookup that fills dialog 2. The item is captured in a final
 			// local because the listener runs after pendingTrackItem may have changed.
-			final AudioItem itemToDownload = pendingTrackItem;
-			if (itemToDownload != null) {
-				if (itemToDownload.trackType.isLive()) {
+			final AudioItem trackItem = pendingTrackItem;
+			if (trackItem != null) {
+				if (trackItem.trackType.isLive()) {
 					// Streams are queried for metadata unless their uri equals lastBadHtml. That
 					// uri gets an empty info dialog at once.
-					if (isNewBadHtml(itemToDownload.uri)) {
-						pendingTrackItem = itemToDownload;
+					if (isNewBadHtml(trackItem.uri)) {
+						pendingTrackItem = trackItem;
 						MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
 							@Override
 							public void onMetadata(TrackMetadata metadata) {
-								showTrackInfoDialog(itemToDownload, metadata);
+								showTrackInfoDialog(trackItem, metadata);
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { itemToDownload.uri });
+						metadataTask.execute(new String[] { trackItem.uri });
 					}
 					else {
-						showTrackInfoDialog(itemToDownload, TrackMetadata.empty());
+						showTrackInfoDialog(trackItem, TrackMetadata.empty());
 					}
 				}
 				else {
-					pendingTrackItem = itemToDownload;
+					pendingTrackItem = trackItem;
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo metadata) {
-							showTrackInfoDialog(itemToDownload, TrackMetadata.empty());
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfoDialog(trackItem, TrackMetadata.empty());
 						}
 					};
-					if (itemToDownload.isAsset()) {
+					if (trackItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String file = itemToDownload.uri;
+							String file = trackItem.uri;
 							String folder = playlist != null ? playlist.folder : "Audio188969/playlist_663724_341420_188969";
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2209,7 +2209,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfoDialog(itemToDownload, TrackMetadata.empty());
+										showTrackInfoDialog(trackItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2218,7 +2218,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileInfoTask fileTask = new FileInfoTask(listener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { itemToDownload.uri });
+						fileTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			}
