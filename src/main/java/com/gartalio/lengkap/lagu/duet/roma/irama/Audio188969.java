@@ -76,7 +76,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean pendingPlay;
 	private boolean retainingInstance;
 
 	protected RecyclerView recyclerView;
@@ -97,13 +97,13 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appLabelId = -1;
 
 	/**
 	 * -1 in both fields means no sound request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -174,9 +174,9 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 				// A play request that was waiting for the service runs once here and is then
 				// cleared, so a reconnect does not replay track 0.
-				if (pendingRefresh) {
+				if (pendingPlay) {
 					playTrackAt(0);
-					pendingRefresh = false;
+					pendingPlay = false;
 				}
 			}
 			updateShuffleIndicator(getShuffleMode());
@@ -311,14 +311,14 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Stores the request in pendingRequestCode and pendingRequestType so the permission callbacks
+	 * Stores the request in pendingRequestCode and pendingItemIndex so the permission callbacks
 	 * can finish it later. Codes 1, 2 and 3 mean ringtone, notification and alarm. They match the
 	 * context menu group ids and the permission request codes. -1 in both fields means nothing is
 	 * pending.
 	 */
 	private void setMediaWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -341,7 +341,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 								case Dialog.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingItemIndex = -1;
 									break;
 								}
 							}
@@ -350,7 +350,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			}
@@ -379,7 +379,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -633,8 +633,8 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 
@@ -659,7 +659,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 						case Dialog.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -669,7 +669,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -796,12 +796,12 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 * and the ringtone type is refused on devices without telephony. The work is done by
 	 * SetRingtoneService, which gets the item, the list's folder and the RingtoneManager type.
 	 */
-	private void setItemAsSound(int itemId, int type) {
+	private void setItemAsSound(int itemIndex, int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.isValidIndex(itemId)) {
-					item = playlist.getItem(itemId);
+				if (playlist.isValidIndex(itemIndex)) {
+					item = playlist.getItem(itemIndex);
 				}
 				else {
 					item = null;
@@ -999,12 +999,12 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			if (pendingRefresh && playlist != null && audioService != null) {
+			if (pendingPlay && playlist != null && audioService != null) {
 				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrackAt(0);
 				}
-				pendingRefresh = false;
+				pendingPlay = false;
 			}
 		}
 	}
@@ -1292,13 +1292,13 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		// permission step. If settings access is still denied, the request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setMediaWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					setMediaWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 
@@ -1460,7 +1460,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										ActivityUtils.getAppLabel(this, defaultColor));
+										ActivityUtils.getAppLabel(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1693,8 +1693,8 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ActivityUtils.getAppLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = ActivityUtils.getAppLabelId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1725,7 +1725,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 
-		pendingRefresh = false;
+		pendingPlay = false;
 
 		// While the playlist manager is busy, the list is not rebuilt here. Its broadcast delivers
 		// the result to PlaylistManagerReceiver instead.
@@ -1769,9 +1769,9 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			displayRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		// -1 means no toolbar colour is known yet, so the theme's colour is used.
@@ -1913,7 +1913,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						ActivityUtils.getAppLabel(this, defaultColor));
+						ActivityUtils.getAppLabel(this, appLabelId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2291,21 +2291,21 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2315,7 +2315,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
