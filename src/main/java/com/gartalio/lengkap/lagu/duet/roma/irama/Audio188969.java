@@ -467,7 +467,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -533,7 +533,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 			case OFF:
@@ -604,7 +604,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isPlaylistCurrent();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -616,7 +616,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -685,7 +685,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				// Callers assign the new list to playlist first. If the service list neither
 				// matches it nor is the same list, the service is playing something else and keeps
 				// its own list.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -753,39 +753,39 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRef), normalColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(normalColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(normalColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(normalColor);
 		}
@@ -849,7 +849,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -863,7 +863,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -897,7 +897,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -938,7 +938,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	private void setTitleText(String status) {
 		statusText = status;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(status);
@@ -1133,7 +1133,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	 * duration, and a position of -1 shows as 0:00.
 	 */
 	private void updateSeekBarState() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistCurrent()) {
 				seekBar.setEnabled(true);
@@ -1642,7 +1642,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio188969_activity_title);
 
-		ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlView = findViewById(R.id.music_controls);
 		if (controlView != null) {
 			controlView.setLayoutResource(R.layout.music_controls);
 			controlView.setInflatedId(ViewStub.NO_ID);
@@ -1653,40 +1653,40 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Row changes do not resize the list, so RecyclerView can skip relayout of its own bounds.
 		recyclerView.setHasFixedSize(true);
 
@@ -2007,7 +2007,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 		// whose fields were saved as null.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -2018,7 +2018,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View headingLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView infoView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2044,7 +2044,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				headingLine = trackInfoView.findViewById(R.id.album_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				infoView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2070,7 +2070,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				headingLine = trackInfoView.findViewById(R.id.year_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				infoView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2096,7 +2096,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				infoView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2122,7 +2122,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				headingLine = trackInfoView.findViewById(R.id.description_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				infoView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2133,7 +2133,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 					if (infoView != null) {
 						infoView.setText(trackInfoDescription);
 						infoView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The saved scroll offset is applied after layout. Scrolling before
 							// the text is measured would have no effect.
@@ -2497,7 +2497,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int darkVibrant, int lightVibrant) {
 		if (darkVibrant != -1) {
 			toolbarColor = darkVibrant;
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2670,7 +2670,7 @@ public class Audio188969 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
