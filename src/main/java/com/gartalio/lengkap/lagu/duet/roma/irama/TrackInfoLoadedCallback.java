@@ -36,7 +36,7 @@ final class TrackInfoLoadedCallback extends TrackInfoCallback {
         
         activity.refreshListAdapter();
         
-        // The flag is set before refreshTrackInfoView, which runs after the fields are filled.
+        // The flag is set after the fields are filled and before dialog 2 is shown.
         activity.showingTrackInfo=true;
         
         activity.trackInfoScrollY = 0;
