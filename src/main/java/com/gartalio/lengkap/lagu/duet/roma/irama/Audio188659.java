@@ -133,14 +133,14 @@ public class Audio188659 extends AndromoActivity
 	private Playlist playlist;
 	private CacheBinding cachedState;
 
-	int themeColor = -1;
+	int appLabelId = -1;
 
 	/**
 	 * A value of -1 marks no permission request in progress, for both pendingRequestCode and
-	 * pendingSoundType.
+	 * pendingItemPosition.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingItemPosition = -1;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -451,13 +451,13 @@ public class Audio188659 extends AndromoActivity
 	}
 
 	/**
-	 * soundType carries the track position picked in the context menu, and setItemAsSound receives
+	 * position is the track picked in the context menu, and setItemAsSound receives
 	 * it as its position argument. Both values are parked in fields first so the dialog and
 	 * permission callbacks can resume with them.
 	 */
-	private void requestStoragePermissionForSound(final int requestCode, final int soundType) {
+	private void requestStoragePermissionForSound(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingItemPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -475,7 +475,7 @@ public class Audio188659 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -483,7 +483,7 @@ public class Audio188659 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             }
@@ -498,19 +498,19 @@ public class Audio188659 extends AndromoActivity
 			// caller asked for. Codes other than the three PERMISSION_REQ values do nothing.
 			switch (pendingRequestCode) {
 				case PERMISSION_REQ_RINGTONE:
-					setItemAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQ_NOTIFICATION_SOUND:
-					setItemAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_REQ_ALARM_SOUND:
-					setItemAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
 			// Cleared after every finished attempt so a later result cannot replay an old request.
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingItemPosition = -1;
 		}
 	}
 
@@ -767,8 +767,8 @@ public class Audio188659 extends AndromoActivity
 				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -793,9 +793,9 @@ public class Audio188659 extends AndromoActivity
 	 * this package, and the result arrives in onActivityResult under REQ_WRITE_SETTINGS. Any other
 	 * outcome drops the pending request.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int soundType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingItemPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -810,7 +810,7 @@ public class Audio188659 extends AndromoActivity
 				            case DialogInterface.BUTTON_NEGATIVE:
 				            default:
 					            pendingRequestCode = -1;
-									pendingSoundType = -1;
+									pendingItemPosition = -1;
 				                break;
 				    	}
 				    }
@@ -818,7 +818,7 @@ public class Audio188659 extends AndromoActivity
 				new DialogInterface.OnCancelListener() {
 				    public final void onCancel(DialogInterface dialogInterface) {
 				        pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingItemPosition = -1;
 				    }
 				});
 	}
@@ -1101,14 +1101,14 @@ public class Audio188659 extends AndromoActivity
 		Intent intent = new Intent(PLAYLIST_MANAGER_CLASSNAME + ".action.EXPAND", null,
 				Audio188659.this.getApplicationContext(), Audio188659_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expansionPlaylist = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must match the one used for the resource-built playlist in onCreate.
-		expansionPlaylist.folder = "Audio188659/playlist_663724_341420_188659";
-		expansionPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
-		expansionPlaylist.shuffleMode = getShuffleMode();
-		expansionPlaylist.repeatMode = getRepeatMode();
-		expansionPlaylist.ownerClassName = getClass().getName();
-		Audio188659_PlaylistManager.setCurrentPlaylist(expansionPlaylist.build());
+		expander.folder = "Audio188659/playlist_663724_341420_188659";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio188659_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio188659_track_files);
@@ -1147,10 +1147,10 @@ public class Audio188659 extends AndromoActivity
 
 			SharedPreferences settings = getPreferences(0);
 			if (settings != null) {
-				int i = settings.getInt(KEY_TRACK_NUMBER, 0);
+				int listIndex = settings.getInt(KEY_TRACK_NUMBER, 0);
 
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 
@@ -1558,7 +1558,7 @@ public class Audio188659 extends AndromoActivity
 						// This is computed before playlist is replaced, so the service is compared
 						// against the list shown until now. Moving it below the assignment would
 						// compare against the new list instead.
-						boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						boolean serviceTakesNewList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1581,7 +1581,7 @@ public class Audio188659 extends AndromoActivity
 							// on SAVE_AFTER_EXPANDING instead.
 							savePlaylist();
 
-							if (syncPlaylist) {
+							if (serviceTakesNewList) {
 								audioService.setPlaylist(playlist);
 								audioService.startIndex = 0;
 							}
@@ -1605,7 +1605,7 @@ public class Audio188659 extends AndromoActivity
 				else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						// Same ordering as the loaded case: the match test must see the previous
 						// playlist, not the expanded one.
-						boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						boolean serviceTakesNewList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1622,7 +1622,7 @@ public class Audio188659 extends AndromoActivity
 							updateShuffleIndicator(getShuffleMode());
 							updateRepeatIndicator(getRepeatMode());
 
-							if (syncPlaylist) {
+							if (serviceTakesNewList) {
 								audioService.setPlaylist(playlist);
 								audioService.startIndex = 0;
 							}
@@ -1729,13 +1729,13 @@ public class Audio188659 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Returning from the write-settings screen resumes the parked request only when
 				// both values are still set. Every cancel path has already reset them to -1.
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					requestStoragePermissionForSound(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+					requestStoragePermissionForSound(pendingRequestCode, pendingItemPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		
@@ -1890,7 +1890,7 @@ public class Audio188659 extends AndromoActivity
 							if (audioItem != null) {
 								String trackLabel = buildTrackLabel(audioItem);
 								if (trackLabel.length() == 0) {
-									trackLabel = getString(R.string.listening_to, ActivityUtils.getAppLabel(Audio188659.this, themeColor));
+									trackLabel = getString(R.string.listening_to, ActivityUtils.getAppLabel(Audio188659.this, appLabelId));
 								}
 
 								share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1912,29 +1912,29 @@ public class Audio188659 extends AndromoActivity
 		            break;
 				case 6: // Track Info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							item1.trackType.isLive();
+						AudioItem selectedTrack = playlist.getItem(position);
+						if (selectedTrack != null) {
+							selectedTrack.trackType.isLive();
 							// The fetch itself starts in onPrepareDialog, which reads
 							// pendingTrackInfoItem.
-							pendingTrackInfoItem = item1;
+							pendingTrackInfoItem = selectedTrack;
 							showDialog(DIALOG_PROGRESS);
 						}
 					}
 					break;
 				case 11: // Download track and play it
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem selectedTrack = playlist.getItem(position);
 						// Only cacheable, non-live tracks are downloaded. Without a bound cache
 						// service the request goes through an intent to AudioCacheService.
-						if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.trackType.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.uri, false, true);
+								cacheService.downloadFile(selectedTrack.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", null,
 										Audio188659.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", selectedTrack.uri);
 								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1946,15 +1946,15 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 12: // Download track
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+						AudioItem selectedTrack = playlist.getItem(position);
+						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.trackType.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.uri, false, false);
+								cacheService.downloadFile(selectedTrack.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", null,
 										Audio188659.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", selectedTrack.uri);
 								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1963,9 +1963,9 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 13: // Cancel track download
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem selectedTrack = playlist.getItem(position);
+						if (selectedTrack != null) {
+							cacheService.cancelDownload(selectedTrack.uri);
 						}
 					}
 					break;
@@ -2032,15 +2032,15 @@ public class Audio188659 extends AndromoActivity
 					break;
 				case 19: // Delete cache
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem selectedTrack = playlist.getItem(position);
+						if (selectedTrack != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(selectedTrack.uri);
 							}
 							else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DELETE", null,
 										Audio188659.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", selectedTrack.uri);
 								startService(intent);
 							}
 						}
@@ -2113,8 +2113,8 @@ public class Audio188659 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ActivityUtils.getAppLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = ActivityUtils.getAppLabelId(this);
 		}
 
 		// True when a track info fetch was in progress at save time.
@@ -2171,9 +2171,9 @@ public class Audio188659 extends AndromoActivity
 				startPlaylistLoad(maxAgeMS);
 			}
 			else {
-				Playlist.PlaylistExpander expansionPlaylist = new Playlist.PlaylistExpander(this);
-				expansionPlaylist.folder = "Audio188659/playlist_663724_341420_188659";
-				Playlist.PlaylistExpander resourcePlaylist = expansionPlaylist
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Audio188659/playlist_663724_341420_188659";
+				Playlist.PlaylistExpander resourcePlaylist = expander
 						.addTracks(this, R.array.Audio188659_track_files, R.array.Audio188659_track_titles,
 								R.array.Audio188659_track_descriptions, R.array.Audio188659_track_types);
 
@@ -2346,7 +2346,7 @@ public class Audio188659 extends AndromoActivity
 			        }
 			        
 			        if (trackLabel.length() == 0) {
-			        	trackLabel = getString(R.string.listening_to, ActivityUtils.getAppLabel(Audio188659.this, themeColor));
+			        	trackLabel = getString(R.string.listening_to, ActivityUtils.getAppLabel(Audio188659.this, appLabelId));
 			        }
 
 			        Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2745,19 +2745,19 @@ public class Audio188659 extends AndromoActivity
         switch (requestCode) {
 	        case PERMISSION_REQ_RINGTONE: {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 	            }
                 break;
             }
             case PERMISSION_REQ_NOTIFICATION_SOUND: {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 	            }
                 break;
             }
             case PERMISSION_REQ_ALARM_SOUND: {
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2767,7 +2767,7 @@ public class Audio188659 extends AndromoActivity
         }
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingItemPosition = -1;
 	}
 	
 	@Override
