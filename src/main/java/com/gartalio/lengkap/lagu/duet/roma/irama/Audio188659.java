@@ -644,7 +644,7 @@ public class Audio188659 extends AndromoActivity
         
         updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -700,7 +700,7 @@ public class Audio188659 extends AndromoActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1145,7 +1145,7 @@ public class Audio188659 extends AndromoActivity
     			}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt(KEY_TRACK_NUMBER, 0);
 
@@ -1177,7 +1177,7 @@ public class Audio188659 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
 					settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1204,7 +1204,7 @@ public class Audio188659 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.gartalio.lengkap.lagu.duet.roma.irama.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 					settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1236,7 +1236,7 @@ public class Audio188659 extends AndromoActivity
 				trackNumber = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
             	SharedPreferences.Editor editor = settings.edit();
             	if (editor != null) {
@@ -1761,7 +1761,7 @@ public class Audio188659 extends AndromoActivity
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -2853,7 +2853,7 @@ public class Audio188659 extends AndromoActivity
 
 		    Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.audio.action.START", null,
 		    		this, AudioService.class);
-		    intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.PLAYER_TYPE", 0);
+		    intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
