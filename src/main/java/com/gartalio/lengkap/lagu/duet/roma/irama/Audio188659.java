@@ -549,7 +549,7 @@ public class Audio188659 extends AndromoActivity
 				trackInfoTitle = trackItem.title;
 			}
 			
-			// A non-zero onlineStatus reads as online. Each value gets its own line.
+			// A non-zero online value reads as online. Each value gets its own line.
 			trackInfoShoutcast = (trackMetaData.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + ln
 					+ getString(R.string.metadata_current_listeners, trackMetaData.currentListeners,
@@ -2945,10 +2945,9 @@ public class Audio188659 extends AndromoActivity
 
 	@Override
 	protected void onToolbarSwatchReady(int vibrantSwatch, int primarySwatch) {
-		int swatch = vibrantSwatch;
 		// A value of -1 means there is no vibrant swatch, so the controls keep their background.
-		if (swatch != -1) {
-			toolbarColor = swatch;
+		if (vibrantSwatch != -1) {
+			toolbarColor = vibrantSwatch;
 
 			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
