@@ -1,11 +1,11 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-/*package*/ final class Audio188970$16 extends MetadataFetchTask.ResultCallback
+/*package*/ final class Audio188970_MetadataResultListener extends MetadataFetchTask.ResultCallback
 {
   final Audio188970 activity;
   final AudioItem item;
 
-  Audio188970$16(final Audio188970 activity, final AudioItem item)
+  Audio188970_MetadataResultListener(final Audio188970 activity, final AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -22,10 +22,10 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
    * Keeps the message for the result codes -3 and -1.
    */
 
-  public final void onError(final String message, final int result)
+  public final void onError(final String message, final int resultCode)
   {
     // Any other result code leaves lastBadHtml unchanged.
-    switch (result)
+    switch (resultCode)
     {
       case -3:
       case -1:

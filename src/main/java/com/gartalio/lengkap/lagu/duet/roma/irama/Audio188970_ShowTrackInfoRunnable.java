@@ -1,11 +1,11 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-/*package*/ final class Audio188970$18 implements Runnable
+/*package*/ final class Audio188970_ShowTrackInfoRunnable implements Runnable
 {
   final Audio188970 activity;
   final AudioItem item;
 
-  Audio188970$18(final Audio188970 activity, final AudioItem item)
+  Audio188970_ShowTrackInfoRunnable(final Audio188970 activity, final AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,7 +18,6 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
     // blank.
     activity.removeDialog(3);
 
-    // The lock is released and then taken again.
     activity.hideRefreshAction();
     activity.refreshList();
 

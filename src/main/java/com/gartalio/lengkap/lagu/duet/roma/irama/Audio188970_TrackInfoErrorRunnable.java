@@ -2,11 +2,11 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 import android.widget.Toast;
 
-/*package*/ final class Audio188970$19 implements Runnable
+/*package*/ final class Audio188970_TrackInfoErrorRunnable implements Runnable
 {
   final Audio188970 activity;
 
-  Audio188970$19(final Audio188970 activity)
+  Audio188970_TrackInfoErrorRunnable(final Audio188970 activity)
   {
     this.activity = activity;
   }

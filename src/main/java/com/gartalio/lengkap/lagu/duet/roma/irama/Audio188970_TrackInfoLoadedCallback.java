@@ -1,11 +1,11 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-/*package*/ final class Audio188970$17 extends TrackInfoCallback
+/*package*/ final class Audio188970_TrackInfoLoadedCallback extends TrackInfoCallback
 {
   final Audio188970 activity;
   final AudioItem item;
 
-  Audio188970$17(final Audio188970 activity, final AudioItem item)
+  Audio188970_TrackInfoLoadedCallback(final Audio188970 activity, final AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -39,7 +39,6 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
     activity.showingTrackInfo = true;
 
-    // The lock released above is taken again before dialog 2 is shown.
     activity.refreshList();
 
     activity.showDialog(2);
