@@ -181,7 +181,7 @@ public class Audio188970 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, defaultColor));
+                                    text = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -385,7 +385,7 @@ public class Audio188970 extends AndromoActivity
     }
 
     /**
-     * Builds the share text. Example: title "Song", album "Best", artist "Duo", no genre, and a
+     * Builds the share text. Example: title "Song", album "Best", artist "Duo", no year, and a
      * URL item whose uri is U gives "Song (Best, Duo) U", wrapped in the listening_to string. With
      * no title the URI alone is used, or an empty string when there is none.
      */
@@ -396,29 +396,29 @@ public class Audio188970 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                // Parentheses are added only when at least one of album, artist or genre is
+                boolean hasYear = year != null && year.length() > 0;
+                // Parentheses are added only when at least one of album, artist or year is
                 // non-empty. The parts are joined by ", " in that order.
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title += genre;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
@@ -716,7 +716,7 @@ public class Audio188970 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
     boolean showingTrackInfo;
-    int defaultColor = Color.WHITE;
+    int appLabelId = Color.WHITE;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -968,11 +968,11 @@ public class Audio188970 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // WHITE means not set yet; the value is then taken from the app info.
-        if (defaultColor == Color.WHITE) {
-            defaultColor = ActivityUtils.getAppLabelId(this);
+        if (appLabelId == Color.WHITE) {
+            appLabelId = ActivityUtils.getAppLabelId(this);
         }
 
-        boolean freshLaunch = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -980,7 +980,7 @@ public class Audio188970 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True whenever a track-info dialog was open or loading when the state was saved.
-            freshLaunch = gettingTrackInfoItem != null || showingTrackInfo;
+            restoringTrackInfo = gettingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1010,7 +1010,7 @@ public class Audio188970 extends AndromoActivity
                 needRefreshAction = true;
                 // The maximum age is 0 when a track-info dialog is being restored, otherwise one
                 // day (86,400,000 ms).
-                loadPlaylist(showingTrackInfo || freshLaunch ? 0 : TimeUnit.DAYS.toMillis(1));
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist.
@@ -1306,14 +1306,14 @@ public class Audio188970 extends AndromoActivity
                     // shows empty metadata for it instead.
                     if (isChangedHtml(theAudioItem.uri)) {
                         gettingTrackInfoItem = theAudioItem;
-                        MetadataFetchTask.ResultCallback context = new MetadataFetchTask.ResultCallback() {
+                        MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
                             @Override
                             void onMetadata(TrackMetadata result) {
                                 showTrackInfo(theAudioItem, result);
                             }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(context);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(theAudioItem.uri);
                     } else {
@@ -1322,7 +1322,7 @@ public class Audio188970 extends AndromoActivity
                 } else {
                     final AudioItem theAudioItem = audioItem;
                     gettingTrackInfoItem = theAudioItem;
-                    TrackInfoCallback context = new TrackInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         void onTrackInfo(TrackInfo result) {
                             showTrackInfo(theAudioItem, TrackMetadata.empty());
@@ -1330,7 +1330,7 @@ public class Audio188970 extends AndromoActivity
                     };
 
                     if (theAudioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(context);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String filePath = theAudioItem.uri;
@@ -1359,7 +1359,7 @@ public class Audio188970 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(context);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(theAudioItem.uri);
                     }
@@ -1588,11 +1588,11 @@ public class Audio188970 extends AndromoActivity
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188970.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do once the playlist is saved
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188970.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sstatus = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS");
-                if (sstatus != null) {
+                String statusName = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING gets a reaction; other errors leave the screen as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(sstatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1886,7 +1886,7 @@ public class Audio188970 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The track being fetched is saved only while a fetch is running. Its presence on restore
-        // sets freshLaunch.
+        // sets restoringTrackInfo.
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
@@ -2287,7 +2287,7 @@ public class Audio188970 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, defaultColor));
+                shareText = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
             }
 
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2775,21 +2775,21 @@ public class Audio188970 extends AndromoActivity
                 } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.broadcast.TRACK_CHANGED".equals(action)) {
                     // track changes need no handling here
                 } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String statusText = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.NOW_PLAYING_TEXT");
                     // Null or empty text shows the no-track string. While stopped, new text
                     // replaces a real title with an empty one instead.
-                    if (statusText == null || statusText.length() == 0) {
-                        statusText = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (Audio188970.this.statusText != null &&
                                     !Audio188970.this.statusText.equals(getString(R.string.no_track))) {
-                                statusText = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
 
-                    setTrackTitle(statusText);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.ERROR_MESSAGE");
                     if (message != null) {
@@ -2832,14 +2832,14 @@ public class Audio188970 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean resumeCaching = CacheSettings.isQueueEnabled();
-                boolean currentTrack = false;
+                boolean playingThisPlaylist = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that no
                     // row counts as current.
                     currentItem =
-                            currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -2888,14 +2888,14 @@ public class Audio188970 extends AndromoActivity
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
-                                        if (!currentTrack || !isCurrentTrack) {
+                                        if (!playingThisPlaylist || !isCurrentTrack) {
                                             activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                             changedState = true;
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
-                                    if (!currentTrack || !isCurrentTrack) {
+                                    if (!playingThisPlaylist || !isCurrentTrack) {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changedState = true;
                                     }
@@ -2904,7 +2904,7 @@ public class Audio188970 extends AndromoActivity
 
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (currentTrack && isCurrentTrack) {
+                            if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
