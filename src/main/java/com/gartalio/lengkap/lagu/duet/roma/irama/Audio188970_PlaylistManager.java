@@ -104,21 +104,21 @@ public class Audio188970_PlaylistManager extends IntentService {
                 } else {
                     // A maxAge of zero or less turns off the age check, so any stored playlist is
                     // accepted.
-                    Playlist p = loadPlaylistFromStore(filename, maxAge);
+                    Playlist loadedPlaylist = loadPlaylistFromStore(filename, maxAge);
                     // A cancel from any source wins even if loading finished, and the loaded
                     // playlist is then discarded.
                     if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (p != null) {
-                            if (p != null) {
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent intentReply = new Intent();
                                 intentReply.setAction(BROADCAST_PLAYLIST_LOADED);
                                 intentReply.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // see the new playlist.
-                                currentPlaylist = p;
+                                currentPlaylist = loadedPlaylist;
                                 intentReply.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(intentReply);
                             }
@@ -144,7 +144,7 @@ public class Audio188970_PlaylistManager extends IntentService {
                 
                 Playlist p = currentPlaylist;
                 if (p != null) {
-                    Playlist p2 = null;
+                    Playlist expandedPlaylist = null;
                     String playlistId = p.id;
                     // Each id must name a string-array resource. getStringArray throws
                     // Resources.NotFoundException otherwise, and that includes the default 0.
@@ -180,7 +180,7 @@ public class Audio188970_PlaylistManager extends IntentService {
                                 expander.shuffleMode = p.shuffleMode;
                                 expander.repeatMode = p.repeatMode;
                                 expander.ownerClassName = p.ownerClassName;
-                                p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -189,21 +189,21 @@ public class Audio188970_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        if (p2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (p2 != null) {
+                            if (expandedPlaylist != null) {
                                 Intent intentReply = new Intent();
                                 intentReply.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 intentReply.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting, as with a load.
-                                currentPlaylist = p2;
-                                intentReply.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+                                currentPlaylist = expandedPlaylist;
+                                intentReply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 sendBroadcast(intentReply);
                             }
                             // Runs after the EXPANDED broadcast; savePlaylist sends its own SAVED
                             // or ERROR broadcast.
                             if (save) {
-                                savePlaylist(p2, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
