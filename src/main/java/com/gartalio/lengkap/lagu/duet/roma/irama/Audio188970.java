@@ -514,7 +514,7 @@ public class Audio188970 extends AndromoActivity
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -652,7 +652,7 @@ public class Audio188970 extends AndromoActivity
         if (adapter != null) {
             // The item is read through the adapter, which refreshList always sets as a
             // PlaylistAdapter. With no adapter yet, nothing is started.
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(pos);
+            audioItem = ((PlaylistAdapter) adapter).getItem(pos);
         }
 
         // Playback needs a connected service. Before onServiceConnected this method only moves the
@@ -706,7 +706,7 @@ public class Audio188970 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -918,7 +918,7 @@ public class Audio188970 extends AndromoActivity
 
         // The controls are inflated before the button lookups below, which would otherwise find
         // nothing. NO_ID keeps the id declared by the layout's root.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -929,40 +929,40 @@ public class Audio188970 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleToggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
             shuffleToggle.setOnClickListener(this);
         }
 
-        ImageButton repeatToggle = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
             repeatToggle.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -978,7 +978,7 @@ public class Audio188970 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True whenever a track-info dialog was open or loading when the state was saved.
             restoringTrackInfo = gettingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1135,7 +1135,7 @@ public class Audio188970 extends AndromoActivity
             // showingTrackInfo first. An empty or null field hides its heading, separator line and
             // text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         titleView.setText(getString(R.string.track_has_no_title));
@@ -1146,7 +1146,7 @@ public class Audio188970 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1172,7 +1172,7 @@ public class Audio188970 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1198,7 +1198,7 @@ public class Audio188970 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1224,7 +1224,7 @@ public class Audio188970 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1250,7 +1250,7 @@ public class Audio188970 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1272,7 +1272,7 @@ public class Audio188970 extends AndromoActivity
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog's views are laid out. It
                             // restores the offset saved in onSaveInstanceState.
@@ -2028,7 +2028,7 @@ public class Audio188970 extends AndromoActivity
             swatchColor = background;
 
             LinearLayout musicControls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
@@ -2047,7 +2047,7 @@ public class Audio188970 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (mode) {
                 // In SHUFFLE only the tint changes; the icon set by the other modes stays.
@@ -2069,7 +2069,7 @@ public class Audio188970 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (mode) {
                 case OFF:
@@ -2100,7 +2100,7 @@ public class Audio188970 extends AndromoActivity
         boolean playingPlaylist = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingPlaylist) {
@@ -2112,7 +2112,7 @@ public class Audio188970 extends AndromoActivity
 
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingPlaylist) {
@@ -2147,47 +2147,47 @@ public class Audio188970 extends AndromoActivity
                     ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), tintColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view = (TextView) findViewById(R.id.track_title);
+        TextView view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(tintColor);
         }
 
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(tintColor);
         }
 
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(tintColor);
         }
@@ -2571,7 +2571,7 @@ public class Audio188970 extends AndromoActivity
         this.statusText = statusText;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -2591,7 +2591,7 @@ public class Audio188970 extends AndromoActivity
 
     private void updateSeekBar() {
         // Looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Seeking is enabled only while the service plays this activity's playlist.
             if (audioService != null && isPlayingPlaylist()) {
@@ -2705,7 +2705,7 @@ public class Audio188970 extends AndromoActivity
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar =
-                                        (SeekBar) findViewById(R.id.seekbar);
+                                        findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
