@@ -856,7 +856,7 @@ public class Audio188970 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2782,8 +2782,8 @@ public class Audio188970 extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                            if (Audio188970.this.statusText != null &&
-                                    !Audio188970.this.statusText.equals(getString(R.string.no_track))) {
+                            if (statusText != null &&
+                                    !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
                         }
@@ -2961,8 +2961,7 @@ public class Audio188970 extends AndromoActivity
                 }
             }
 
-            Boolean returnValue = new Boolean(changedState);
-            return returnValue;
+            return new Boolean(changedState);
         }
 
         @Override
