@@ -224,7 +224,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppNames.
 	 */
-	int themeIndex = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 means no ringtone request is waiting for a permission answer.
 	 */
@@ -1521,7 +1521,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 							String content = formatNowPlaying(selectedItem);
 							if (content.length() == 0) {
 								content = getString(R.string.listening_to,
-										ActivityUtils.getAppLabel(this, themeIndex));
+										ActivityUtils.getAppLabel(this, appLabelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain"); //$NON-NLS-1$
@@ -1771,8 +1771,8 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ActivityUtils.getAppLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = ActivityUtils.getAppLabelId(this);
 		}
 
 		boolean showTrackDetails = false;
@@ -1995,7 +1995,7 @@ public class Audio188971 extends AndromoActivity implements View.OnClickListener
 			}
 			if (content.length() == 0) {
 				content = getString(R.string.listening_to,
-						ActivityUtils.getAppLabel(this, themeIndex));
+						ActivityUtils.getAppLabel(this, appLabelId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain"); //$NON-NLS-1$
