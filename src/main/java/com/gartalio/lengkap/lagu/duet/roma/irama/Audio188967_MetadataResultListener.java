@@ -1,10 +1,10 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class Audio188967$16 extends MetadataFetchTask.ResultCallback {
+final class Audio188967_MetadataResultListener extends MetadataFetchTask.ResultCallback {
 	final Audio188967 player;
 	final AudioItem audioItem;
 
-	Audio188967$16(Audio188967 player, AudioItem audioItem) {
+	Audio188967_MetadataResultListener(Audio188967 player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class Audio188967$18 implements Runnable {
+final class Audio188967_ShowTrackInfoRunnable implements Runnable {
 	final Audio188967 player;
 	final AudioItem audioItem;
 
-	Audio188967$18(Audio188967 player, AudioItem audioItem) {
+	Audio188967_ShowTrackInfoRunnable(Audio188967 player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.gartalio.lengkap.lagu.duet.roma.irama;
 
 import android.widget.Toast;
 
-final class Audio188967$19 implements Runnable {
+final class Audio188967_TrackInfoErrorRunnable implements Runnable {
 	final Audio188967 player;
 
-	Audio188967$19(Audio188967 player) {
+	Audio188967_TrackInfoErrorRunnable(Audio188967 player) {
 		this.player = player;
 	}
 

@@ -1,10 +1,10 @@
 package com.gartalio.lengkap.lagu.duet.roma.irama;
 
-final class Audio188967$17 extends TrackInfoCallback {
+final class Audio188967_TrackInfoLoadedCallback extends TrackInfoCallback {
 	final Audio188967 player;
 	final AudioItem audioItem;
 
-	Audio188967$17(Audio188967 player, AudioItem audioItem) {
+	Audio188967_TrackInfoLoadedCallback(Audio188967 player, AudioItem audioItem) {
 		this.player = player;
 		this.audioItem = audioItem;
 	}
