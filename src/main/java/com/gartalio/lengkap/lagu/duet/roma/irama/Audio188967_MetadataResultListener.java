@@ -15,12 +15,12 @@ final class Audio188967_MetadataResultListener extends MetadataFetchTask.ResultC
 	}
 
 
-	public final void onError(String string, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only codes -1 and -3 store the message for the player. All other codes are ignored.
 		switch (errorCode) {
 		case -1:
 		case -3:
-			player.lastBadHtml = string;
+			player.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -11,7 +11,7 @@ final class Audio188967_TrackInfoLoadedCallback extends TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 2 is shown only after every track info field is filled and trackInfoLoaded is
+		// Dialog 2 is shown only after every track info field is filled and showingTrackInfo is
 		// set.
 		player.removeDialog(3);
 		player.stopRefreshAnimation();
