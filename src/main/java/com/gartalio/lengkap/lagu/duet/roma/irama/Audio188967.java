@@ -127,9 +127,9 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int fallbackColor = -1;
+	int appLabelId = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor;
@@ -333,18 +333,18 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime(TimeFormatter.format(newPosition));
 					}
 				} else if ("com.gartalio.lengkap.lagu.duet.roma.irama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String trackInfo = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.NOW_PLAYING_TEXT");
-					if (null == trackInfo || trackInfo.length() == 0) {
-						trackInfo = getString(R.string.no_track);
+					String nowPlayingText = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.NOW_PLAYING_TEXT");
+					if (null == nowPlayingText || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else {
 						// While stopped, a new now-playing text blanks the title unless the title
 						// already reads the no-track message.
 						if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& null != statusText && !statusText.equals(getString(R.string.no_track))) {
-							trackInfo = "";
+							nowPlayingText = "";
 						}
 					}
-					setTrackTitle(trackInfo);
+					setTrackTitle(nowPlayingText);
 				} else if ("com.gartalio.lengkap.lagu.duet.roma.irama.broadcast.ERROR".equals(action)) {
 					String message = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.ERROR_MESSAGE");
 					if (null != message) {
@@ -458,7 +458,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean metadataWasUpdated;
 			if (null != owner.playlist && null != owner.cacheService) {
-				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isQueueEnabled();
 				if (null != owner.audioService) {
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -475,7 +475,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.containsItem(fileUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(fileUri);
 								// Mark the item uncached when its file is gone
-								if (cacheItem.cached && !(autoDelete && isFileCached(owner, fileUri))) {
+								if (cacheItem.cached && !(cacheEnabled && isFileCached(owner, fileUri))) {
 									owner.cacheService.setItemCached(fileUri, false);
 									metadataWasUpdated = true;
 								}
@@ -514,7 +514,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (null != item) {
 							String fileUri = item.uri;
-							if (owner.cacheService.containsItem(fileUri) && owner.cacheService.getItem(fileUri).cached && !(autoDelete && isFileCached(owner, fileUri))) {
+							if (owner.cacheService.containsItem(fileUri) && owner.cacheService.getItem(fileUri).cached && !(cacheEnabled && isFileCached(owner, fileUri))) {
 								owner.cacheService.setItemCached(fileUri, false);
 								metadataWasUpdated = true;
 							}
@@ -571,8 +571,8 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry depends on isWifiOnlyDevice() returning true.
-			if (ringtoneEnabled && isWifiOnlyDevice()) {
+			// The ringtone entry depends on hasTelephony() returning true.
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -642,12 +642,12 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				// This runs on return from the system write-settings screen. The request continues
 				// to the storage-permission step only if the grant happened and a track is still
 				// pending. Otherwise the pending state is dropped.
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingRingtoneTrack != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingRingtoneTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -789,7 +789,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 							if (null != item1) {
 								String title = buildTrackTitle(item1);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, fallbackColor));
+									title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -990,9 +990,9 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not yet resolved. The color is read once and used for the fallback share text.
-		if (fallbackColor == -1) {
-			fallbackColor = ActivityUtils.getAppLabelId(this);
+		// -1 means not yet resolved. The label id is read once and used for the fallback share text.
+		if (appLabelId == -1) {
+			appLabelId = ActivityUtils.getAppLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1179,7 +1179,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					title = buildTrackTitle(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, fallbackColor));
+					title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1527,31 +1527,31 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int type, final String[] permissions, final int[] results) {
-		switch (type) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
+		switch (requestCode) {
 			case PERMISSION_REQUEST_WRITE_RINGTONE_SETTINGS:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_WRITE_NOTIFICATION_SETTINGS:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_WRITE_ALARM_SETTINGS:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(type, permissions, results);
+				super.onRequestPermissionsResult(requestCode, permissions, results);
 				break;
 		}
 		// Both pending fields are cleared after every result, including denials and unrelated
 		// request codes, so a later result cannot act on an old selection.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneTrack = -1;
 	}
 
 	@Override
@@ -1711,7 +1711,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int actionbarButtonsTheme) {
+	protected void onToolbarSwatchReady(int color, int foregroundColor) {
 		// -1 means no swatch color, so the controls keep their background and only the tints are
 		// reapplied.
 		if (color != -1) {
@@ -1721,7 +1721,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(actionbarButtonsTheme);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -1792,7 +1792,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isWifiOnlyDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Returns true when no TelephonyManager is available or the phone type is anything other
 		// than PHONE_TYPE_NONE. The ringtone menu entry and setRingtoneFromItem both depend on
@@ -1807,10 +1807,10 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestRingtonePermission(final int permissionRequest, final int trackIndex) {
 		pendingPermissionRequest = permissionRequest;
-		// pendingRingtoneType carries the playlist position of the chosen track, not a
+		// pendingRingtoneTrack carries the playlist position of the chosen track, not a
 		// RingtoneManager type. The request code in pendingPermissionRequest picks the type later.
 		// -1 in both fields means nothing is pending.
-		pendingRingtoneType = trackIndex;
+		pendingRingtoneTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1825,14 +1825,14 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneTrack = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public final void onCancel(final DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneTrack = -1;
 					}
 				});
 			} else {
@@ -1854,13 +1854,13 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneTrack = -1;
 		}
 	}
 
 	private void requestSettingsPermission(final int permissionRequest, final int trackIndex) {
 		pendingPermissionRequest = permissionRequest;
-		pendingRingtoneType = trackIndex;
+		pendingRingtoneTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(final DialogInterface dialog, final int which) {
 				switch (which) {
@@ -1874,14 +1874,14 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneTrack = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(final DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneTrack = -1;
 			}
 		});
 	}
@@ -2194,16 +2194,16 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean isHandled;
+		boolean showPause;
 
 		// The pause button shows only when playback is on and the service holds this playlist.
 		// Exactly one of play and pause is visible.
-		isHandled = isPlaying && isPlaylistPlaying();
+		showPause = isPlaying && isPlaylistPlaying();
 		if (null == playButton) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (null != playButton) {
-			if (isHandled) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2213,7 +2213,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
-			if (isHandled) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2229,23 +2229,23 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void applyThemeColors(int actionbarButtonsTheme) {
+	private void applyThemeColors(int foregroundColor) {
 
 		// -1 means the color is resolved from the toolbar_theme attribute. Any other value is used
 		// directly as the accent color.
-		if (actionbarButtonsTheme == -1) {
-			int actionbarButtonsTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (actionbarButtonsTheme2 != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, actionbarButtonsTheme2));
+		if (foregroundColor == -1) {
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		} else {
-			accentColor = actionbarButtonsTheme;
+			accentColor = foregroundColor;
 		}
 		// The inactive color equals the accent unless the theme supplies its own value.
 		inactiveColor = accentColor;
-		int actionbarButtonsTheme3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (actionbarButtonsTheme3 != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, actionbarButtonsTheme3), accentColor);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2280,9 +2280,9 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		if (null != button) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView button2 = (TextView) findViewById(R.id.time_total);
-		if (null != button2) {
-			button2.setTextColor(accentColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (null != totalTimeText) {
+			totalTimeText.setTextColor(accentColor);
 		}
 	}
 
@@ -2324,14 +2324,14 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.trackType.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!isWifiOnlyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-						ringtoneService.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneService.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						ringtoneService.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(ringtoneService);
+						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+						ringtoneIntent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.SetRingtoneService.AUDIO_ITEM", audioItem);
+						ringtoneIntent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringtoneIntent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						startService(ringtoneIntent);
 					}
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
