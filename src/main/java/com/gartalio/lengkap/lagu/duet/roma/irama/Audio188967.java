@@ -785,9 +785,9 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (null != playlist) {
-							AudioItem item1 = playlist.getItem(index);
-							if (null != item1) {
-								String title = buildTrackTitle(item1);
+							AudioItem track = playlist.getItem(index);
+							if (null != track) {
+								String title = buildTrackTitle(track);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
 								}
@@ -807,23 +807,23 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6: // track info
 					if (null != playlist) {
-						AudioItem item1 = playlist.getItem(index);
-						if (null != item1) {
-							item1.trackType.isLive();
-							pendingTrack = item1;
+						AudioItem track = playlist.getItem(index);
+						if (null != track) {
+							track.trackType.isLive();
+							pendingTrack = track;
 							showDialog(PROGRESS_DIALOG);
 						}
 					}
 					break;
 				case 11: // cache and play
 					if (null != playlist) {
-						AudioItem item1 = playlist.getItem(index);
-						if (null != item1 && item1.isCacheable() && !item1.trackType.isLive()) {
+						AudioItem track = playlist.getItem(index);
+						if (null != track && track.isCacheable() && !track.trackType.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.uri, false, true);
+								cacheService.downloadFile(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", track.uri);
 								intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -834,16 +834,16 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12: // download
 					if (null != playlist) {
-						AudioItem item1 = playlist.getItem(index);
-						if (null != item1 && item1.isCacheable() && !item1.trackType.isLive()) {
+						AudioItem track = playlist.getItem(index);
+						if (null != track && track.isCacheable() && !track.trackType.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.uri, false, false);
+								cacheService.downloadFile(track.uri, false, false);
 								// This break leaves the switch, so the intent fallback below runs
 								// only when the cache service is not bound.
 								break;
 							}
 							Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", track.uri);
 							intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -851,9 +851,9 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13: // cancel download
 					if (null != playlist && null != cacheService) {
-						AudioItem item1 = playlist.getItem(index);
-						if (null != item1) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem track = playlist.getItem(index);
+						if (null != track) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -907,16 +907,16 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19: // delete cached file
 					if (null != playlist) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(track.uri);
 								// As in the download case, this break skips the intent that asks
 								// the service to delete the file.
 								break;
 							}
 							Intent intent = new Intent("com.gartalio.lengkap.lagu.duet.roma.irama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
@@ -1166,14 +1166,14 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// For streams the URI is appended. Example: "Listening to X" plus " " plus the
 					// stream URI.
-					if (null != item1 && item1.hasDisplayUrl()) {
+					if (null != currentItem && currentItem.hasDisplayUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				} else if (null != playlist && playlist.getCurrentIndex() != -1) {
 					title = buildTrackTitle(playlist.getCurrentItem());
