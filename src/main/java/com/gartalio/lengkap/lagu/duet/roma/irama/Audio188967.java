@@ -373,7 +373,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			Playlist newPlaylist;
 			if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because after the assignment below
-				// isSameAs would compare the service's list with the newly loaded one instead of
+				// isSamePlaylist would compare the service's list with the newly loaded one instead of
 				// the list the service was given earlier.
 				boolean audioServiceIsUsingCurrentPlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -941,7 +941,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks it up as R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View inflatedView = viewStub.inflate();
 			if (null == inflatedView) {
@@ -1789,7 +1789,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API level 23, WRITE_SETTINGS is granted at install time, so there is nothing to
 		// ask for.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -2122,7 +2122,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		if (null != servicePlaylist) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled only when isEquivalentTo reports that it does not
+				// The service's list is shuffled only when hasSameOrder reports that it does not
 				// match ours. Ours was already shuffled above.
 				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
