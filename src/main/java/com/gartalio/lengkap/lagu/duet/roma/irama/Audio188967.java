@@ -288,7 +288,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Stopped:
 							if (null == seekBar) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (null != seekBar) {
 								seekBar.setProgress(0);
@@ -936,7 +936,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(icicle);
 		setToolbarTitle(TITLE);
 
-		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub viewStub = findViewById(R.id.music_controls);
 		if (null != viewStub) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -950,40 +950,40 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (null == playButton) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (null == pauseButton) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton rewindButton = (ImageButton) findViewById(R.id.prev);
-		if (null != rewindButton) {
-			rewindButton.setOnClickListener(this);
+		ImageButton previousButton = findViewById(R.id.prev);
+		if (null != previousButton) {
+			previousButton.setOnClickListener(this);
 		}
 
-		ImageButton fastForwardButton = (ImageButton) findViewById(R.id.next);
-		if (null != fastForwardButton) {
-			fastForwardButton.setOnClickListener(this);
+		ImageButton nextButton = findViewById(R.id.next);
+		if (null != nextButton) {
+			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (null != shuffleButton) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (null != repeatButton) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler. recyclerView is used without null checks here and
 		// in several handlers.
 		recyclerView.setHasFixedSize(true);
@@ -999,7 +999,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		if (null != icicle) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = icicle.getString("LastBad7Html");
-			pendingTrack = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+			pendingTrack = icicle.getParcelable("GettingTrackInfo");
 			// The track-info flow counts as restoring if a fetch was in progress or the info
 			// dialog was open.
 			restoringTrackInfo = null != pendingTrack ? true : showingTrackInfo;
@@ -1053,7 +1053,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1259,7 +1259,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && null != trackInfoView) {
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (null != trackInfoTitle && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
@@ -1269,7 +1269,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field with no text hides its heading, divider line and value
 				// together. The same pattern applies to album, year, shoutcast and description.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1297,7 +1297,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1323,7 +1323,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1349,7 +1349,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1375,7 +1375,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1386,7 +1386,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 						if (null != scroller) {
 							// Posted so the scroll happens after the ScrollView has laid out the
 							// new text. Before layout there is no height to scroll into.
@@ -1716,7 +1716,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		// reapplied.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (null != layout) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1908,7 +1908,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(final String time) {
 		if (null == currentTimeView) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (null != currentTimeView) {
 			currentTimeView.setText(time);
@@ -1917,7 +1917,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(final String time) {
 		if (null == totalTimeView) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (null != totalTimeView) {
 			totalTimeView.setText(time);
@@ -1934,7 +1934,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		// refer to the same position.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (null != adapter) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (null != audioItem && null != audioService) {
 			audioService.setPlaylist(playlist);
@@ -2080,7 +2080,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (null != imageButton) {
 
 			switch (shuffleMode) {
@@ -2168,7 +2168,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
 
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (null != imageView) {
 
 			switch (repeatMode) {
@@ -2200,7 +2200,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		// Exactly one of play and pause is visible.
 		showPause = isPlaying && isPlaylistPlaying();
 		if (null == playButton) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton) {
 			if (showPause) {
@@ -2210,7 +2210,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (null == pauseButton) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
 			if (showPause) {
@@ -2248,39 +2248,39 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (null != button) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (null != button) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (null != textView) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (null != textView) {
 			textView.setTextColor(accentColor);
 		}
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (null != button) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (null != button) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (null != button) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (null != button) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (null != totalTimeText) {
 			totalTimeText.setTextColor(accentColor);
 		}
@@ -2349,7 +2349,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 		statusText = title;
 		if (null == trackTitleView) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (null != trackTitleView) {
 			trackTitleView.setText(title);
@@ -2518,7 +2518,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar() {
 
 		// The seek bar is looked up again on every call, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (null != seekBar) {
 			if (null != audioService && isPlaylistPlaying()) {
 
