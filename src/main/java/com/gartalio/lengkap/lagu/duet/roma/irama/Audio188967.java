@@ -266,7 +266,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Only react while the service plays this activity's playlist
-			if (isPlaylistPlaying()) {
+			if (serviceHoldsPlaylist()) {
 				if ("com.gartalio.lengkap.lagu.duet.roma.irama.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.STATE");
 					intent.getIntExtra("com.gartalio.lengkap.lagu.duet.roma.irama.extra.PLAYER_TYPE", 0);
@@ -396,7 +396,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (null != audioService && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (null != audioService && serviceHoldsPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (null != blinkRunner) {
 							blinkRunner.stop();
 						}
@@ -684,7 +684,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.prev:
-					if (isPlaylistPlaying()) {
+					if (serviceHoldsPlaylist()) {
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
@@ -701,7 +701,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.next:
-					if (isPlaylistPlaying()) {
+					if (serviceHoldsPlaylist()) {
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
@@ -1417,7 +1417,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				if (track.trackType.isLive()) {
 					// A live stream whose URI matches lastBadHtml returned no metadata last time.
 					// It skips the network fetch and shows the basic info at once.
-					if (hasNewBadHtml(track.uri)) {
+					if (differsFromLastBad(track.uri)) {
 						pendingTrack = track;
 						MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
 							public final void onMetadata(TrackMetadata metadata) {
@@ -2198,7 +2198,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 		// The pause button shows only when playback is on and the service holds this playlist.
 		// Exactly one of play and pause is visible.
-		showPause = isPlaying && isPlaylistPlaying();
+		showPause = isPlaying && serviceHoldsPlaylist();
 		if (null == playButton) {
 			playButton = findViewById(R.id.play);
 		}
@@ -2224,7 +2224,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This is true whenever the service holds this playlist, whether or not it is playing.
 	 */
-	private boolean isPlaylistPlaying() {
+	private boolean serviceHoldsPlaylist() {
 
 		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2473,15 +2473,14 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewBadHtml(audioItem.uri);
+					differsFromLastBad(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private boolean hasNewBadHtml(final String fileUri) {
-		boolean hasNewBadHtml = null != fileUri && !fileUri.equals(lastBadHtml);
-		return hasNewBadHtml;
+	private boolean differsFromLastBad(final String fileUri) {
+		return null != fileUri && !fileUri.equals(lastBadHtml);
 	}
 
 	private void startPlaylistLoad(final long maxAgeMillis) {
@@ -2520,7 +2519,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 		// The seek bar is looked up again on every call, because onStop clears the field.
 		seekBar = findViewById(R.id.seekbar);
 		if (null != seekBar) {
-			if (null != audioService && isPlaylistPlaying()) {
+			if (null != audioService && serviceHoldsPlaylist()) {
 
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
@@ -2556,7 +2555,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						// Only user drags seek, and only on this playlist. The time label follows
 						// the drag either way.
 						if (fromUser && null != audioService) {
-							if (isPlaylistPlaying()) {
+							if (serviceHoldsPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
