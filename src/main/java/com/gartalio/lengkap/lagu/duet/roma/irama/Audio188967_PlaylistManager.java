@@ -438,7 +438,7 @@ public class Audio188967_PlaylistManager extends IntentService {
                         playlist = null;
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
 
                     } else {
                         Resources res = null;
@@ -476,7 +476,7 @@ public class Audio188967_PlaylistManager extends IntentService {
                      */
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -503,13 +503,13 @@ public class Audio188967_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     
                     }
                 } else {
                     // An expansion needs a current playlist. Without one, no playlist ID is sent.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188967.PlaylistManager.action.SAVE".equals(action)) {
