@@ -787,7 +787,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						if (null != playlist) {
 							AudioItem track = playlist.getItem(index);
 							if (null != track) {
-								String title = buildTrackTitle(track);
+								String title = buildShareText(track);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
 								}
@@ -1176,7 +1176,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 						title += currentItem.uri;
 					}
 				} else if (null != playlist && playlist.getCurrentIndex() != -1) {
-					title = buildTrackTitle(playlist.getCurrentItem());
+					title = buildShareText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelId));
@@ -1729,7 +1729,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Builds the share text for a track
-	private String buildTrackTitle(final AudioItem audioItem) {
+	private String buildShareText(final AudioItem audioItem) {
 		boolean includeArtist;
 		boolean includeAlbum;
 		boolean includeYear;
