@@ -594,14 +594,12 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(TITLE);
-		return activityTitle;
+		return getString(TITLE);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityType = "Audio";
-		return activityType;
+		return "Audio";
 	}
 
 	@Override
@@ -1139,8 +1137,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			optionsMenu.removeItem(R.id.refresh);
 		}
-		boolean isHandled = super.onCreateOptionsMenu(inflater, optionsMenu, false);
-		return isHandled;
+		return super.onCreateOptionsMenu(inflater, optionsMenu, false);
 	}
 
 	@Override
@@ -1522,8 +1519,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean isHandled = super.onPrepareOptionsMenu(optionsMenu);
-		return isHandled;
+		return super.onPrepareOptionsMenu(optionsMenu);
 	}
 
 	@Override
@@ -1584,8 +1580,7 @@ public class Audio188967 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object data = super.onRetainCustomNonConfigurationInstance();
-		return data;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
