@@ -1559,7 +1559,7 @@ public class Audio190199
             && trackInfoView != null)
          {
             TextView titleTextView =
-                  (TextView) trackInfoView.
+                  trackInfoView.
                         findViewById(R.id.title_text);
 
             // A null or empty title shows the no-title placeholder.
@@ -1584,7 +1584,7 @@ public class Audio190199
                trackInfoView.findViewById(R.id.artist_line);
 
             TextView artistTextView =
-               (TextView) trackInfoView.
+               trackInfoView.
                      findViewById(R.id.artist_text);
 
             // Each optional field is shown with its heading and divider line, or hidden (GONE)
@@ -1634,7 +1634,7 @@ public class Audio190199
                trackInfoView.findViewById(R.id.album_line);
 
             TextView albumTextView =
-               (TextView) trackInfoView.
+               trackInfoView.
                      findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null
@@ -1681,7 +1681,7 @@ public class Audio190199
                trackInfoView.findViewById(R.id.year_line);
 
             TextView yearTextView =
-               (TextView) trackInfoView.
+               trackInfoView.
                      findViewById(R.id.year_text);
 
             if (trackInfoYear != null
@@ -1728,7 +1728,7 @@ public class Audio190199
                trackInfoView.findViewById(R.id.shoutcast_line);
 
             TextView shoutcastTextView =
-               (TextView) trackInfoView.
+               trackInfoView.
                      findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null
@@ -1775,7 +1775,7 @@ public class Audio190199
                trackInfoView.findViewById(R.id.description_line);
 
             TextView descriptionTextView =
-               (TextView) trackInfoView.
+               trackInfoView.
                      findViewById(R.id.description_text);
 
             if (trackInfoDescription != null
@@ -3100,7 +3100,7 @@ public class Audio190199
       // The item is taken from the adapter, so nothing plays before the adapter exists.
       AudioItem playItem =
          (adapter != null)
-            ? ((AudioItem) adapter.getItem(position))
+            ? adapter.getItem(position)
             : null;
 
       if (playItem != null)
