@@ -28,7 +28,7 @@ public class Audio188971_PlaylistManager extends IntentService {
      * components can read it through readStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStore loader;
+    private volatile PlaylistStore store;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -56,8 +56,8 @@ public class Audio188971_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left running, so destroying the service does not cut a save short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-        	loader.state = PlaylistStore.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+        	store.state = PlaylistStore.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
@@ -74,8 +74,8 @@ public class Audio188971_PlaylistManager extends IntentService {
         	String action = intent.getAction();
     		if ("com.gartalio.lengkap.lagu.duet.roma.irama.Audio188971.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelled = true;
-                if (loader != null) {
-                	loader.state = PlaylistStore.LoadMode.CANCELLED;
+                if (store != null) {
+                	store.state = PlaylistStore.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -100,12 +100,12 @@ public class Audio188971_PlaylistManager extends IntentService {
             	// in milliseconds
             	long maxAgeMilliseconds = intent.getLongExtra("com.gartalio.lengkap.lagu.duet.roma.irama.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default to 24 hours
             	// A null or empty file name goes straight to ERROR_LOADING without touching the
-            	// loader.
+            	// store.
             	if (fileName != null && !"".equals(fileName)) { // must be non-empty String
                     playlist = loadPlaylist(fileName, maxAgeMilliseconds);
                 	// Success is reported only if no cancel arrived and neither worker was
                 	// cancelled; otherwise it is treated as cancelled.
-                	if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                	if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     	if (playlist != null) {
                     		// loading finished OK
                     		if (playlist != null) {
@@ -231,25 +231,25 @@ public class Audio188971_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new PlaylistStore();
-        if (loader != null) {
+        store = new PlaylistStore();
+        if (store != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                store.load(this, fileName);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: a file last modified 30 hours ago gives 108,000,000 ms, which is
                     // above the default 86,400,000, so it is STALE. A negative age, from a future
                     // timestamp, is also STALE, and a maxAge of 0 or less turns the check off.
-                    long loadAge = now - loader.timestamp;
+                    long loadAge = now - store.timestamp;
                     if (maxAgeMilliseconds > 0 && (loadAge < 0 || loadAge > maxAgeMilliseconds)) { // file too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (store.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -317,10 +317,10 @@ public class Audio188971_PlaylistManager extends IntentService {
         if (playlist != null) {
             if (fileName != null && !"".equals(fileName)) {
                 setStatus(PlaylistStatus.SAVING);
-                loader = new PlaylistStore(playlist);
-                if (loader != null) {
+                store = new PlaylistStore(playlist);
+                if (store != null) {
                     try {
-                        loader.save(this, fileName);
+                        store.save(this, fileName);
                         success = true;
                         setStatus(PlaylistStatus.SAVED);
                         
